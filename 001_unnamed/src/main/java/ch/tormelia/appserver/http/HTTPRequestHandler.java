@@ -1,0 +1,6 @@
+package ch.tormelia.appserver.http;
+
+public interface HTTPRequestHandler
+{
+  public void executeRequest();
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Resource
+{
+  public void setWriteLock();
+  public void releaseWriteLock();
+
+  public void setReadLock();
+  public void releaseReadLock();
+}

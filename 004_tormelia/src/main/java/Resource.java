@@ -1,0 +1,10 @@
+public interface Resource {
+
+    void setReadLock();
+
+    void releaseReadLock();
+
+    void setWriteLock();
+
+    void releaseWriteLock();
+}

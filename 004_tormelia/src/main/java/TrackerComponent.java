@@ -1,0 +1,4 @@
+import java.awt.Component;
+
+final class TrackerComponent extends Component {
+}
