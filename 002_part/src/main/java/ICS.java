@@ -1,6 +1,6 @@
 import ch.tormelia.appserver.util.FileUtil;
+import ch.tormelia.appserver.util.StringUtil;
 import ch.tormelia.appserver.util.Task;
-import ch.tormelia.util.StringUtil;
 
 import java.util.Hashtable;
 import java.util.Vector;

@@ -1,3 +1,5 @@
+import ch.tormelia.appserver.util.SysUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

@@ -1,3 +1,5 @@
+import ch.tormelia.appserver.util.SysUtil;
+
 import java.util.Enumeration;
 import java.util.Vector;
 

@@ -289,7 +289,7 @@ public class AppServerMain
 
     public String getServerNameByURL( String url )
     {
-      return ServerDB.getServerURLByName( url );
+      return ServerDB.getServerNameByURL( url );
     }
 
     public String getMappedPathByURL( String url, String path )
@@ -483,12 +483,12 @@ public class AppServerMain
 
     if ( args.length == 0 )
     {
-      options = "\\options\\appserver.opt";
+      options = "/options/appserver.opt";
     }
 
     else if ( args.length == 1 )
     {
-      options = "\\options\\" + args[ 0 ];
+      options = "/options/" + args[ 0 ];
     }
 
     else

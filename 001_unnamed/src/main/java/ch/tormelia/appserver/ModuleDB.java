@@ -88,11 +88,11 @@ private static void loadExternalModules() {
   while (e.hasMoreElements()) {
     String m = (String) e.nextElement();
     String fname = m + ".jar";
-    if (FileUtil.fileExists(ConfigDB.getUserDir()+"\\bin\\"+fname))
-      fname = ConfigDB.getUserDir()+"\\bin\\"+fname;
+    if (FileUtil.fileExists(ConfigDB.getUserDir()+"/bin/"+fname))
+      fname = ConfigDB.getUserDir()+"/bin/"+fname;
     else
-      if (FileUtil.fileExists(ConfigDB.getBinDir()+"\\"+fname))
-        fname = ConfigDB.getBinDir()+"\\"+fname;
+      if (FileUtil.fileExists(ConfigDB.getBinDir()+"/"+fname))
+        fname = ConfigDB.getBinDir()+"/"+fname;
       else
         continue;
     Log.message("load module "+fname);

@@ -34,7 +34,7 @@ public class ServerImpl {
 
         // obtain the function id
         int reqid = request.getRequestId();
-        String subid = request.getSessionId();
+        long subid = request.getSessionId();
 
         // execute the function
         switch (reqid) {

@@ -11,7 +11,7 @@ import ch.tormelia.appserver.util.FileUtil;
 import ch.tormelia.appserver.util.Log;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.service.ics.client.ClientSession;
-import ch.tormelia.util.CgiUtil;
+import ch.tormelia.appserver.util.CgiUtil;
 import ch.tormelia.util.Map;
 
 import java.io.BufferedInputStream;
@@ -65,7 +65,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 
 	    //========================================================
 	
-	private Map parseQueryParams() {
+	private Hashtable parseQueryParams() {
 		String qstring = (String)env.get("Query-String");
 		if (qstring==null) return new Map(0);
 		return CgiUtil.parseQueryString(qstring);
@@ -293,8 +293,8 @@ public class GETRequestHandler implements HTTPRequestHandler {
 				String path = (String)e.nextElement();
 				if (url.startsWith(path)) {
 					String f = (String)urlMap.get(path) + url.substring(path.length());
-					if (FileUtil.fileExists(ConfigDB.getRootDir() + "\\" + f)) {
-						url = ConfigDB.getRootDir() + "\\" + f;
+					if (FileUtil.fileExists(ConfigDB.getRootDir() + "/" + f)) {
+						url = ConfigDB.getRootDir() + "/" + f;
 					} else {
 						url = f;
 					}
@@ -310,8 +310,8 @@ public class GETRequestHandler implements HTTPRequestHandler {
 					String path = (String)e.nextElement();
 					if (url.startsWith(path)) {
 						String f = (String)ws.get(path) + url.substring(path.length());
-						if (FileUtil.fileExists(ConfigDB.getRootDir() + "\\" + f)) {
-							url = ConfigDB.getRootDir() + "\\" + f;
+						if (FileUtil.fileExists(ConfigDB.getRootDir() + "/" + f)) {
+							url = ConfigDB.getRootDir() + "/" + f;
 						} else {
 							url = f;
 						}

@@ -210,8 +210,8 @@ public class ConfigDB {
         String user_dir = ConfigDB.getOption(null, "USER_DIR");
         if (user_dir == null) {
             user_dir = ConfigDB.getSystemDir();
-            user_dir = user_dir.substring(0, user_dir.lastIndexOf("\\"));
-            user_dir = user_dir + "\\user";
+            user_dir = user_dir.substring(0, user_dir.lastIndexOf("/"));
+            user_dir = user_dir + "/user";
 		}
         return user_dir;
     }
@@ -231,7 +231,7 @@ public class ConfigDB {
         if( dir != null )
         	return dir;
         else
-        	return getRootDir()+"\\data";
+        	return getRootDir()+"/data";
     }
 
     /**
@@ -381,7 +381,7 @@ public class ConfigDB {
      * @return String with license directory
      */
     public static String getLicenseDir() {
-		return getUserDir()+"\\license";
+		return getUserDir()+"/license";
 	}
 
    /**
@@ -394,7 +394,7 @@ public class ConfigDB {
     public static String getUploadDir() {
         String upload_dir = ConfigDB.getOption(null, "UPLOAD_DIR");
         if (upload_dir == null) {
-            upload_dir = getDataDir()+"\\upload";
+            upload_dir = getDataDir()+"/upload";
 		}
         return upload_dir;
     }
@@ -405,7 +405,7 @@ public class ConfigDB {
      * @return String with the AppServer log file
      */
     public static String getAppServerLog() {
-        return getServerLogDir()+"\\"+ConfigDB.getServerName()+".log";
+        return getServerLogDir()+"/"+ConfigDB.getServerName()+".log";
     }
 
     /**
@@ -414,7 +414,7 @@ public class ConfigDB {
      * @return String with the bin directory
      */
     public static String getBinDir() {
-        return getSystemDir()+"\\bin";
+        return getSystemDir()+"/bin";
     }
 
     /**
@@ -423,7 +423,7 @@ public class ConfigDB {
      * @return String with the users directory
      */
     public static String getUsersDir() {
-        return getUserDir()+"\\users";
+        return getUserDir()+"/users";
     }
 
     /**
@@ -461,7 +461,7 @@ public class ConfigDB {
         
         temp_dir= ConfigDB.getOption(null, "TEMP_DIR");
         if( temp_dir == null )
-    		return getDataDir()+"\\temp";
+    		return getDataDir()+"/temp";
 		return temp_dir;
 	}
 
@@ -472,7 +472,7 @@ public class ConfigDB {
 	 * @return a String with the server log-directory
 	 */
 	public static String getServerLogDir () {
-		return getDataDir()+"\\logs\\serverlogs";
+		return getDataDir()+"/logs/serverlogs";
 	}
 
     /**
@@ -497,7 +497,7 @@ public class ConfigDB {
         if (sfile == null) {
             sfile = "services.srv";
         }
-        return FileUtil.expandPath("\\services\\"+sfile);
+        return FileUtil.expandPath("/services/"+sfile);
     }
 
     /**

@@ -28,7 +28,7 @@ public class FileUtil
          // Negative values are redrawn, so the name never starts with a minus sign.
          if (rnum < 0) continue;
 
-         temp_file = ConfigDB.getTempDir() + "\\" + rnum;
+         temp_file = ConfigDB.getTempDir() + "/" + rnum;
          File f = new File(temp_file);
 
          if (f.exists() == false) break;
@@ -46,21 +46,21 @@ public class FileUtil
       if (fileExists(path))
          return path;
 
-      // un chemin relatif peut commencer par "\"
+      // un chemin relatif peut commencer par "/"
       String pp;
 
-      // The leading backslash is stripped so the rest can be joined to a directory with one
+      // The leading slash is stripped so the rest can be joined to a directory with one
       // separator. When no candidate exists, path is returned unchanged.
-      if (path.startsWith("\\"))  pp = path.substring(1);
+      if (path.startsWith("/"))  pp = path.substring(1);
       else                        pp = path;
 
       String p;
 
-      p = ConfigDB.getUserDir() + "\\" + pp;
+      p = ConfigDB.getUserDir() + "/" + pp;
       if (fileExists(p))
          return p;
 
-      p = ConfigDB.getSystemDir() + "\\" + pp;
+      p = ConfigDB.getSystemDir() + "/" + pp;
       if (fileExists(p))
          return p;
 
@@ -80,7 +80,7 @@ public class FileUtil
          rnum = r.nextLong();
          if (rnum < 0) continue;
 
-         temp_dir = ConfigDB.getTempDir() + "\\" + rnum;
+         temp_dir = ConfigDB.getTempDir() + "/" + rnum;
          File f = new File(temp_dir);
 
          if (f.exists() == false)
@@ -244,7 +244,7 @@ public class FileUtil
 
       for (int i = 0; i < files.length; i++)
       {
-         String fname = dname + "\\" + files[i];
+         String fname = dname + "/" + files[i];
          File f2 = new File(fname);
 
          if (f2.isDirectory())
@@ -335,7 +335,7 @@ public class FileUtil
 
       for (int i = 0; i < tempfiles.length; i++)
       {
-         deleteFile(tempDir + "\\" + tempfiles[i]);
+         deleteFile(tempDir + "/" + tempfiles[i]);
       }
    }
 

@@ -1,3 +1,5 @@
+package ch.tormelia.appserver.util;
+
 import java.io.IOException;
 import java.util.Calendar;
 
