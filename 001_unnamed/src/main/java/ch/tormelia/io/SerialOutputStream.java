@@ -80,6 +80,12 @@ public class SerialOutputStream
 
    public void write(Object o)
    {
+      writeValue(o);
+      writeBuffer("\n");
+   }
+
+   private void writeValue(Object o)
+   {
       if (o == null) writeBuffer("null");
       else if (o instanceof String) writeBuffer(quote((String) o));
       else if (o instanceof Integer) writeBuffer(o.toString());
@@ -108,14 +114,13 @@ public class SerialOutputStream
          writeBuffer("{\n");
          for (Object key : sorted.values())
          {
-            write(key);
+            writeValue(key);
             writeBuffer(" ");
             write(h.get(key));
          }
          writeBuffer("}");
       }
       else writeBuffer("null");
-      writeBuffer("\n");
    }
 
    private static String quote(String s)
