@@ -57,25 +57,25 @@ public void execute(Request r) {
 private void getPatches(String reldir, Vector patches) {
   Vector v = StringUtil.toVector(reldir);
   reldir = (String) v.elementAt(0);
-  while (reldir.startsWith("\\"))
+  while (reldir.startsWith("/"))
     reldir = reldir.substring(1);
-  while (reldir.endsWith("\\"))
+  while (reldir.endsWith("/"))
      reldir = reldir.substring(0,reldir.length()-1);
-  String dir = ConfigDB.getRootDir() + "\\" + reldir;
+  String dir = ConfigDB.getRootDir() + "/" + reldir;
   File f = new File(dir);
   String[] files = f.list();
   if (files == null) {
     Log.error("directory "+reldir+" not found");
     return;
   }
-  patches.addElement(reldir.toLowerCase());
+  patches.addElement(reldir);
   patches.addElement("DIRECTORY");
   for (int i = 0; i < files.length; i++) {
-    if (FileUtil.directoryExists(dir+"\\"+files[i]))
-      getPatches(reldir+"\\"+files[i],patches);
+    if (FileUtil.directoryExists(dir+"/"+files[i]))
+      getPatches(reldir+"/"+files[i],patches);
     else {
-      patches.addElement((reldir+"\\"+files[i]).toLowerCase());
-      patches.addElement(MD5.getFileDigest(dir+"\\"+files[i]));
+      patches.addElement(reldir+"/"+files[i]);
+      patches.addElement(MD5.getFileDigest(dir+"/"+files[i]));
     }
   }
 }
@@ -91,7 +91,7 @@ public void getPatches(){
 }
                                  
 public void getPatch () {
-  String fname  = ConfigDB.getRootDir() + "\\" + (String) arguments.elementAt(0);
+  String fname  = ConfigDB.getRootDir() + "/" + (String) arguments.elementAt(0);
   results = new Vector(1);
   if (!isInRootDir(fname) || !FileUtil.fileExists(fname)){
     results.addElement(null);

@@ -59,26 +59,26 @@ public void execute(Request r) {
 private void getPatches(String reldir, Vector patches, String mode) {
   if (!mode.equals(STRICT_MODE))
     mode = LAZY_MODE;
-  while (reldir.startsWith("\\"))
+  while (reldir.startsWith("/"))
     reldir = reldir.substring(1);
-  while (reldir.endsWith("\\"))
+  while (reldir.endsWith("/"))
      reldir = reldir.substring(0,reldir.length()-1);
-  String dir = ConfigDB.getRootDir() + "\\" + reldir;
+  String dir = ConfigDB.getRootDir() + "/" + reldir;
   File f = new File(dir);
   String[] files = f.list();
   if (files == null) {
     Log.error("directory "+reldir+" not found");
     return;
   }
-  patches.addElement(reldir.toLowerCase());
+  patches.addElement(reldir);
   patches.addElement("DIRECTORY");
   patches.addElement(mode);
   for (int i = 0; i < files.length; i++) {
-    if (FileUtil.directoryExists(dir+"\\"+files[i]))
-      getPatches(reldir+"\\"+files[i],patches,mode);
+    if (FileUtil.directoryExists(dir+"/"+files[i]))
+      getPatches(reldir+"/"+files[i],patches,mode);
     else {
-      patches.addElement((reldir+"\\"+files[i]).toLowerCase());
-      patches.addElement(MD5.getFileDigest(dir+"\\"+files[i]));
+      patches.addElement(reldir+"/"+files[i]);
+      patches.addElement(MD5.getFileDigest(dir+"/"+files[i]));
       patches.addElement(mode);
     }
   }
@@ -103,7 +103,7 @@ public void getPatches(){
 }
                                  
 public void getPatch () {
-  String fname  = ConfigDB.getRootDir() + "\\" + (String) arguments.elementAt(0);
+  String fname  = ConfigDB.getRootDir() + "/" + (String) arguments.elementAt(0);
   results = new Vector(1);
   if (!isInRootDir(fname) || !FileUtil.fileExists(fname)){
     results.addElement(null);

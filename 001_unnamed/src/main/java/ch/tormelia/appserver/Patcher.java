@@ -55,8 +55,7 @@ private void deleteFiles(String dir, Hashtable dirs, Hashtable files) {
   if (fs == null)
     return;
   for (int i = 0; i < fs.length; i++) {
-    String fname = dir + "\\" + fs[i];
-    fname = fname.toLowerCase();
+    String fname = dir + "/" + fs[i];
     if (FileUtil.directoryExists(fname)) {
       if (dirs.get(fname) == null) {
         FileUtil.deleteDirectory(fname);
@@ -95,10 +94,10 @@ private void deleteFiles(String dir, Hashtable dirs, Hashtable files) {
 
       String mode = (String) patches.elementAt(i+2);
       String fname = (String) patches.elementAt(i);
-      String filename = localdir+"\\"+fname;
+      String filename = localdir+"/"+fname;
       if (FileUtil.directoryExists(filename)) {
         if (mode.equals(STRICT_MODE))
-          delete_dirs.put(filename.toLowerCase(),"on");
+          delete_dirs.put(filename,"on");
       }
       else {  // no existing local directory: new directory or file
         String md5 = (String) patches.elementAt(i+1);
@@ -109,7 +108,7 @@ private void deleteFiles(String dir, Hashtable dirs, Hashtable files) {
 	}
 	else {
           if (mode.equals(STRICT_MODE))
-            delete_files.put(filename.toLowerCase(),"on");
+            delete_files.put(filename,"on");
           if ((!FileUtil.fileExists(filename)) || !MD5.getFileDigest(filename).equals(md5)) {
       	       Log.message("downloading patch for "+filename+" ...");
 		   byte[] buffer = getPatch(fname);

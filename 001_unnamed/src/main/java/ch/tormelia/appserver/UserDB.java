@@ -101,7 +101,7 @@ public class UserDB {
         if (name != null && (name.indexOf('/') >= 0 || name.indexOf('\\') >= 0)) {
             return null;
         }
-        return ConfigDB.getUsersDir() + "\\" + name + ".usr";
+        return ConfigDB.getUsersDir() + "/" + name + ".usr";
     }
 
     /**
@@ -443,7 +443,7 @@ public class UserDB {
                     Log.message("loading " + names[i] + " ...");
                 }
 
-                u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + names[i]);
+                u = (IServerUser) SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + names[i]);
 
                 if (u != null) {
                     users.add(u);

@@ -1,5 +1,8 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.io.SerialInputStream;
+import ch.tormelia.io.SerialOutputStream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -23,6 +27,10 @@ public class ExampleServer {
     public final Path root;
     public final int port;
     public Process process;
+    /** Options given as system properties, "NAME=value". */
+    public final List<String> options = new ArrayList<>();
+    /** Words put before the java command, such as "ip netns exec name". */
+    public final List<String> prefix = new ArrayList<>();
 
     public ExampleServer(Path dir) throws IOException {
         root = dir;
@@ -41,11 +49,13 @@ public class ExampleServer {
     }
 
     public Process start(String... args) throws IOException {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
+        List<String> cmd = new ArrayList<>(prefix);
+        cmd.addAll(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("server.classpath"),
             "-DSYSTEM_DIR=" + root.resolve("system"), "-DHTTP_PORT=" + port,
             "ch.tormelia.appserver.AppServerMain"));
+        for (String option : options) cmd.add(cmd.size() - 1, "-D" + option);
         cmd.addAll(Arrays.asList(args));
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
             .redirectOutput(root.resolve("console.txt").toFile());
@@ -53,19 +63,41 @@ public class ExampleServer {
         return process;
     }
 
+    /** Sets an option in the option file, for options read from the file alone. */
+    public void setOption(String section, String name, String value) {
+        String opt = root.resolve("system/options/appserver.opt").toString();
+        Hashtable options = (Hashtable) SerialInputStream.loadObject(opt);
+        if (options.get(section) == null) options.put(section, new Hashtable());
+        ((Hashtable) options.get(section)).put(name, value);
+        SerialOutputStream.saveObject(opt, options);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** The server's log, data/logs/serverlogs/SERVER_NAME.log. */
     public String log() throws IOException {
-        Path log = root.resolve("data/logs/serverlogs/appserver.log");
-        return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+        String log = "";
+        try (Stream<Path> logs = Files.list(root.resolve("data/logs/serverlogs"))) {
+            for (Path p : (Iterable<Path>) logs::iterator)
+                if (p.toString().endsWith(".log")) log += new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+        }
+        return log;
     }
 
     public String console() throws IOException {
         return new String(Files.readAllBytes(root.resolve("console.txt")), StandardCharsets.UTF_8);
     }
 
-    /** Waits up to 30 s for the start message. */
+    /** Waits up to 30 s for the text in the log. */
+    public void awaitLog(String text) throws Exception {
+        for (int i = 0; i < 300 && !log().contains(text); i++) Thread.sleep(100);
+        if (!log().contains(text)) throw new IllegalStateException("no " + text + " in\n" + log() + console());
+    }
+
     public void awaitStarted() throws Exception {
-        for (int i = 0; i < 300 && !log().contains("AppServer 1.9e started on host"); i++) Thread.sleep(100);
-        if (!log().contains("AppServer 1.9e started on host")) throw new IllegalStateException(log());
+        awaitLog("AppServer 1.9e started on host");
     }
 
     public void stop() {

@@ -19,14 +19,14 @@ public class RegistrySession {
     }
 
     /**
-     * True when the server answers; an unreachable server throws.
+     * True when the server answers.
      */
-    public boolean isAlive() throws RegistryException {
+    public boolean isAlive() {
 	try {
 	    isAliveCall.execute(new Vector(0));
 	    return true;
 	} catch (HTTPCallException err) {
-	    throw new RegistryException(err.getErrorCode(), err.getMessage());
+	    return false;
 	}
     }
 
