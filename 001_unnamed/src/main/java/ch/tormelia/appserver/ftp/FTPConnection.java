@@ -181,7 +181,7 @@ class FTPConnection implements Worker
      */
     private void sendReply(String string)
     {
-        outgoing.println(string);               // Print the string
+        outgoing.print(string + "\r\n"); outgoing.flush(); // Print the string, FTP lines end in CRLF
 		Log.debug(">>> "+string);
     }
 
@@ -626,7 +626,7 @@ class FTPConnection implements Worker
 
 	private String getOutputDir()
 	{
-		String n_output_dir = ConfigDB.getUploadDir()+"\\"+user;
+		String n_output_dir = ConfigDB.getUploadDir()+"/"+user;
 		File f = new File(n_output_dir);
 		if (! f.exists()) f.mkdir();
 		return n_output_dir;
@@ -651,7 +651,7 @@ class FTPConnection implements Worker
 		String fname = f.getName().trim();
 		if (fname.compareTo(".") == 0) return "426 invalid file name "+fname;
 		if (fname.indexOf("..") != -1) return "426 invalid file name "+fname;
-		if (!isInside(ConfigDB.getUploadDir(), new File(getOutputDir()+"\\"+fname)))
+		if (!isInside(ConfigDB.getUploadDir(), new File(getOutputDir()+"/"+fname)))
 			return "426 invalid file name "+fname;
 
 
@@ -660,7 +660,7 @@ class FTPConnection implements Worker
 
 	    InputStream in = dataConnection.getInputStream();
 
-		FileOutputStream out = new FileOutputStream(getOutputDir()+"\\"+fname);
+		FileOutputStream out = new FileOutputStream(getOutputDir()+"/"+fname);
 	    try
 	    {
 			Log.message("receiving file "+fname+" from user "+user+" ...");
@@ -691,7 +691,7 @@ class FTPConnection implements Worker
 			if (out != null)
 			{
 				out.close();
-				FileUtil.deleteFile(getOutputDir()+"\\"+fname);
+				FileUtil.deleteFile(getOutputDir()+"/"+fname);
 			}
 			if (in != null) in.close();
 			if (dataConnection != null) dataConnection.close();
@@ -717,7 +717,7 @@ class FTPConnection implements Worker
 		if (name.compareTo(".") == 0) return "550 invalid file name "+name;
 		if (name.indexOf("..") != -1) return "550 invalid file name "+name;
 
-		String fname = u.getDownloadDir()+"\\"+name;
+		String fname = u.getDownloadDir()+"/"+name;
 
 		File file = new File(fname);
 		if (!isInside(u.getDownloadDir(), file)) return "550 invalid file name "+name;

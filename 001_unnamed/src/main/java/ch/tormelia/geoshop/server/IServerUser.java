@@ -1,9 +1,11 @@
 package ch.tormelia.geoshop.server;
 
+import ch.tormelia.appserver.util.ConfigDB;
 import ch.tormelia.io.Serial;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
+import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -16,7 +18,6 @@ public class IServerUser implements Serial {
   private String password;
   private String prefix;
   private String base;
-  private String download_dir;
   private Vector privileges = new Vector(5);
   private Vector queries;
   private Vector views;
@@ -45,9 +46,9 @@ public class IServerUser implements Serial {
   public String getBase() { return base; }
 
   /**
-   * The directory that FTP RETR reads from; null when the user may not download.
+   * The directory that FTP RETR reads from: DATA_DIR/download/name.
    */
-  public String getDownloadDir() { return download_dir; }
+  public String getDownloadDir() { return ConfigDB.getDataDir() + "/download/" + name; }
 
   public void setPrivileges(Vector privileges) { this.privileges = privileges == null ? new Vector(5) : privileges; }
 
@@ -81,7 +82,10 @@ public class IServerUser implements Serial {
     return false;
   }
 
-  public boolean canDownload() { return download_dir != null; }
+  /**
+   * True when the user has a download directory.
+   */
+  public boolean canDownload() { return new File(getDownloadDir()).isDirectory(); }
 
   public void setQueries(Vector queries) { this.queries = queries; }
 
@@ -115,7 +119,6 @@ public class IServerUser implements Serial {
     o.write2("password", password);
     o.write2("prefix", prefix);
     o.write2("base", base);
-    o.write2("download_dir", download_dir);
     o.write2("privileges", privileges);
     o.write2("queries", queries);
     o.write2("views", views);
@@ -139,8 +142,6 @@ public class IServerUser implements Serial {
         prefix = (String) i.read();
       else if (t.compareTo("base") == 0)
         base = (String) i.read();
-      else if (t.compareTo("download_dir") == 0)
-        download_dir = (String) i.read();
       else if (t.compareTo("privileges") == 0)
         setPrivileges((Vector) i.read());
       else if (t.compareTo("queries") == 0)
