@@ -38,12 +38,12 @@ public static String getICSCommand(String ics_dir)
 String command=getOption("ICS_COMMAND");
 
 if (command!=null)
-	return ICSServer.app.getUserDir()+"\\bin\\"+command;
+	return ICSServer.app.getUserDir()+"/bin/"+command;
 else if (ics_dir!=null)
 {
-	if (ics_dir.endsWith("\\user"))
-		return ics_dir.substring(0,ics_dir.length()-5)+"\\system\\bin\\ics.exe";
-	return ics_dir+"\\bin\\ics.exe";
+	if (ics_dir.endsWith("/user"))
+		return ics_dir.substring(0,ics_dir.length()-5)+"/system/bin/ics.exe";
+	return ics_dir+"/bin/ics.exe";
 }
 else
 	return null;

@@ -62,7 +62,8 @@ private static int executeSingleScript(String name,String script,Hashtable optio
 	}
 
 	int status=t.waitFor();
-	if (status==success)
+	// an exit status is one byte on Linux: 3501 arrives as 173
+	if (status%256==success%256)
 	{
 		if (appserver_log==null&&cgi==null)
 		{

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Test helper: a copy of the example system directory (without built jars and logs) and the app
+ * Test helper: a copy of the example system directory (without logs) and the app
  * server started on it as a process, as the README starts it, on a free port.
  */
 public class ExampleServer {
@@ -37,10 +37,10 @@ public class ExampleServer {
         Path example = Paths.get("..", "example");
         try (Stream<Path> files = Files.walk(example)) {
             for (Path p : (Iterable<Path>) files::iterator) {
-                if (p.toString().endsWith(".jar") || p.toString().endsWith(".log")) continue;
+                if (p.toString().endsWith(".log")) continue;
                 Path to = root.resolve(example.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to);
+                else Files.copy(p, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
         try (ServerSocket s = new ServerSocket(0)) {

@@ -129,7 +129,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 
 	private boolean createOptionFile(String server_url, Hashtable options) 
 	{		
-		String optfile = tempDir + "\\igs.opt";
+		String optfile = tempDir + "/igs.opt";
 		options.put("optfile", optfile);
 		options.put("temp_dir", tempDir);
 		try	{
@@ -170,7 +170,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 			return;
 		}
 		
-		String igsin = tempDir + "\\igs_input.dat";
+		String igsin = tempDir + "/igs_input.dat";
 		
 		try {	
 			int l = 1000;
@@ -216,11 +216,11 @@ public class GETRequestHandler implements HTTPRequestHandler {
 				tempDir = ConfigDB.getTempDir();
 			}
 			
-			String logfile = tempDir + "\\igs.log";			
-			String igs_output = tempDir + "\\igs_output.dat";
-			String igs_mime_type = tempDir + "\\igs_mime_type.dat";
+			String logfile = tempDir + "/igs.log";			
+			String igs_output = tempDir + "/igs_output.dat";
+			String igs_mime_type = tempDir + "/igs_mime_type.dat";
 			
-			String script = url.replace('/', '\\');
+			String script = url.replace('\\', '/');
 
 			Map options = new Map(100);
 			ConfigDB.getOptions();

@@ -25,7 +25,7 @@ public class Task
 			this.command = "cmd /q /c " + this.command + " >nul 2>nul";
 		try
 		{
-			p = Runtime.getRuntime ().exec(ConfigDB.getBinDir() + "\\task.exe exec " + this.command);
+			p = Runtime.getRuntime ().exec(ConfigDB.getBinDir() + "/task.exe exec " + this.command);
 			pid = Integer.parseInt (TextFile.readln(p.getInputStream()));
 		}
 		catch(Exception e)
@@ -74,7 +74,7 @@ public class Task
 	{
 		if (pid < 0) return;
 		// Blocks until the stop helper finishes.
-		execSync(ConfigDB.getBinDir() + "\\task.exe stop " + pid);
+		execSync(ConfigDB.getBinDir() + "/task.exe stop " + pid);
 	}
 	
 	public static int execSync(String command)
