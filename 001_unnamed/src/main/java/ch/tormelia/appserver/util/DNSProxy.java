@@ -215,6 +215,7 @@ public class DNSProxy {
 						if (ri.getPriority() > rj.getPriority()) {
 							records[i] = rj;
 							records[j] = ri;
+							ri = rj;
 						}
 					}
 				}

@@ -164,12 +164,12 @@ public class EMail
 
             // This string is only used in the error log. The process is started from args, so the
             // subject stays one argument there.
-            command = ConfigDB.getBinDir() + "\\blat.exe " + file +
+            command = ConfigDB.getBinDir() + "/blat.exe " + file +
                " -server " + host + " -f " + source + " -s " + '\"' + subject +
                '\"' + " -t " + dest + mailtype;
 
             Vector args = new Vector(0);
-            args.add(ConfigDB.getBinDir() + "\\blat.exe");
+            args.add(ConfigDB.getBinDir() + "/blat.exe");
             args.add(file);
             args.add("-server");
             args.add(host);
