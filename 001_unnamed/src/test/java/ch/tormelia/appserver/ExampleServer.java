@@ -1,5 +1,8 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.util.ConfigDB;
+import ch.tormelia.appserver.util.FileLogger;
+import ch.tormelia.appserver.util.Log;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -104,11 +107,20 @@ public class ExampleServer {
         if (process != null) process.destroyForcibly();
     }
 
-    /** Sends a raw HTTP/1.0 GET and returns the whole answer. */
-    public byte[] get(String path) throws IOException {
+    /** The app server's configuration and log in this JVM, as AppServerMain sets them up. */
+    public void configure() {
+        System.setProperty("SYSTEM_DIR", root.resolve("system").toString());
+        ConfigDB.initialize(root.resolve("system/options/appserver.opt").toString());
+        FileLogger log = new FileLogger();
+        log.open();
+        Log.setLogger(log);
+    }
+
+    /** Sends a raw HTTP/1.0 GET with the given header lines and returns the whole answer. */
+    public byte[] get(String path, String... headers) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
             OutputStream out = s.getOutputStream();
-            out.write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("GET " + path + " HTTP/1.0\r\n" + String.join("", headers) + "\r\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
             InputStream in = s.getInputStream();
             ByteArrayOutputStream answer = new ByteArrayOutputStream();

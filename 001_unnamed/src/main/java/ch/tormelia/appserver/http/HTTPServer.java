@@ -91,9 +91,8 @@ public class HTTPServer implements Runnable {
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             KeyStore ks = KeyStore.getInstance("jks");
-            // The keystore is read from ssl\keystore under the user directory, joined with
-            // backslashes.
-            FileInputStream ksf = new FileInputStream(ConfigDB.getUserDir()+"\\ssl\\keystore");
+            // The keystore is read from ssl/keystore under the user directory.
+            FileInputStream ksf = new FileInputStream(ConfigDB.getUserDir()+"/ssl/keystore");
             ks.load(ksf, "<keystore-password>".toCharArray());
             ksf.close();
             kmf.init(ks,"<keystore-password>".toCharArray());

@@ -55,7 +55,7 @@ public class JdbcProxy {
 			// from "drv.jar" in the bin folder.
 			Vector v = StringUtil.toVector(jdbc_driver_s);
 			String jdbc_driver = (String)v.elementAt(0);
-			String jdbc_driver_jar = FileUtil.expandPath("\\bin\\" + jdbc_driver);
+			String jdbc_driver_jar = FileUtil.expandPath("/bin/" + jdbc_driver);
 			String jdbc_class = (String)v.elementAt(1);
 			
 			Log.message("loading jdbc driver from " + jdbc_driver_jar + " ...");

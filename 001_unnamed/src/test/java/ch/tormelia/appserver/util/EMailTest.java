@@ -45,16 +45,11 @@ class EMailTest {
         smtp.start();
     }
 
-    /** The app server's configuration and log in this JVM, as AppServerMain sets them up. */
     private void configure(String smtpHost) throws Exception {
         example = new ExampleServer(dir.resolve("mail"));
-        System.setProperty("SYSTEM_DIR", example.root.resolve("system").toString());
         if (smtpHost == null) System.clearProperty("SMTP_HOST");
         else System.setProperty("SMTP_HOST", smtpHost);
-        ConfigDB.initialize(example.root.resolve("system/options/appserver.opt").toString());
-        FileLogger log = new FileLogger();
-        log.open();
-        Log.setLogger(log);
+        example.configure();
     }
 
     @AfterEach
