@@ -49,7 +49,7 @@ public class ConfigDB {
 		// Without BIN_DIR, this falls back to the bin folder under the system directory, joined
 		// with a backslash.
 		if (temp_dir == null)
-			return ConfigDB.getSystemDir() + "\\bin";
+			return ConfigDB.getSystemDir() + "/bin";
 		else
 			return temp_dir;
 	}
@@ -138,7 +138,7 @@ public class ConfigDB {
 		String s = ConfigDB.getOption("LAYERS_DIR");
 		// LAYERS_DIR overrides. Otherwise this uses the layers folder under the data directory.
 		if (s == null)
-			s = ConfigDB.getDataDir() + "\\layers";
+			s = ConfigDB.getDataDir() + "/layers";
 		return s;
 	}
 	/**
@@ -172,7 +172,7 @@ public class ConfigDB {
 	 */
 	public static String getPoolDir() {
 		// Always derived from the data directory. No option overrides it.
-		return ConfigDB.getDataDir() + "\\pool";
+		return ConfigDB.getDataDir() + "/pool";
 	}
 	/**
 	 * Return the system directory.
@@ -207,7 +207,7 @@ public class ConfigDB {
 	 */
 	public static String getViewsDir() {
 		// Always derived from the user directory. No option overrides it.
-		return ConfigDB.getUserDir() + "\\views";
+		return ConfigDB.getUserDir() + "/views";
 	}
 	/**
 	 * Get the watermark which is displayed on the map.

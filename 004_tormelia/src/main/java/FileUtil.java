@@ -50,7 +50,7 @@ public class FileUtil {
 		Log.debug("copy "+input+" "+output);
 		// The copy is done by running cp.exe from the bin directory. Success is whatever
 		// SysUtil.execSync reports.
-		String command = ConfigDB.getBinDir() + "\\cp.exe -p " + input + " " + output;
+		String command = ConfigDB.getBinDir() + "/cp.exe -p " + input + " " + output;
 		if (SysUtil.execSync(command)) {
 			return true;
 		} else {
@@ -96,7 +96,7 @@ public class FileUtil {
 			long rnum = r.nextLong();
 			if (rnum < 0)
 				continue;
-			String temp_dir = ConfigDB.getTempDir() + "\\" + rnum;
+			String temp_dir = ConfigDB.getTempDir() + "/" + rnum;
 			File f = new File(temp_dir);
 			// retry if it already exists or cannot be created
 			if (f.exists() || !f.mkdir())
@@ -125,7 +125,7 @@ public class FileUtil {
 		// return false.
 		String [] files = dir.list();
 		for (int i=0; i<files.length; i++) {
-			String fname = dname + "\\" + files[i];
+			String fname = dname + "/" + files[i];
 			File f2 = new File(fname);
 			// if subdirectory delete subdirectory first 
 			if (f2.isDirectory())
@@ -168,7 +168,7 @@ public class FileUtil {
 		String [] tempfiles = temp.list();
 		// Only plain files are removed. deleteFile refuses subdirectories, so they remain.
 		for (int i=0; i<tempfiles.length; i++) 
-			deleteFile(tempDir + "\\" + tempfiles[i]);
+			deleteFile(tempDir + "/" + tempfiles[i]);
 		}
 	/**
 	 * See if file path is valid directory.
@@ -193,16 +193,16 @@ public class FileUtil {
 		if (fileExists(path))
 			return path;
 		String pp;
-		if (path.startsWith("\\"))
+		if (path.startsWith("/"))
 			pp = path.substring(1);
 		else 
 			pp = path;
 		// first look in user directory
-		String p = ConfigDB.getUserDir() + "\\" + pp;
+		String p = ConfigDB.getUserDir() + "/" + pp;
 		if (fileExists(p))
 			return p;
 		// then look in system directory
-		p = ConfigDB.getSystemDir() + "\\" + pp;
+		p = ConfigDB.getSystemDir() + "/" + pp;
 		if (fileExists(p))
 			return p;
 		// Returns the unchanged path even if it does not exist, so callers still need to check for

@@ -344,7 +344,7 @@ class GraphicView {
         int xmax = (int) ( x2 / gsize ) * gsize;
         int ymax = (int) ( y2 / gsize ) * gsize;
 
-        String imageBase = ConfigDB.getLayersDir() + "\\" + layer + "\\Raster\\";
+        String imageBase = ConfigDB.getLayersDir() + "/" + layer + "/Raster/";
 
         for (int x = xmin; x <= xmax; x += gsize) {
             for (int y = ymin; y <= ymax; y += gsize) {

@@ -11,7 +11,7 @@ public class ICS {
     private Vector options = new Vector(20);
     
     private String buildCommand() {
-        String command = ConfigDB.getSystemDir()+"\\bin\\ics.exe";
+        String command = ConfigDB.getSystemDir()+"/bin/ics.exe";
         Enumeration e=options.elements();
         while(e.hasMoreElements()) {
             String name =(String)e.nextElement();

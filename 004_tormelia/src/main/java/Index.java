@@ -82,13 +82,13 @@ public class Index implements Resource {
         return iname;
     }
     public String getLayer() {
-        // Returns the grandparent directory's name. For "D:\layers\roads\m1\a_1.geo" the result is
-        // "roads". Fewer than two backslashes makes substring throw.
-        int ind=iname.lastIndexOf("\\");
+        // Returns the grandparent directory's name. For "/data/layers/roads/m1/a_1.geo" the result is
+        // "roads". Fewer than two slashes makes substring throw.
+        int ind=iname.lastIndexOf("/");
         String dir=iname.substring(0,ind);
-        int ind2=dir.lastIndexOf("\\");
+        int ind2=dir.lastIndexOf("/");
         String dir2=dir.substring(0,ind2);
-        ind=dir2.lastIndexOf("\\");
+        ind=dir2.lastIndexOf("/");
         String layer=dir2.substring(ind+1);
         return layer;
     }
@@ -198,8 +198,8 @@ public class Index implements Resource {
         ClientIcon i=new ClientIcon();
         String iconset=b.readString();
         String icon=b.readString();
-        String iconfile=FileUtil.expandPath("symb\\"+
-                iconset+"\\"+icon);
+        String iconfile=FileUtil.expandPath("symb/"+
+                iconset+"/"+icon);
         i.setIconFile(iconfile);
         double x=b.readDouble();
         i.setX(x);

@@ -22,16 +22,16 @@ public class MasterIndex {
 		// exist.
 		String[] models = new File(dir).list();
 		for (int m=0;m<models.length;m++) {
-			File f = new File(dir+"\\"+models[m]);
+			File f = new File(dir+"/"+models[m]);
 			if (f.isDirectory()) {
 				String[] indexes = f.list();
 				for (int i=0;i<indexes.length;i++) {
 					// The comparison is case-sensitive: only an extension of exactly "geo" is
 					// loaded.
 					if (FileUtil.getExtension(indexes[i]).compareTo("geo")==0) {
-						Index ind = new Index(dir+"\\"+models[m]+"\\"+indexes[i]);
+						Index ind = new Index(dir+"/"+models[m]+"/"+indexes[i]);
 						ind.mount();
-						if (FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+ind.getModel()+"\\"+ind.getDataIndexFile())) {
+						if (FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+ind.getModel()+"/"+ind.getDataIndexFile())) {
 							layer.addElement(ind);
 						} else {
 							Log.error("orphan index "+ind.getLayer()+"/"+ind.getModel()+"/"+FileUtil.getFileName(ind.getFileName())+".geo");
@@ -47,7 +47,7 @@ public class MasterIndex {
 			Log.message("layer "+layers[i]);
 			Log.incNestLevel();
 			Vector index = new Vector(20);
-			addLayerIndexes(index,layersDir+"\\"+layers[i]);
+			addLayerIndexes(index,layersDir+"/"+layers[i]);
 			// A layer name seen again replaces the earlier Vector.
 			root.put(layers[i],index);
 			Log.decNestLevel();
@@ -195,7 +195,7 @@ public class MasterIndex {
 	}
 	private static boolean indexIsInFileList(Index i, Vector files) {
 		// Compares "model\datafile", ignoring case.
-		String dname = (i.getModel()+"\\"+i.getDataFile()).toLowerCase();
+		String dname = (i.getModel()+"/"+i.getDataFile()).toLowerCase();
 		Enumeration e = files.elements();
 		while (e.hasMoreElements()) {
 			String fname = ((String) e.nextElement()).toLowerCase();
@@ -263,7 +263,7 @@ public class MasterIndex {
 		String[] layers = new File(layersDir).list();
 		for (int i=0;i<layers.length;i++) {
 			String layer = layers[i];
-			String ifile = layersDir+"\\"+layer+"\\"+model+"\\"+dname+"_1.geo";
+			String ifile = layersDir+"/"+layer+"/"+model+"/"+dname+"_1.geo";
 			if (FileUtil.fileExists(ifile)) {
 				Vector indexes = (Vector) root.get(layer);
 				if (indexes == null) {

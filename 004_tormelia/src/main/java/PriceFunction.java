@@ -73,7 +73,7 @@ public class PriceFunction {
 		temp_dir = FileUtil.createTempDir();
 		// Must run before the "area" line, which reads grand_total.
 		generatePriceInfo(o,pmodel);
-		String optfile = temp_dir+"\\ics.opt";
+		String optfile = temp_dir+"/ics.opt";
 		FileUtil.createFile(optfile);
 		Enumeration e = o.getProduct().getParams().keys();
 		while (e.hasMoreElements()) {
@@ -92,12 +92,12 @@ public class PriceFunction {
 		FileUtil.appendLine(optfile,"fence_area "+Math.round((p.getMaxX()-p.getMinX())*(p.getMaxY()-p.getMinY())));
 		FileUtil.appendLine(optfile,"user "+o.getUser());
 		FileUtil.appendLine(optfile,"topics "+buildTopicString(p.getModels()));
-		FileUtil.appendLine(optfile,"polygon_rate "+temp_dir+"\\polrate.dat");
-		FileUtil.appendLine(optfile,"point_rate "+temp_dir+"\\pntrate.dat");
-		FileUtil.appendLine(optfile,"files "+temp_dir+"\\files.dat");
+		FileUtil.appendLine(optfile,"polygon_rate "+temp_dir+"/polrate.dat");
+		FileUtil.appendLine(optfile,"point_rate "+temp_dir+"/pntrate.dat");
+		FileUtil.appendLine(optfile,"files "+temp_dir+"/files.dat");
 		FileUtil.appendLine(optfile,"temp_dir "+temp_dir);
-		FileUtil.appendLine(optfile,"log "+temp_dir+"\\price.log");
-		FileUtil.appendLine(optfile,"output "+temp_dir+"\\price.dat");
+		FileUtil.appendLine(optfile,"log "+temp_dir+"/price.log");
+		FileUtil.appendLine(optfile,"output "+temp_dir+"/price.dat");
 		
 		String prefix = (String) p.getParams().get("prefix");
 		if (prefix==null) {
@@ -115,11 +115,11 @@ public class PriceFunction {
 			results.addElement(pi);
 			results.addElement(new Hashtable(0));
 		} else {
-			results.addElement(getResult(temp_dir+"\\price.dat"));
+			results.addElement(getResult(temp_dir+"/price.dat"));
 			results.addElement(getOptions());
 		}
 		// The log is copied out before the temp directory is deleted.
-		FileUtil.copyFile(temp_dir+"\\price.log",ConfigDB.getTempDir());
+		FileUtil.copyFile(temp_dir+"/price.log",ConfigDB.getTempDir());
 		FileUtil.deleteDirectory(temp_dir);
 		return results;
 	}
@@ -199,23 +199,23 @@ public class PriceFunction {
 			}
 		}
 		// The files are created even when nothing was found. Each line holds "key value".
-		FileUtil.createFile(temp_dir+"\\pntrate.dat");
-		FileUtil.createFile(temp_dir+"\\polrate.dat");
-		FileUtil.createFile(temp_dir+"\\files.dat");
+		FileUtil.createFile(temp_dir+"/pntrate.dat");
+		FileUtil.createFile(temp_dir+"/polrate.dat");
+		FileUtil.createFile(temp_dir+"/files.dat");
 		Enumeration e2 = pntrate.keys();
 		while (e2.hasMoreElements()) {
 			String key = (String) e2.nextElement();
-			FileUtil.appendLine(temp_dir+"\\pntrate.dat",key+" "+pntrate.get(key));
+			FileUtil.appendLine(temp_dir+"/pntrate.dat",key+" "+pntrate.get(key));
 		}
 		Enumeration e1 = polrate.keys();
 		while (e1.hasMoreElements()) {
 			String key = (String) e1.nextElement();
-			FileUtil.appendLine(temp_dir+"\\polrate.dat",key+" "+polrate.get(key));
+			FileUtil.appendLine(temp_dir+"/polrate.dat",key+" "+polrate.get(key));
 		}
 		Enumeration e3 = files.keys();
 		while (e3.hasMoreElements()) {
 			String key = (String) e3.nextElement();
-			FileUtil.appendLine(temp_dir+"\\files.dat",key);
+			FileUtil.appendLine(temp_dir+"/files.dat",key);
 		}
 	}
 	/**
@@ -235,17 +235,17 @@ public class PriceFunction {
 		return Math.round((p.getMaxX()-p.getMinX())*(p.getMaxY()-p.getMinY()));
 	}
 	private String getFiles() {
-		return temp_dir+"\\files.dat";
+		return temp_dir+"/files.dat";
 	}
 	private String getICSOpt() {
-		return temp_dir+"\\ics.opt";
+		return temp_dir+"/ics.opt";
 	}
 	/**
 	 * Reads "key value" lines from price.opt. A line without a space maps to "". Read errors are
 	 * swallowed, and whatever was parsed is returned.
 	 */
 	private Hashtable getOptions() {
-		String output = temp_dir+"\\price.opt";
+		String output = temp_dir+"/price.opt";
 		Hashtable opts = new Hashtable(20);
 		FileInputStream f = TextFile.open(output);
 		if (f==null) {
@@ -270,13 +270,13 @@ public class PriceFunction {
 		return opts;
 	}
 	private String getOutput() {
-		return temp_dir+"\\price.dat";
+		return temp_dir+"/price.dat";
 	}
 	private String getPointRate() {
-		return temp_dir+"\\pntrate.dat";
+		return temp_dir+"/pntrate.dat";
 	}
 	private String getPolygonRate() {
-		return temp_dir+"\\polrate.dat";
+		return temp_dir+"/polrate.dat";
 	}
 	private String getPrefix(IServerOrder o) {
 		if (o.getProduct().getParams().get("selection_prefix")==null) {

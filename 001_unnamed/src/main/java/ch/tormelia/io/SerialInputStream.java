@@ -165,6 +165,8 @@ public class SerialInputStream
       else if (tag.equals("MODEL")) name = "ch.tormelia.geoshop.server.IServerModel";
       else if (tag.equals("PRODUCT")) name = "ch.tormelia.geoshop.server.IServerProduct";
       else if (tag.equals("USER")) name = "ch.tormelia.geoshop.server.IServerUser";
+      else if (tag.equals("ORDER")) name = "ch.tormelia.geoshop.server.IServerOrder";
+      else if (tag.equals("SELECTION")) name = "ch.tormelia.geoshop.server.IServerSelection";
       try
       {
          ClassLoader cl = Thread.currentThread().getContextClassLoader();

@@ -8,7 +8,7 @@ public class SysUtil {
 
     public static boolean execSync(String command) {
 	try {
-	    if(!command.startsWith("cmd")) command = "cmd /q /c " + command + " > nul 2> nul";
+	    if(!command.startsWith("cmd")) command = ConfigDB.getBinDir() + "/cmd /q /c " + command + " > nul 2> nul";
             Log.debug(command);
 	    Process p = Runtime.getRuntime().exec(command);
 	    System.gc();
