@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerJob;
 import ch.tormelia.geoshop.server.IServerModel;
@@ -297,7 +295,7 @@ public class AdminImpl  {
 	results = new Vector(models.size());
   	for (int i = 0; i < models.size(); i++) {
       IServerModel m = (IServerModel)models.elementAt(i);
-      if (FileUtil.directoryExists(ConfigDB.getPoolDir() + "\\" + m.getModelName())) {
+      if (FileUtil.directoryExists(ConfigDB.getPoolDir() + "/" + m.getModelName())) {
     	results.add(models.elementAt(i));
       }
     }
@@ -308,7 +306,7 @@ public class AdminImpl  {
 	results = new Vector(model_names.size());
   	for (int i = 0; i < model_names.size(); i++) {
       IServerModel m = (IServerModel)model_names.elementAt(i);
-      if (FileUtil.directoryExists(ConfigDB.getPoolDir() + "\\" + m.getModelName())) {
+      if (FileUtil.directoryExists(ConfigDB.getPoolDir() + "/" + m.getModelName())) {
         results.add(m.getModelName());
       }
     }
@@ -325,10 +323,10 @@ public class AdminImpl  {
 	}
 	Vector layers = ViewDB.getAllLayerNames();
 	for (int i = 0; i < layers.size(); i++) {
-	  FileUtil.deleteDirectory(ConfigDB.getLayersDir() + "\\" + layers.elementAt(i) + "\\" + model);
+	  FileUtil.deleteDirectory(ConfigDB.getLayersDir() + "/" + layers.elementAt(i) + "/" + model);
     }
-	FileUtil.deleteDirectory(ConfigDB.getPoolDir() + "\\" + model);
-	FileUtil.deleteFile(ConfigDB.getModelDir() + "\\" + model + ".ili");
+	FileUtil.deleteDirectory(ConfigDB.getPoolDir() + "/" + model);
+	FileUtil.deleteFile(ConfigDB.getModelDir() + "/" + model + ".ili");
     results = new Vector(1); 
     results.add(new Boolean(true));
   }

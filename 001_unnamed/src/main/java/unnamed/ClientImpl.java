@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -9,7 +7,7 @@ import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 import ch.tormelia.service.geomap.image.ImageSession;
 import ch.tormelia.service.geomap.vector.VectorSession;
-import ch.tormelia.util.CgiUtil;
+import ch.tormelia.appserver.util.CgiUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,12 +91,12 @@ public void execute(Request r) {
 // cache hash of icons
 private Hashtable loadIcons(){
 	// get list of file names
-	String dir = ConfigDB.getUserDir() + "\\www\\icons";
+	String dir = ConfigDB.getUserDir() + "/www/icons";
 	String[] icons = (new File(dir)).list();
 
 	// if null, check system directory
 	if( icons == null ){
-		dir = ConfigDB.getSystemDir() + "\\www\\icons";
+		dir = ConfigDB.getSystemDir() + "/www/icons";
 		icons = (new File(dir)).list();
 	}
 	if( icons == null )
@@ -111,7 +109,7 @@ private Hashtable loadIcons(){
 	for( int i = 0; i < icons.length; i++ ){
 		if( !(icons[i].toLowerCase().endsWith(".gif")) )
 			continue;
-		String icon = dir + "\\" + icons[i];
+		String icon = dir + "/" + icons[i];
 		try {
 			FileInputStream in = new FileInputStream(icon);
 			int length = (int)FileUtil.getFileSize(icon);
@@ -421,7 +419,7 @@ public synchronized void sendOrder() {
 			selection_image2 = ConfigDB.getHostURL() + selection_image1.substring(p1); 
 		}
 		if( ConfigDB.getOptionNVL("ORDER_IMAGE","ON").equals("ON") ) {
-			RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "\\order.gif");
+			RasterUtil.saveURL(imageurl, j.getOutputDirWin() + "/order.gif");
 			params.put("selection_image1", selection_image1);
 			params.put("selection_image2", selection_image2);
 		} else {
@@ -447,7 +445,7 @@ public synchronized void sendOrder() {
 
 	// create price file
 	if( pi != null ){
-		String price_file = j.getOutputDirWin() + "\\price.txt";
+		String price_file = j.getOutputDirWin() + "/price.txt";
 		FileUtil.createFile(price_file);
 		Enumeration e = pi.elements();
 		e.nextElement(); e.nextElement(); 
@@ -573,7 +571,7 @@ public synchronized void executeProduct() {
 	}
 	if( JobQueue.waitJob(j) != 0 ){
 		results = new Vector(2);
-		results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+		results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 		results.addElement(new Vector(0));
 		return;
 	}
@@ -595,7 +593,7 @@ public synchronized void executeProduct() {
 	// return execution results
 	j.setState(4);
 	results = new Vector(2);
-	results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+	results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 	results.addElement(res);
 }
 public synchronized void getEvents() {
@@ -649,7 +647,7 @@ public synchronized void executeOrder() {
 	
 	// create price file
 	if( pi != null ){
-		String price_file = j.getOutputDirWin() + "\\price.txt";
+		String price_file = j.getOutputDirWin() + "/price.txt";
 		FileUtil.createFile(price_file);
 		Enumeration e = pi.elements();
 		e.nextElement(); e.nextElement(); 
@@ -661,7 +659,7 @@ public synchronized void executeOrder() {
 	// execute order in foreground
 	if( JobQueue.waitJob(j) != 0 ){
 		results = new Vector(1);
-		results.addElement(ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+		results.addElement(ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
 		return;
 	}
 	
@@ -682,7 +680,7 @@ public synchronized void upload() {
 		if( !(FileUtil.directoryExists(fdir)) ){
 			FileUtil.createDirectory(fdir);
 		}
-		String fpath = fdir + "\\" + fname;
+		String fpath = fdir + "/" + fname;
 		if( !isInsideDirectory(fdir, fpath) ){
 			throw new IOException("file " + fname + " is outside of " + fdir);
 		}

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerOrder;
 
 import java.net.InetAddress;
@@ -67,13 +65,13 @@ public class ConfigDB {
     }
 
     public static String getDbaDir() {
-        return GeoShopServer.app.getDataDir()+"\\dba";
+        return GeoShopServer.app.getDataDir()+"/dba";
     }
 
     public static String getPoolDir() {
         String pool_dir = getOption("POOL_DIR");
         if (pool_dir == null) {
-            return GeoShopServer.app.getDataDir()+"\\pool";
+            return GeoShopServer.app.getDataDir()+"/pool";
         }
         else {
             return pool_dir;
@@ -87,7 +85,7 @@ public class ConfigDB {
     public static String getServiceDir() {
         String service_dir = getOption("SERVICE_DIR");
         if (service_dir == null) {
-            service_dir = getUserDir()+"\\services";
+            service_dir = getUserDir()+"/services";
         }
         return service_dir;
     }
@@ -101,19 +99,19 @@ public class ConfigDB {
     }
 
     public static String getTimerDir() {
-        return getUserDir()+"\\timers";
+        return getUserDir()+"/timers";
     }
 
     public static String getGeoShopLog() {
         String logfile = getOption("GEOSHOP_LOG");
         if (logfile == null) {
-            return getDataDir()+"\\logs\\serverlogs\\appserver.log";
+            return getDataDir()+"/logs/serverlogs/appserver.log";
         }
         return logfile;
     }
 
     public static String getBinDir() {
-        return getSystemDir()+"\\bin";
+        return getSystemDir()+"/bin";
     }
 
     public static String getServerName() {
@@ -152,17 +150,17 @@ public class ConfigDB {
     public static String getUploadDir(String user) {
         String s = getOption("UPLOAD_DIR");
         if (s == null) {
-            s = getDataDir()+"\\upload";
+            s = getDataDir()+"/upload";
         }
         if (user == null) return s;
         if (user.equals("Administrator")) return s;
-        return s+"\\"+user;
+        return s+"/"+user;
     }
 
     public static String getDownloadDirWin() {
         String s = getOption("DOWNLOAD_DIR_WIN");
         if (s == null) {
-            s = getDataDir()+"\\download";
+            s = getDataDir()+"/download";
         }
         return s;
     }
@@ -192,7 +190,7 @@ public class ConfigDB {
         }
         String s = getOption("IMAGE_DIR_WIN");
         if (s == null) {
-            return getDataDir()+"\\images";
+            return getDataDir()+"/images";
         }
         else {
             return s;
@@ -212,7 +210,7 @@ public class ConfigDB {
     public static String getWebRoot() {
         String root = getOption("WEB_ROOT");
         if (root == null) {
-            return getUserDir()+"\\www";
+            return getUserDir()+"/www";
         }
         return root;
     }
@@ -224,7 +222,7 @@ public class ConfigDB {
     public static String getMetaDir() {
         String s = getOption("META_DIR");
         if (s == null) {
-            return getDataDir()+"\\meta";
+            return getDataDir()+"/meta";
         }
         else {
             return s;
@@ -261,55 +259,55 @@ public class ConfigDB {
     }
 
     public static String getLayersDir() {
-        return getDataDir()+"\\layers";
+        return getDataDir()+"/layers";
     }
 
     public static String getTemplateDir() {
-        return getUserDir()+"\\template";
+        return getUserDir()+"/template";
     }
 
     public static String getJobDir() {
-        return getDataDir()+"\\jobs";
+        return getDataDir()+"/jobs";
     }
 
     public static String getOrderDir() {
-        return getDataDir()+"\\orders";
+        return getDataDir()+"/orders";
     }
 
     public static String getModelDir() {
-        return getUserDir()+"\\models";
+        return getUserDir()+"/models";
     }
 
     public static String getJobLogDir() {
-        return getDataDir()+"\\logs\\joblogs";
+        return getDataDir()+"/logs/joblogs";
     }
 
     public static String getUsersDir() {
-        return getUserDir()+"\\users";
+        return getUserDir()+"/users";
     }
 
     public static String getLicenseDir() {
-        return getUserDir()+"\\license";
+        return getUserDir()+"/license";
     }
 
     public static String getOptionsDir() {
-        return getUserDir()+"\\options";
+        return getUserDir()+"/options";
     }
 
     public static String getFormatDir() {
-        return getUserDir()+"\\formats";
+        return getUserDir()+"/formats";
     }
 
     public static String getProductDir() {
-        return getUserDir()+"\\products";
+        return getUserDir()+"/products";
     }
 
     public static String getViewsDir() {
-        return getUserDir()+"\\views";
+        return getUserDir()+"/views";
     }
 
     public static String getQueryDir() {
-        return getDataDir()+"\\query";
+        return getDataDir()+"/query";
     }
 
     /**
@@ -434,7 +432,7 @@ public class ConfigDB {
     public static String getCopyCommand() {
         String command = getOption("COPY_COMMAND");
         if (command != null) {
-            return GeoShopServer.app.getBinDir()+"\\"+command;
+            return GeoShopServer.app.getBinDir()+"/"+command;
         }
         return null;
     }

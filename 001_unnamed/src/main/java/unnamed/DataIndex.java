@@ -1,5 +1,4 @@
-package unnamed;
-
+import ch.tormelia.appserver.util.SysUtil;
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.service.geoshop.upload.UploadSession;
@@ -76,7 +75,7 @@ public class DataIndex {
     String[] indexes = f.list();
     for (int i=0;i<indexes.length;i++) {
       if (FileUtil.getExtension(indexes[i]).compareTo("idx") != 0) continue;
-      Index ind = new Index(dir+"\\"+indexes[i]);
+      Index ind = new Index(dir+"/"+indexes[i]);
       ind.mount();
       model.addElement(ind);
     }
@@ -90,7 +89,7 @@ public class DataIndex {
     Vector index = null;
     if (reload) {
       index = new Vector(20);
-      loadModelIndexes(index,indexDir+"\\"+mname);
+      loadModelIndexes(index,indexDir+"/"+mname);
     }
     else {
       index = (Vector)root.get(mname.toLowerCase());
@@ -130,14 +129,14 @@ public class DataIndex {
    * the full path is compared case-insensitively.
    */
   private static Index getIndex(String file) {
-    if (file.indexOf("\\") < 0) return null;
-    String model = file.substring(0,file.indexOf("\\"));
+    if (file.indexOf("/") < 0) return null;
+    String model = file.substring(0,file.indexOf("/"));
     Vector indexes = getIndexes(model);
     if (indexes == null) return null;
     Enumeration e = indexes.elements();
     while (e.hasMoreElements()) {
       Index i = (Index)e.nextElement();
-      String dname = (i.getModel()+"\\"+i.getDataFile()).toLowerCase();
+      String dname = (i.getModel()+"/"+i.getDataFile()).toLowerCase();
       if (file.toLowerCase().equals(dname)) return i;
     }
     return null;
@@ -264,7 +263,7 @@ public class DataIndex {
   }
 
   private static boolean indexIsInFileList(Index i, Vector files) {
-    String dname = (i.getModel()+"\\"+i.getDataFile()).toLowerCase();
+    String dname = (i.getModel()+"/"+i.getDataFile()).toLowerCase();
     Enumeration e = files.elements();
     while (e.hasMoreElements()) {
       String fname = ((String)e.nextElement()).toLowerCase();
@@ -339,7 +338,7 @@ public class DataIndex {
     }
     if (!remounted) {
       String iname = FileUtil.getFileName(datafile)+".idx";
-      Index ind = new Index(indexDir+"\\"+model+"\\"+iname);
+      Index ind = new Index(indexDir+"/"+model+"/"+iname);
       ind.mount();
       indexes.addElement(ind);
     }
@@ -391,7 +390,7 @@ public class DataIndex {
     }
     GeoMapServerDB.deleteIndexes(model,datafile);
 // html meta file
-    String mfile = ConfigDB.getMetaDir()+"\\"+model+"\\"+FileUtil.getFileName(datafile)+".html";
+    String mfile = ConfigDB.getMetaDir()+"/"+model+"/"+FileUtil.getFileName(datafile)+".html";
     FileUtil.deleteFile(mfile); 
   }
 
@@ -422,8 +421,8 @@ public class DataIndex {
       }
     }
     else {
-      FileUtil.copyFile(ConfigDB.getPoolDir()+"\\"+model+"\\"+datafile,
-        ConfigDB.getUploadDir(null)+"\\"+datafile);
+      FileUtil.copyFile(ConfigDB.getPoolDir()+"/"+model+"/"+datafile,
+        ConfigDB.getUploadDir(null)+"/"+datafile);
     }
   }
 

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 import ch.tormelia.util.Map;
@@ -27,7 +25,7 @@ public class DeleteJob extends Job {
     this.sopt=sopt;
 
     // check if remote-file exists
-    if (!FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+model+"\\"+file))
+    if (!FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+model+"/"+file))
       this.sopt.put("remote_file","");
 
     String service = (String)sopt.get("service");

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Dictionary;

@@ -1,4 +1,4 @@
-package unnamed;
+import ch.tormelia.appserver.util.SysUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ public class FileUtil {
       long rnum = r.nextLong();
       if (rnum<0)
         continue;
-      temp_file = ConfigDB.getTempDir()+"\\"+rnum;
+      temp_file = ConfigDB.getTempDir()+"/"+rnum;
       File f = new File(temp_file);
       if (!f.exists()) {
         return temp_file;
@@ -39,7 +39,7 @@ public class FileUtil {
       long rnum = r.nextLong();
       if (rnum<0)
         continue;
-      temp_dir = ConfigDB.getTempDir()+"\\"+rnum;
+      temp_dir = ConfigDB.getTempDir()+"/"+rnum;
       File f = new File(temp_dir);
       if (!f.exists()) {
         if (f.mkdir())
@@ -227,7 +227,7 @@ public class FileUtil {
     // Iterate through all files to delete them
     for (int i=0; i<files.length; i++)
     {
-      String fname = dname + "\\" + files[i];
+      String fname = dname + "/" + files[i];
       File f2 = new File(fname);
       if (f2.isDirectory())
         // Note, we have recursion here!
@@ -253,7 +253,7 @@ public class FileUtil {
     }
     String command = ConfigDB.getCopyCommand();
     if (command==null)
-      command = ConfigDB.getBinDir()+"\\cp.exe -p";
+      command = ConfigDB.getBinDir()+"/cp.exe -p";
     command = command+" \""+input+"\" \""+output+"\"";
     Log.debug("copy "+input+" "+output);
     if (SysUtil.execSync(command)) {
@@ -323,7 +323,7 @@ public class FileUtil {
     String tempfiles[] = temp.list();
     // loop through files
     for (int i=0; i<tempfiles.length; i++) {
-       deleteFile(tempDir+"\\"+tempfiles[i]);
+       deleteFile(tempDir+"/"+tempfiles[i]);
     }
   }
 

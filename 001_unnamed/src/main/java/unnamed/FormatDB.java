@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -44,7 +42,7 @@ public class FormatDB {
     boolean itf_loaded = false;
     // loop through files
     for (int i=0; i<formats.length; i++) {
-      String fname = formatDir+"\\"+formats[i];
+      String fname = formatDir+"/"+formats[i];
       if (FileUtil.getExtension(fname).compareTo("frm")==0) {
         // get format from format file name.
         Hashtable formatm = getFormat(FileUtil.getFileName(formats[i]));
@@ -67,7 +65,7 @@ public class FormatDB {
   /* Get format or create new format definition from file.
    */
   public static Hashtable getFormat(String format) {
-    String fname = ConfigDB.getFormatDir()+"\\"+format+".frm";
+    String fname = ConfigDB.getFormatDir()+"/"+format+".frm";
     Hashtable formatm = (Hashtable)SerialInputStream.loadObject(fname);
     if (formatm==null) {
       // Convert plain-text format file.
@@ -316,7 +314,7 @@ public class FormatDB {
     Vector results = new Vector(formats.length);
     // loop through files
     for (int i=0; i<formats.length; i++) {
-      String fname = formatDir+"\\"+formats[i];
+      String fname = formatDir+"/"+formats[i];
       if (FileUtil.getExtension(fname).compareTo("frm")==0) {
         Hashtable formatm = getFormat(FileUtil.getFileName(formats[i]));
         results.add(formatm);
@@ -329,12 +327,12 @@ public class FormatDB {
     // Overwrite format definition.
     String extension = (String)format.get("extension");
     if (extension != null) {
-      SerialOutputStream.saveObject(ConfigDB.getFormatDir()+"\\"+extension+".frm",format);
+      SerialOutputStream.saveObject(ConfigDB.getFormatDir()+"/"+extension+".frm",format);
     }
   }
 
   public static void deleteFormat(String extension) {
-    FileUtil.deleteFile(ConfigDB.getFormatDir()+"\\"+extension+".frm");
+    FileUtil.deleteFile(ConfigDB.getFormatDir()+"/"+extension+".frm");
   }
 
 

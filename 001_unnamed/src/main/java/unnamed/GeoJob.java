@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -109,8 +107,8 @@ public class GeoJob
         try
         {
             FileUtil.getFileName(geofile);
-            String org = getTempDir() + "\\" + geofile;
-            String dest = ConfigDB.getLayersDir() + "\\" + layer;
+            String org = getTempDir() + "/" + geofile;
+            String dest = ConfigDB.getLayersDir() + "/" + layer;
             // Each name is appended and checked before any mkdir, so a layer, model or file name
             // containing ".." or separators cannot create or write anything outside its parent.
             if (!isInside(ConfigDB.getLayersDir(), dest))
@@ -125,7 +123,7 @@ public class GeoJob
                 f.mkdir();
             }
             String layerdir = dest;
-            dest += "\\" + model;
+            dest += "/" + model;
             if (!isInside(layerdir, dest))
             {
                 Log.security("model " + model + " is outside of the layer directory");
@@ -137,7 +135,7 @@ public class GeoJob
                 f.mkdir();
             }
             String modeldir = dest;
-            dest += "\\" + gfile + "_" + version;
+            dest += "/" + gfile + "_" + version;
             if (!isInside(modeldir, dest))
             {
                 Log.security("file " + gfile + "_" + version + " is outside of the model directory");
@@ -181,7 +179,7 @@ public class GeoJob
         try
         {
             //get info from index file
-            Index ind = new Index(getTempDir() + "\\" + geofile);
+            Index ind = new Index(getTempDir() + "/" + geofile);
             ind.readHeader();
             itffile = ind.getLayer();
             model = ind.getModel();

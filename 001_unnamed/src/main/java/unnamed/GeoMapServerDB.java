@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.service.geomap.vector.VectorSession;
 
 import java.util.Vector;

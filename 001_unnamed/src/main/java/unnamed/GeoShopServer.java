@@ -1,9 +1,8 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
 import ch.tormelia.appserver.util.Logger;
+import ch.tormelia.appserver.util.SysUtil;
 
 import java.io.File;
 
@@ -165,7 +164,7 @@ public class GeoShopServer implements RequestServer
         Log.message("executing PRE_STARTUP script " + script + " ...");
         ICS ics = new ICS();
         ics.setOpt("script", script);
-        String logfile = ConfigDB.getTempDir() + "\\prestartup.log";
+        String logfile = ConfigDB.getTempDir() + "/prestartup.log";
         ics.setOpt("log", logfile);
         if (ics.run())
         {
@@ -189,7 +188,7 @@ public class GeoShopServer implements RequestServer
         Log.message("executing POST_STARTUP script " + script + " ...");
         ICS ics = new ICS();
         ics.setOpt("script", script);
-        String logfile = ConfigDB.getTempDir() + "\\poststartup.log";
+        String logfile = ConfigDB.getTempDir() + "/poststartup.log";
         ics.setOpt("log", logfile);
         if (ics.run())
         {
@@ -321,7 +320,7 @@ public class GeoShopServer implements RequestServer
             String model = FileUtil.getFileName2(models[i]);
             if (model.toLowerCase().endsWith(".ili"))
             {
-                testDirectory2(ConfigDB.getPoolDir() + "\\" + model, null);
+                testDirectory2(ConfigDB.getPoolDir() + "/" + model, null);
             }
         }
 

@@ -1,4 +1,4 @@
-package unnamed;
+import ch.tormelia.appserver.util.SysUtil;
 
 import java.io.FileOutputStream;
 import java.util.Enumeration;
@@ -64,7 +64,7 @@ public class ICS
     private String buildCommand()
     {
         saveOptions();
-        return ConfigDB.getBinDir()+"\\ics.exe"
+        return ConfigDB.getBinDir()+"/ics.exe"
                + " -opt " + optfile;
     }
 

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.service.ics.client.ClientSession;
 
 import java.io.FileInputStream;
@@ -116,7 +114,7 @@ public class ICSServerDB
             j.appendToLog("input options in ics.opt are:");
             //to execute the script a ics.opt file
             //must be created with input options
-            String optfile = j.getTempDir() + "\\ics.opt";
+            String optfile = j.getTempDir() + "/ics.opt";
             options.put("optfile", optfile);
             FileOutputStream f = new FileOutputStream(optfile);
             for (Enumeration e = options.keys() ; e.hasMoreElements() ;)
@@ -232,7 +230,7 @@ public class ICSServerDB
         options.put("job", "" + j.getId());
         options.put("append_log", "");
         // One log file per job id; append_log lets several service runs write to the same file.
-        options.put("log", ConfigDB.getJobLogDir() + "\\" + j.getId() + ".log");
+        options.put("log", ConfigDB.getJobLogDir() + "/" + j.getId() + ".log");
         options.put("server_name", server);
 
 	// get options from serverdb

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 
 import java.io.File;

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Enumeration;
@@ -259,7 +257,7 @@ public static Hashtable readObject(FileInputStream f) {
 		value = (String) v.elementAt(v.size() - 1);
 		if (value != null)
 		{
-			if (value.compareTo("\\") == 0) {
+			if (value.compareTo("/") == 0) {
    	   	v.remove(v.size() - 1);
 			}
 		}
@@ -294,7 +292,7 @@ public static Hashtable readObject(FileInputStream f) {
    	v.remove(0);
    	value = (String) v.elementAt(v.size() - 1);
 		if (value != null) {
-			if (value.compareTo("\\") == 0) {
+			if (value.compareTo("/") == 0) {
    	   	v.remove(v.size() - 1);
 			}
 		}

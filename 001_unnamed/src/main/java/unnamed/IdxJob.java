@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -57,8 +55,8 @@ private boolean copyIdxFile(String model) {
 	    Log.error("invalid model or file name " + model + "/" + idxfile);
 	    return false;
 	}
-	String org = getTempDir() + "\\" + idxfile;
-	String dest = ConfigDB.getPoolDir() + "\\" + model + "\\" + idxfile;
+	String org = getTempDir() + "/" + idxfile;
+	String dest = ConfigDB.getPoolDir() + "/" + model + "/" + idxfile;
 	status = FileUtil.copyFile(org, dest);
     } catch (Exception e) {
 	Log.error("unable to copy files",e);
@@ -92,7 +90,7 @@ public int execute() {
 
 
     try {
-	Index ind = new Index(getTempDir() + "\\" + idxfile);
+	Index ind = new Index(getTempDir() + "/" + idxfile);
 
 			/* Header-Daten einlesen */
 

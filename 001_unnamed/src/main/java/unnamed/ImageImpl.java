@@ -1,12 +1,10 @@
-package unnamed;
-
 import ch.tormelia.appserver.http.HTTPMessage;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.service.geomap.image.ImageSession;
 import ch.tormelia.service.geomap.vector.VectorSession;
-import ch.tormelia.util.CgiUtil;
+import ch.tormelia.appserver.util.CgiUtil;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -175,7 +173,7 @@ public class ImageImpl {
     private String generateTrafoinfoHTML(String imageURL, IServerSelection sel, boolean idsflag) {
         String fname = imageURL.substring(imageURL.lastIndexOf("/") + 1);
         String fbody = fname.substring(0, fname.indexOf("."));
-        String htmlFile = ConfigDB.getImageDirWin() + "\\" + fbody + ".html";
+        String htmlFile = ConfigDB.getImageDirWin() + "/" + fbody + ".html";
         String idsv = "";
         if (idsflag) {
             Vector ids = sel.getIds();
@@ -219,7 +217,7 @@ public class ImageImpl {
     }
 
     private String wrapLinksHTML(Vector linksURL) {
-        String htmlFile = ConfigDB.getImageDirWin() + "\\lnk" + RasterUtil.nextImageId() + ".html";
+        String htmlFile = ConfigDB.getImageDirWin() + "/lnk" + RasterUtil.nextImageId() + ".html";
         FileOutputStream out = TextFile.create(htmlFile);
         TextFile.writeln(out, "<html>");
 
@@ -775,7 +773,7 @@ public class ImageImpl {
             GeoShopServer.imageRequests--;
 		
             if (params.get("trafoinfo") == null) {
-                resultFile = ConfigDB.getImageDirWin() + "\\" + RasterUtil.saveImage(ires);
+                resultFile = ConfigDB.getImageDirWin() + "/" + RasterUtil.saveImage(ires);
             } else {
                 String imageURL = this.getImageDirHTTP() + "/" + RasterUtil.saveImage(ires);
                 if (params.get("geoshop_ids") == null) {

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -49,7 +47,7 @@ public class IndexJob extends Job {
         // Read here only for the description in the info line. execute reads it again because it
         // is not persisted.
         sopt = FormatDB.getFirstServiceOptions(formatm);
-        inputsize = FileUtil.getFileSize(inputdir + "\\" + origfile);
+        inputsize = FileUtil.getFileSize(inputdir + "/" + origfile);
         setInfo("index generation for " + origfile + " (size=" + inputsize + ", description=" + getDescription(sopt) + ")");
 
         setService(FormatDB.getFirstService(formatm));
@@ -135,9 +133,9 @@ public class IndexJob extends Job {
             for (int i = 0; i < tempfiles.length; i++) {
                 String ext = FileUtil.getExtension(tempfiles[i]);
                 if (ext.equals(itf) || ext.equals("idx")) {
-                    String org = tmp + "\\" + tempfiles[i];
+                    String org = tmp + "/" + tempfiles[i];
                     String pool = ConfigDB.getPoolDir();
-                    String dest = pool + "\\" + model + "\\" + tempfiles[i];
+                    String dest = pool + "/" + model + "/" + tempfiles[i];
                     // Rejects a destination that resolves outside the pool, for instance through a
                     // model name containing "..".
                     if (!isInside(pool, dest)) {
@@ -158,12 +156,12 @@ public class IndexJob extends Job {
                     String dir = tempfiles[i].substring(fname.length() + 1, tempfiles[i].lastIndexOf("_"));
                     String vers = tempfiles[i].substring(tempfiles[i].lastIndexOf("_"));
 
-                    String org = tmp + "\\" + tempfiles[i];
+                    String org = tmp + "/" + tempfiles[i];
                     String layers = ConfigDB.getLayersDir();
-                    String dest = layers + "\\" + dir;
+                    String dest = layers + "/" + dir;
                     // The full target path is checked before any directory is made, so nothing is
                     // created outside the layers directory.
-                    if (!isInside(layers, dest + "\\" + model + "\\" + fname + vers)) {
+                    if (!isInside(layers, dest + "/" + model + "/" + fname + vers)) {
                         Log.error("unable to copy file " + tempfiles[i]);
                         status = false;
                         continue;
@@ -173,11 +171,11 @@ public class IndexJob extends Job {
                     // exist.
                     if (!f.isDirectory()) f.mkdir();
 
-                    dest = dest + "\\" + model;
+                    dest = dest + "/" + model;
                     f = new File(dest);
                     if (!f.isDirectory()) f.mkdir();
 
-                    dest = dest + "\\" + fname + vers;
+                    dest = dest + "/" + fname + vers;
                     if (!FileUtil.copyFile(org, dest)) if (!FileUtil.copyFile(org, dest)) status = false;
                 }
             }
@@ -196,7 +194,7 @@ public class IndexJob extends Job {
      */
     private static boolean isInside(String base, String path) {
         try {
-            String root = new File(base + "\\.").getCanonicalPath();
+            String root = new File(base + "/.").getCanonicalPath();
             if (!root.endsWith(File.separator)) root = root + File.separator;
             return new File(path).getCanonicalPath().startsWith(root);
         } catch (IOException e) {
@@ -260,10 +258,10 @@ public class IndexJob extends Job {
         Util.mergeHashtables(options, gopt);
         Util.mergeHashtables(options, sopt);
 
-        options.put("input", getTempDir() + "\\" + inputfile);
+        options.put("input", getTempDir() + "/" + inputfile);
         options.put("input_dir", getTempDir());
         options.put("input_file", FileUtil.getFileName(inputfile));
-        options.put("output", getTempDir() + "\\" + FileUtil.getFileName(inputfile));
+        options.put("output", getTempDir() + "/" + FileUtil.getFileName(inputfile));
         options.put("output_dir", getTempDir());
         options.put("output_file", FileUtil.getFileName(inputfile));
         options.put("upload_dir", ConfigDB.getUploadDir(getUser()));
@@ -334,15 +332,15 @@ public class IndexJob extends Job {
 
         if ((email == null) || email.trim().equals("")) return;
 
-        String email_file = getTempDir() + "\\email.txt";
+        String email_file = getTempDir() + "/email.txt";
         Hashtable email_opts = new Hashtable(10);
         email_opts.put("inputfile", inputfile);
         email_opts.put("logfile", FileUtil.getFileName(getLogFile()));
 
         // The mail body is generated into email.txt in the temp directory from the success or
         // error template.
-        if (success) FilePreprocessor.process(ConfigDB.getTemplateDir() + "\\de\\upload_success_email", email_file, email_opts);
-        else FilePreprocessor.process(ConfigDB.getTemplateDir() + "\\de\\upload_error_email", email_file, email_opts);
+        if (success) FilePreprocessor.process(ConfigDB.getTemplateDir() + "/de/upload_success_email", email_file, email_opts);
+        else FilePreprocessor.process(ConfigDB.getTemplateDir() + "/de/upload_error_email", email_file, email_opts);
 
         GeoShopServer.app.sendEMail(email, ConfigDB.getAppliName() + ": upload of " + inputfile, email_file);
     }
@@ -369,7 +367,7 @@ public class IndexJob extends Job {
         String copy_log = (String) sopt.get("copy_log");
         if (copy_log != null) {
             // A copy_log starting with a backslash is taken relative to the root directory.
-            if (copy_log.startsWith("\\")) setLogCopy(ConfigDB.getRootDir() + copy_log);
+            if (copy_log.startsWith("/")) setLogCopy(ConfigDB.getRootDir() + copy_log);
             else setLogCopy(copy_log);
         }
 

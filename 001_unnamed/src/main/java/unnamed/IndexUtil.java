@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.DataInput;
 import java.io.IOException;
 

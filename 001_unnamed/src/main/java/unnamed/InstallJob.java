@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -44,7 +42,7 @@ public class InstallJob extends Job {
         }
 
         String ext = FileUtil.getExtension(inputfile);
-        String org = getTempDir() + "\\" + inputfile;
+        String org = getTempDir() + "/" + inputfile;
         String base;
 
         // Extensions are compared case-sensitively, and any extension not listed here is refused.
@@ -61,7 +59,7 @@ public class InstallJob extends Job {
             return -1;
         }
 
-        String dest = base + "\\" + inputfile;
+        String dest = base + "/" + inputfile;
         // Refuses names that resolve outside the target directory, such as ones containing "..".
         if (!isInside(base, dest)) {
             Log.error("unable to install file " + inputfile);
@@ -75,7 +73,7 @@ public class InstallJob extends Job {
 
     private static boolean isInside(String base, String path) {
         try {
-            String root = new File(base + "\\.").getCanonicalPath();
+            String root = new File(base + "/.").getCanonicalPath();
             if (!root.endsWith(File.separator)) root = root + File.separator;
             return new File(path).getCanonicalPath().startsWith(root);
         } catch (IOException e) {

@@ -1,5 +1,4 @@
-package unnamed;
-
+import ch.tormelia.appserver.util.SysUtil;
 import ch.tormelia.io.Serial;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -139,9 +138,9 @@ public abstract class Job implements Serial {
         // The file is first renamed to a fixed rename.tmp in the same directory, so only one move
         // per directory may run at a time. If the copy fails, rename.tmp is left in the user's
         // directory.
-        String frename = dir + "\\rename.tmp";
-        FileUtil.renameFTP(dir + "\\" + origfile, frename);
-        boolean ok = FileUtil.copyFile(frename, getTempDir() + "\\" + inputfile);
+        String frename = dir + "/rename.tmp";
+        FileUtil.renameFTP(dir + "/" + origfile, frename);
+        boolean ok = FileUtil.copyFile(frename, getTempDir() + "/" + inputfile);
         if (ok) FileUtil.deleteFile(frename);
     }
 
@@ -245,7 +244,7 @@ public abstract class Job implements Serial {
         if (inLoad) return;
         if (id == -1) return;
 
-        if (!SerialOutputStream.saveObject(ConfigDB.getJobDir() + "\\" + getId(), this)) {
+        if (!SerialOutputStream.saveObject(ConfigDB.getJobDir() + "/" + getId(), this)) {
             Log.syserr("unable to save job " + getId());
         }
     }
@@ -258,7 +257,7 @@ public abstract class Job implements Serial {
      */
     synchronized static public Job load(int id) {
         inLoad = true;
-        Job j = (Job)SerialInputStream.loadObject(ConfigDB.getJobDir() + "\\" + id);
+        Job j = (Job)SerialInputStream.loadObject(ConfigDB.getJobDir() + "/" + id);
         inLoad = false;
         return j;
     }
@@ -278,7 +277,7 @@ public abstract class Job implements Serial {
         message = "";
         state = 1;
 
-        tempDir = ConfigDB.getTempDir() + "\\" + id;
+        tempDir = ConfigDB.getTempDir() + "/" + id;
         FileUtil.createDirectory(tempDir);
         save();
     }
@@ -308,7 +307,7 @@ public abstract class Job implements Serial {
      * Reload the job which is already stored on the disk
      */
     synchronized public void reload() {
-        File fin = new File(ConfigDB.getJobDir() + "\\" + id);
+        File fin = new File(ConfigDB.getJobDir() + "/" + id);
 
         if (!fin.canRead()) return;
 
@@ -329,7 +328,7 @@ public abstract class Job implements Serial {
     synchronized public boolean deleteFiles() {
         boolean ok;
 
-        String jobfile = ConfigDB.getJobDir() + "\\" + id;
+        String jobfile = ConfigDB.getJobDir() + "/" + id;
         ok = FileUtil.deleteFile(jobfile);
         // The temp directory is removed only if the job file was deleted.
         ok = ok && FileUtil.deleteDirectory(tempDir);
@@ -343,7 +342,7 @@ public abstract class Job implements Serial {
      * @return the log filename
      */
     public String getLogFile() {
-        return ConfigDB.getJobLogDir() + "\\" + id + ".log";
+        return ConfigDB.getJobLogDir() + "/" + id + ".log";
     }
 
     /**
@@ -369,7 +368,7 @@ public abstract class Job implements Serial {
      * Write the footer of the job logfile
      */
     public void closeLog() {
-        String logFile = ConfigDB.getJobLogDir() + "\\" + id + ".log";
+        String logFile = ConfigDB.getJobLogDir() + "/" + id + ".log";
 
         if (message.length() > 0) {
             FileUtil.appendLine(logFile, "");
@@ -406,7 +405,7 @@ public abstract class Job implements Serial {
         // Each line is "key value", where the key ends at the first space. "status ok done" gives
         // status with "ok done", and a line without a space gives its key with "". A missing file
         // gives an empty map; on a read error, the lines read so far are kept.
-        String file = getTempDir() + "\\ics_return.opt";
+        String file = getTempDir() + "/ics_return.opt";
         Map options = new Map(10);
 
         if (FileUtil.fileExists(file)) {

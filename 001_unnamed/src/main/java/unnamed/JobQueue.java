@@ -1,5 +1,5 @@
-package unnamed;
-
+import ch.tormelia.appserver.util.SysUtil;
+import ch.tormelia.appserver.util.ThreadPool;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -48,9 +48,9 @@ public class JobQueue implements Runnable {
      * counter at 0, so the first id handed out is 1.
      */
     private static void loadLastJobId() {
-        if (FileUtil.fileExists(jobDir + "\\lastjob")) {
+        if (FileUtil.fileExists(jobDir + "/lastjob")) {
             nextId = (Integer) SerialInputStream.loadObject(jobDir
-                    + "\\lastjob");
+                    + "/lastjob");
             if (nextId == null)
                 nextId = new Integer(0);
         } else
@@ -63,7 +63,7 @@ public class JobQueue implements Runnable {
      */
     public static synchronized int getNextId() {
         nextId = new Integer(nextId.intValue() + 1);
-        SerialOutputStream.saveObject(jobDir + "\\lastjob", nextId);
+        SerialOutputStream.saveObject(jobDir + "/lastjob", nextId);
         return nextId.intValue();
     }
 

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -71,7 +69,7 @@ public class Loader implements Runnable {
         }
         String model = null;
         if (format.equals("itf")) {
-            model = ITFUtil.getModel(inputdir + "\\" + inputfile);
+            model = ITFUtil.getModel(inputdir + "/" + inputfile);
             // An itf file without a readable model name is rejected.
             if (model.equals(""))
                 return false;
@@ -95,7 +93,7 @@ public class Loader implements Runnable {
                 // An itf file named check_* is deleted without queuing a job, yet is still
                 // reported as handled.
                 if (inputfile.startsWith("check_")) {
-                    FileUtil.deleteFile(inputdir + "\\" + inputfile);
+                    FileUtil.deleteFile(inputdir + "/" + inputfile);
                     return true;
                 } else
                     JobQueue.addJob(new IndexJob(user, model, inputdir,
@@ -206,13 +204,13 @@ public class Loader implements Runnable {
                 if (formatJob(true, FormatDB.getFormat("zip"), user, dir,
                         files[i], files[i], new Hashtable<String, String>()))
                     return true;
-                FileUtil.renameFTP(dir + "\\" + files[i], dir
-                        + "\\rename.tmp");
-                if (ZIP.unzip(dir + "\\rename.tmp", dir))
-                    Log.message(dir + "\\" + files[i] + " unzipped.");
+                FileUtil.renameFTP(dir + "/" + files[i], dir
+                        + "/rename.tmp");
+                if (ZIP.unzip(dir + "/rename.tmp", dir))
+                    Log.message(dir + "/" + files[i] + " unzipped.");
                 else
-                    Log.error("unable to unzip " + dir + "\\" + files[i]);
-                FileUtil.deleteFile(dir + "\\rename.tmp");
+                    Log.error("unable to unzip " + dir + "/" + files[i]);
+                FileUtil.deleteFile(dir + "/rename.tmp");
                 return true;
             }
         }
@@ -237,7 +235,7 @@ public class Loader implements Runnable {
         for (int i = 0; i < files.length; i++) {
             File d = new File(uploadDir, files[i]);
             if (d.isDirectory()) {
-                if (loadJobs(uploadDir + "\\" + files[i], files[i]))
+                if (loadJobs(uploadDir + "/" + files[i], files[i]))
                     return true;
             }
         }

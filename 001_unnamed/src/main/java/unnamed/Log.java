@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.util.Logger;
 
 import java.io.FileInputStream;

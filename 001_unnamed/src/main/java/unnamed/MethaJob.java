@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -12,7 +10,7 @@ public class MethaJob extends Job {
 		create(user);
 		this.inputfile = inputfile;
 		// The size is measured in the upload directory before moveToTempDir.
-		inputsize = FileUtil.getFileSize(dir + "\\" + inputfile);
+		inputsize = FileUtil.getFileSize(dir + "/" + inputfile);
 		setInfo("installation of metha file " + outputfile + " (size="
 				+ inputsize + ")");
 		moveToTempDir(dir, inputfile, outputfile);
@@ -39,8 +37,8 @@ public class MethaJob extends Job {
 			return -1;
 		}
 
-		String org = getTempDir() + "\\" + inputfile;
-		String dest = modelDir + "\\" + inputfile;
+		String org = getTempDir() + "/" + inputfile;
+		String dest = modelDir + "/" + inputfile;
 		FileUtil.copyFile(org, dest);
 		return 0;
 	}

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 
 import java.io.File;
@@ -18,7 +16,7 @@ public class ModelDB {
         Log.message("initializing ModelDB ...");
         Log.incNestLevel();
 
-        String modelDir = ConfigDB.getUserDir() + "\\models";
+        String modelDir = ConfigDB.getUserDir() + "/models";
         File f = new File(modelDir);
         // list() gives null for a missing directory, so both models directories must exist.
         String mods[] = f.list();
@@ -28,23 +26,23 @@ public class ModelDB {
         // load user models
         for (int i = 0; i < mods.length; i++) {
             if (FileUtil.getExtension(mods[i]).equals("ili")) {
-                m = ILIComp.parse(modelDir + "\\" + mods[i]);
+                m = ILIComp.parse(modelDir + "/" + mods[i]);
                 if (m != null) {
                     Log.message("user model " + mods[i] + " loaded.");
                     models.addElement(m);
                 } else
-                    Log.error("could not load model " + modelDir + "\\"
+                    Log.error("could not load model " + modelDir + "/"
                             + mods[i]);
             }
         }
 
         // load std models
-        modelDir = ConfigDB.getSystemDir() + "\\models";
+        modelDir = ConfigDB.getSystemDir() + "/models";
         f = new File(modelDir);
         mods = f.list();
         for (int i = 0; i < mods.length; i++) {
             if (FileUtil.getExtension(mods[i]).equals("ili")) {
-                m = ILIComp.parse(modelDir + "\\" + mods[i]);
+                m = ILIComp.parse(modelDir + "/" + mods[i]);
                 if (m != null) {
                     // search for equivalent already installed model
                     boolean found = false;
@@ -60,7 +58,7 @@ public class ModelDB {
                         Log.message("system model " + mods[i] + " loaded.");
                     }
                 } else
-                    Log.error("could not load model " + modelDir + "\\"
+                    Log.error("could not load model " + modelDir + "/"
                             + mods[i]);
             }
         }

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -41,25 +39,25 @@ public class ModelJob extends Job {
 	 */
 	private int generateScripts(String model) {
 		// generate model scripts via the generator scripts of the il2* script dirs
-		String[] dirs = new File(ConfigDB.getSystemDir() + "\\script").list();
+		String[] dirs = new File(ConfigDB.getSystemDir() + "/script").list();
 		for (int i = 0; i < dirs.length; i++) {
 			if(dirs[i].toLowerCase().startsWith("il2")) {
-				String user_dir = ConfigDB.getUserDir()+"\\script\\"+dirs[i];
+				String user_dir = ConfigDB.getUserDir()+"/script/"+dirs[i];
                 if(!FileUtil.directoryExists(user_dir))
                     continue; 
                 appendToLog("");
                 appendToLog("##############################################################################");
                 appendToLog("");
-                String output_script = (user_dir+"\\"+model+".cfg").toLowerCase();
+                String output_script = (user_dir+"/"+model+".cfg").toLowerCase();
                 if(FileUtil.fileExists(output_script)) {
                     appendToLog("script "+output_script+" already exists!");
                     appendToLog("not generated.");
                 } else {
                     String generator_script = (
                             ConfigDB.getSystemDir()+
-                            "\\script\\"+
+                            "/script/"+
                             dirs[i]+
-                            "\\"+dirs[i]+"gen.cfg").toLowerCase();
+                            "/"+dirs[i]+"gen.cfg").toLowerCase();
                     if(FileUtil.fileExists(generator_script)) {
                         Log.message("calling generator script "+generator_script+" for model "+model);
                         ICS ics = new ICS();
@@ -71,7 +69,7 @@ public class ModelJob extends Job {
                         ics.setOpt("job", ""+getId());
                         ics.setOpt("model", model);
                         ics.setOpt("append_log", "");
-                        ics.setOpt("log", ConfigDB.getJobLogDir()+"\\"+getId()+".log");
+                        ics.setOpt("log", ConfigDB.getJobLogDir()+"/"+getId()+".log");
                         if(!ics.run())
                             return -1;
                     }
@@ -86,7 +84,7 @@ public class ModelJob extends Job {
 		String metaDir = ConfigDB.getMetaDir();
 		String modelDir = ConfigDB.getModelDir();
 
-        IServerModel m = ILIComp.parse(getTempDir() + "\\" + inputfile);
+        IServerModel m = ILIComp.parse(getTempDir() + "/" + inputfile);
 		if (m == null) {
 			Log.error("invalid model file " + inputfile, this);
 			return -1;
@@ -110,8 +108,8 @@ public class ModelJob extends Job {
 
         DataIndex.addModel(model, false);
 
-		String org = getTempDir() + "\\" + inputfile;
-		String dest = modelDir + "\\" + model + ".ili";
+		String org = getTempDir() + "/" + inputfile;
+		String dest = modelDir + "/" + model + ".ili";
 		FileUtil.copyFile(org, dest);
 		ModelDB.addModel(dest);
 		appendToLog("model copied to directory models.");
@@ -119,11 +117,11 @@ public class ModelJob extends Job {
 		File f = null;
 
 		// mkdir leaves an existing directory as it is, so reinstalling a model keeps its data.
-		f = new File(poolDir + "\\" + model);
+		f = new File(poolDir + "/" + model);
 		f.mkdir();
 		appendToLog("data directory created.");
 
-		f = new File(metaDir + "\\" + model);
+		f = new File(metaDir + "/" + model);
 		f.mkdir();
 		appendToLog("meta directory created.");
 

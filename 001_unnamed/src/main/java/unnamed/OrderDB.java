@@ -1,6 +1,5 @@
-package unnamed;
-
 import ch.tormelia.appserver.util.JdbcProxy;
+import ch.tormelia.appserver.util.SysUtil;
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -40,9 +39,9 @@ public class OrderDB
 
   private static void loadOrderNo ()
   {
-    if (FileUtil.fileExists(orderDir + "\\lastorder"))
+    if (FileUtil.fileExists(orderDir + "/lastorder"))
     {
-      nextOrder = (Integer)SerialInputStream.loadObject(orderDir + "\\lastorder");
+      nextOrder = (Integer)SerialInputStream.loadObject(orderDir + "/lastorder");
       if (nextOrder == null)
         nextOrder = new Integer(0);
     }
@@ -78,7 +77,7 @@ public class OrderDB
     nextOrder = new Integer(nextOrder.intValue() + 1);
 
     // save for later
-    SerialOutputStream.saveObject(orderDir + "\\lastorder",nextOrder);
+    SerialOutputStream.saveObject(orderDir + "/lastorder",nextOrder);
 
     return nextOrder.intValue();
   }
@@ -88,7 +87,7 @@ public class OrderDB
 
   public static IServerOrder read (int orderno)
   {
-    return (IServerOrder)SerialInputStream.loadObject(orderDir + "\\" + orderno);
+    return (IServerOrder)SerialInputStream.loadObject(orderDir + "/" + orderno);
   }
 
   // save order to db
@@ -249,7 +248,7 @@ public class OrderDB
 
   private static boolean save (IServerOrder o)
   {
-    if (SerialOutputStream.saveObject(orderDir + "\\" + o.getOrderNo(),o))
+    if (SerialOutputStream.saveObject(orderDir + "/" + o.getOrderNo(),o))
     {
       saveToDB(o);
       return true;
@@ -299,7 +298,7 @@ public class OrderDB
     FileUtil.deleteDirectory(dir);
 
     // delete the order-file
-    FileUtil.deleteFile(orderDir + "\\" + orderno);
+    FileUtil.deleteFile(orderDir + "/" + orderno);
   }
 
   // sequential read of orderdb

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerUser;

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -214,7 +212,7 @@ public class OrderJob extends Job
           continue;
         rnum = new Long(rnum.longValue()%rmod);
 
-        outputdir_win = ConfigDB.getDownloadDirWin()+"\\"+rnum;
+        outputdir_win = ConfigDB.getDownloadDirWin()+"/"+rnum;
 
         java.io.File dir = new java.io.File(outputdir_win);
         if (!dir.exists())
@@ -226,7 +224,7 @@ public class OrderJob extends Job
     }
     else
     {
-      outputdir_win = ConfigDB.getDownloadDirWin()+"\\"+rnum;
+      outputdir_win = ConfigDB.getDownloadDirWin()+"/"+rnum;
     }
   }
 
@@ -262,27 +260,27 @@ public class OrderJob extends Job
       if (template==null)
       {
         template = "confirm_email";
-        if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+        if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
           template = "confirm_email.html";
-        if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+        if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
           template = "confirm_email.txt";
       }
-      inputfile = ConfigDB.getTemplateDir()+"\\"+language+"\\"+template;
+      inputfile = ConfigDB.getTemplateDir()+"/"+language+"/"+template;
     }
     else
     {
       replacements.put("shipping","MAIL");
-      inputfile = ConfigDB.getTemplateDir()+"\\"+language+"\\confirm_mail";
+      inputfile = ConfigDB.getTemplateDir()+"/"+language+"/confirm_mail";
     }
 
     if (FileUtil.isHTMLFile(inputfile))
     {
-      outputfile = outputdir_win+"\\confirm.html";
+      outputfile = outputdir_win+"/confirm.html";
       FilePreprocessor.processHTML(inputfile,outputfile,replacements);
     }
     else
     {
-      outputfile = outputdir_win+"\\confirm.txt";
+      outputfile = outputdir_win+"/confirm.txt";
       FilePreprocessor.process(inputfile,outputfile,replacements);
     }
 
@@ -322,7 +320,7 @@ public class OrderJob extends Job
       for (int i=0;i<indexes.size();i++)
       {
         Index ind = (Index)indexes.elementAt(i);
-        String indfile = (ind.getModel()+"\\"+ind.getDataFile()).toLowerCase();
+        String indfile = (ind.getModel()+"/"+ind.getDataFile()).toLowerCase();
         for (int j=1;(price_opts.get("file"+j)!=null);j++)
         {
           String file = ((String)price_opts.get("file"+j)).toLowerCase();
@@ -345,7 +343,7 @@ public class OrderJob extends Job
 
     getOutputDir();
     setOrder(order);
-    order.setFile(outputdir_win+"\\"+getOutputFileName());
+    order.setFile(outputdir_win+"/"+getOutputFileName());
 
     this.price_opts = price_opts;
 
@@ -432,7 +430,7 @@ public class OrderJob extends Job
         return;
     }
 
-    if (FileUtil.fileExists(ConfigDB.getPoolDir()+"\\"+file))
+    if (FileUtil.fileExists(ConfigDB.getPoolDir()+"/"+file))
       files.addElement(file);
   }
 
@@ -451,8 +449,8 @@ public class OrderJob extends Job
     {
       findex++;
       String fname = (String)e.nextElement();
-      String fname2 = ConfigDB.getPoolDir()+"\\"+mname+"\\"+fname;
-      addFile(files,mname+"\\"+fname);
+      String fname2 = ConfigDB.getPoolDir()+"/"+mname+"/"+fname;
+      addFile(files,mname+"/"+fname);
       if (ConfigDB.getDataInfo().equals("BRIEF"))
         writelnData("   file "+findex+" last uploaded on "+FileUtil.getDateString(fname2));
       else
@@ -467,7 +465,7 @@ public class OrderJob extends Job
   private int executeService(String mservice, String mname, String topics,
                              java.util.Vector selected_files)
   {
-    String pfile = getTempDir()+"\\files.dat";
+    String pfile = getTempDir()+"/files.dat";
     try
     {
       java.io.FileOutputStream out = new java.io.FileOutputStream(pfile);
@@ -478,14 +476,14 @@ public class OrderJob extends Job
       }
 
       // add files from remote servers
-      String[] rfiles = (new java.io.File(getTempDir()+"\\remote")).list();
+      String[] rfiles = (new java.io.File(getTempDir()+"/remote")).list();
       if (rfiles!=null)
       {
         for (int i=0;i<rfiles.length;i++)
         {
           String rfile = rfiles[i].toLowerCase();
           if (rfile.endsWith(".itf"))
-            out.write(("..\\temp\\"+getId()+"\\remote\\"+rfile+"\r\n").getBytes());
+            out.write(("../temp/"+getId()+"/remote/"+rfile+"\r\n").getBytes());
         }
       }
 
@@ -507,7 +505,7 @@ public class OrderJob extends Job
     Object service = null;
     if (mname!=null)
     {
-      options.put("model",ConfigDB.getModelDir()+"\\"+mname+".ili");
+      options.put("model",ConfigDB.getModelDir()+"/"+mname+".ili");
       options.put("model_name",mname);
       service = order.getProduct().getServices().get(mname);
     }
@@ -542,7 +540,7 @@ public class OrderJob extends Job
     {
       if ((FileUtil.getExtension(files[i]).compareTo("ili")!=0) &&
           (FileUtil.getFileName(files[i]).equals(mname.toLowerCase())))
-        FileUtil.copyFile(modelDir+"\\"+files[i],outputdir_win);
+        FileUtil.copyFile(modelDir+"/"+files[i],outputdir_win);
     }
   }
 
@@ -613,10 +611,10 @@ public class OrderJob extends Job
     for (int i=0;i<productFiles.size();i++)
     {
       String f = (String)productFiles.elementAt(i);
-      int ind = f.indexOf("\\");
+      int ind = f.indexOf("/");
       String model = f.substring(0,ind);
       String fname = f.substring(ind+1+data_server_prefix.length());
-      files.add(model+"\\"+fname);
+      files.add(model+"/"+fname);
     }
     remoteProduct.setFiles(files);
 
@@ -744,10 +742,10 @@ public class OrderJob extends Job
 
   private void unzipRemoteOrder(String data_server, String zipfile) throws Exception
   {
-    String output_dir_remote = getTempDir()+"\\remote";
+    String output_dir_remote = getTempDir()+"/remote";
     FileUtil.createDirectory(output_dir_remote);
 
-    String output_dir = getTempDir()+"\\remote_"+data_server;
+    String output_dir = getTempDir()+"/remote_"+data_server;
     FileUtil.createDirectory(output_dir);
 
     ZIP.unzip(zipfile,output_dir);
@@ -768,10 +766,10 @@ public class OrderJob extends Job
 
       if (file.startsWith(data_server+"_"))
       {
-        FileUtil.copyFile(output_dir+"\\"+file,output_dir_remote+"\\"+file);
+        FileUtil.copyFile(output_dir+"/"+file,output_dir_remote+"/"+file);
       }
       else
-        FileUtil.copyFile(output_dir+"\\"+file,output_dir_remote+"\\"+data_server+"_"+file);
+        FileUtil.copyFile(output_dir+"/"+file,output_dir_remote+"/"+data_server+"_"+file);
     }
   }
 
@@ -807,7 +805,7 @@ public class OrderJob extends Job
 
           if (data_server!=null)
           {
-            String output_dir = getTempDir()+"\\remote_"+data_server.get("NAME");
+            String output_dir = getTempDir()+"/remote_"+data_server.get("NAME");
             if (FileUtil.directoryExists(output_dir))
               download_servers.put(data_server,data_server);
             else
@@ -874,7 +872,7 @@ public class OrderJob extends Job
 
           if (!httpOrHttps(url))
             url = "http://"+url;
-          String oname = getTempDir()+"\\remote.zip";
+          String oname = getTempDir()+"/remote.zip";
           appendToLog("downloading remote order "+data_server.get("ORDERNO")+" from data server "+data_server.get("NAME")+
                       " at "+url+" ...");
           downloadRemoteOrder(data_server,url,oname);
@@ -928,7 +926,7 @@ public class OrderJob extends Job
     try
     {
       if (!ConfigDB.getDataInfo().equals("OFF"))
-        data = new java.io.FileOutputStream(outputdir_win+"\\data.txt");
+        data = new java.io.FileOutputStream(outputdir_win+"/data.txt");
     }
     catch (Exception ex)
     {
@@ -1056,7 +1054,7 @@ public class OrderJob extends Job
     String output_zip = (String)params.get("output_zip");
     if (output_zip!=null)
     {
-      FileUtil.copyFile(outputdir_win+"\\"+getOutputFileName(),output_zip);
+      FileUtil.copyFile(outputdir_win+"/"+getOutputFileName(),output_zip);
       return;
     }
 
@@ -1078,7 +1076,7 @@ public class OrderJob extends Job
       if (!StringUtil.matchesWithWildcards(files[i].toLowerCase(),output_filter))
         continue;
 
-      FileUtil.copyFile(outputdir_win+"\\"+files[i],output);
+      FileUtil.copyFile(outputdir_win+"/"+files[i],output);
     }
   }
 
@@ -1154,7 +1152,7 @@ public class OrderJob extends Job
       }
 
       if (ftp_zip)
-        ftp.send(outputdir_win+"\\"+getOutputFileName(),getOutputFileName());
+        ftp.send(outputdir_win+"/"+getOutputFileName(),getOutputFileName());
       else
       {
         for (int i=0;i<files.length;i++)
@@ -1165,9 +1163,9 @@ public class OrderJob extends Job
             continue;
 
           if (ftp_file!=null)
-            ftp.send(outputdir_win+"\\"+files[i],ftp_file);
+            ftp.send(outputdir_win+"/"+files[i],ftp_file);
           else
-            ftp.send(outputdir_win+"\\"+files[i],files[i]);
+            ftp.send(outputdir_win+"/"+files[i],files[i]);
         }
       }
 
@@ -1193,7 +1191,7 @@ public class OrderJob extends Job
           (files[i].toLowerCase().compareTo("order.jpg")==0))
         continue;
 
-      FileUtil.deleteFile(outputdir_win+"\\"+files[i]);
+      FileUtil.deleteFile(outputdir_win+"/"+files[i]);
     }
   }
 
@@ -1293,71 +1291,71 @@ public class OrderJob extends Job
     if (template==null)
     {
       template = "deliver_email";
-      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
         template = "deliver_email.html";
-      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"\\"+language+"\\"+template))
+      if (!FileUtil.fileExists(ConfigDB.getTemplateDir()+"/"+language+"/"+template))
         template = "deliver_email.txt";
     }
-    String inputfile = ConfigDB.getTemplateDir()+"\\"+language+"\\"+template;
+    String inputfile = ConfigDB.getTemplateDir()+"/"+language+"/"+template;
     String outputfile = null;
 
     if (FileUtil.isHTMLFile(inputfile))
     {
-      outputfile = outputdir_win+"\\deliver.html";
+      outputfile = outputdir_win+"/deliver.html";
       FilePreprocessor.processHTML(inputfile,outputfile,replacements);
     }
     else
     {
-      outputfile = outputdir_win+"\\deliver.txt";
+      outputfile = outputdir_win+"/deliver.txt";
       FilePreprocessor.process(inputfile,outputfile,replacements);
     }
 
     if (ConfigDB.getOptionNVL("DELIVER_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname = outputdir_win+"\\deliver.txt";
+      String fname = outputdir_win+"/deliver.txt";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
-      fname = outputdir_win+"\\deliver.html";
+      fname = outputdir_win+"/deliver.html";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
     }
 
     if (ConfigDB.getOptionNVL("CONFIRM_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname = outputdir_win+"\\confirm.txt";
+      String fname = outputdir_win+"/confirm.txt";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
-      fname = outputdir_win+"\\confirm.html";
+      fname = outputdir_win+"/confirm.html";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
     }
 
     if (ConfigDB.getOptionNVL("PRICE_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname = outputdir_win+"\\price.txt";
+      String fname = outputdir_win+"/price.txt";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
     }
 
     if (ConfigDB.getOptionNVL("ORDERIMAGE_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname = outputdir_win+"\\order.gif";
+      String fname = outputdir_win+"/order.gif";
       if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
     }
 
     if (ConfigDB.getOptionNVL("DATAINFO_IN_ZIP","OFF").equals("OFF"))
     {
-      String fname = outputdir_win+"\\data.txt";
+      String fname = outputdir_win+"/data.txt";
       if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
     }
 
     Log.message("zipping data files of job "+getId()+" ...");
-    ZIP.zip(outputdir_win+"\\*.*",outputdir_win+"\\"+getOutputFileName());
+    ZIP.zip(outputdir_win+"/*.*",outputdir_win+"/"+getOutputFileName());
     try
     {
-      order.setSize(FileUtil.getFileSize(outputdir_win+"\\"+getOutputFileName()));
+      order.setSize(FileUtil.getFileSize(outputdir_win+"/"+getOutputFileName()));
     }
     catch (java.lang.Exception ex)
     {
@@ -1366,12 +1364,12 @@ public class OrderJob extends Job
 
     if (FileUtil.isHTMLFile(inputfile))
     {
-      outputfile = outputdir_win+"\\deliver.html";
+      outputfile = outputdir_win+"/deliver.html";
       FilePreprocessor.processHTML(inputfile,outputfile,replacements);
     }
     else
     {
-      outputfile = outputdir_win+"\\deliver.txt";
+      outputfile = outputdir_win+"/deliver.txt";
       FilePreprocessor.process(inputfile,outputfile,replacements);
     }
 
@@ -1381,12 +1379,12 @@ public class OrderJob extends Job
       {
         if (FileUtil.isHTMLFile(inputfile))
         {
-          outputfile = outputdir_win+"\\deliver.html";
+          outputfile = outputdir_win+"/deliver.html";
           FilePreprocessor.processHTML(inputfile,outputfile,replacements);
         }
         else
         {
-          outputfile = outputdir_win+"\\deliver.txt";
+          outputfile = outputdir_win+"/deliver.txt";
           FilePreprocessor.process(inputfile,outputfile,replacements);
         }
       }
@@ -1405,21 +1403,21 @@ public class OrderJob extends Job
     }
 
     // delete files
-    String fname = outputdir_win+"\\confirm.txt";
+    String fname = outputdir_win+"/confirm.txt";
     if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
-    fname = outputdir_win+"\\confirm.html";
+    fname = outputdir_win+"/confirm.html";
     if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
-    fname = outputdir_win+"\\deliver.txt";
+    fname = outputdir_win+"/deliver.txt";
     if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
-    fname = outputdir_win+"\\deliver.html";
+    fname = outputdir_win+"/deliver.html";
     if (FileUtil.fileExists(fname))
       FileUtil.deleteFile(fname);
     if (!ConfigDB.getDataInfo().equals("OFF"))
     {
-      fname = outputdir_win+"\\data.txt";
+      fname = outputdir_win+"/data.txt";
       if (FileUtil.fileExists(fname))
         FileUtil.deleteFile(fname);
     }

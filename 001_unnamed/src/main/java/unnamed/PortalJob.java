@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -14,7 +12,7 @@ public class PortalJob extends Job
     create(user);
 
     // copy input to temp-directory
-    FileUtil.copyFile(dir + "\\" + input,getTempDir() + "\\" + input);
+    FileUtil.copyFile(dir + "/" + input,getTempDir() + "/" + input);
 
     // set private data
     this.input = input;

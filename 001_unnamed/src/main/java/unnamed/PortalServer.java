@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.service.geoshop.portal.PortalSession;
 
 import java.io.BufferedInputStream;
@@ -89,7 +87,7 @@ public class PortalServer
       connected = true;
 
       // create a file input stream
-      BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir + "\\" + fname));
+      BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir + "/" + fname));
 
       // loop thru input in chunks depending on config option
       byte[] buffer;

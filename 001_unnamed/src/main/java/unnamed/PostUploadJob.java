@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -24,10 +22,10 @@ public class PostUploadJob extends Job
     this.sopt = sopt;
 
     // save inputsize
-    inputsize = FileUtil.getFileSize(tdir + "\\" + inputfile);
+    inputsize = FileUtil.getFileSize(tdir + "/" + inputfile);
 
     // copy inputfile to temp-directory
-    FileUtil.copyFile(tdir + "\\" + inputfile,getTempDir() + "\\" + inputfile);
+    FileUtil.copyFile(tdir + "/" + inputfile,getTempDir() + "/" + inputfile);
 
     // set appropriate service
     setService((String)sopt.get("service"));
@@ -52,7 +50,7 @@ public class PostUploadJob extends Job
     options = new Map(100);
     Util.mergeHashtables(options,sopt);
 
-    String ifile = getTempDir() + "\\" + inputfile;
+    String ifile = getTempDir() + "/" + inputfile;
 
     if (format.equals("itf")) options.put("model",ITFUtil.getModel(ifile));
     options.put("input",ifile);
@@ -104,7 +102,7 @@ public class PostUploadJob extends Job
     String copy_log = (String)sopt.get("copy_log");
     if (copy_log != null)
     {
-      if (copy_log.startsWith("\\"))
+      if (copy_log.startsWith("/"))
         setLogCopy(ConfigDB.getRootDir() + copy_log);
       else
         setLogCopy(copy_log);

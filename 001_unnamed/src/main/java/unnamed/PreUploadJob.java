@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -36,7 +34,7 @@ public class PreUploadJob extends Job
 		sopt = FormatDB.getFirstServiceOptions(formatm);
 		
 		// Size is read from the original location, so this must run before moveToTempDir.
-		inputsize = FileUtil.getFileSize(inputdir+"\\"+inputfile);
+		inputsize = FileUtil.getFileSize(inputdir+"/"+inputfile);
         setInfo("pre_upload "+format+" for "+fname+" (size="+inputsize+", description="+getDescription(sopt)+")");
         
         {
@@ -90,10 +88,10 @@ public class PreUploadJob extends Job
 		}
 		if(email != null && !email.trim().equals(""))
 		{
-			String email_file = getTempDir()+"\\email.txt";
+			String email_file = getTempDir()+"/email.txt";
 			Hashtable email_opts = new Hashtable(10);
 			email_opts.put("inputfile",inputfile);
-			FilePreprocessor.process(ConfigDB.getTemplateDir()+"\\de"+"\\upload_error_email", email_file, email_opts);
+			FilePreprocessor.process(ConfigDB.getTemplateDir()+"/de"+"/upload_error_email", email_file, email_opts);
 			GeoShopServer.app.sendEMail(email, ConfigDB.getAppliName()+": upload of "+inputfile, email_file);
 		}
 	}
@@ -101,7 +99,7 @@ public class PreUploadJob extends Job
 	private void setOptions()
 	{
 		// create options for services execution
-		String ifile = getTempDir()+"\\"+inputfile;
+		String ifile = getTempDir()+"/"+inputfile;
 		if(format.equals("itf"))
 			model = ITFUtil.getModel(ifile);
 		options = new Map(100);
@@ -112,7 +110,7 @@ public class PreUploadJob extends Job
 		Util.mergeHashtables(options, sopt);
 
 		// and add all other key/value pairs
-		ifile = getTempDir()+"\\"+inputfile;
+		ifile = getTempDir()+"/"+inputfile;
 		model = null;
 		if(format.equals("itf"))
 		{
@@ -123,7 +121,7 @@ public class PreUploadJob extends Job
 		options.put("input_file", FileUtil.getFileName(inputfile));
 
 		// define output_dir and output (output can collide with input !!)
-		options.put("output", getTempDir()+"\\"+FileUtil.getFileName(inputfile));
+		options.put("output", getTempDir()+"/"+FileUtil.getFileName(inputfile));
 		options.put("output_dir", getTempDir());
 		options.put("output_file", FileUtil.getFileName(inputfile));
 
@@ -159,7 +157,7 @@ public class PreUploadJob extends Job
 		if(status == 0)
 		{
 			// if the input file is gone, take the first file in the temp dir with extension 'format'
-			if(!FileUtil.fileExists(getTempDir()+"\\"+inputfile))
+			if(!FileUtil.fileExists(getTempDir()+"/"+inputfile))
 			{
 				File f = new File(getTempDir());
 				String[] files = f.list();
@@ -213,7 +211,7 @@ public class PreUploadJob extends Job
 	  	if(copy_log != null)
 	  	{
 	  		// A copy_log starting with a backslash is taken relative to the root dir.
-	  		if(copy_log.startsWith("\\"))
+	  		if(copy_log.startsWith("/"))
 	  			setLogCopy(ConfigDB.getRootDir()+copy_log);
 	  		else
 	  			setLogCopy(copy_log);

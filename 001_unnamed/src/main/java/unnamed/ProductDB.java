@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.util.JdbcProxy;
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -87,7 +85,7 @@ public class ProductDB
 									layout.put("clip_area", new String());
 									
 									// layout_itf file
-									String fname = ConfigDB.getUserDir()+"\\"+(String)format.get(layoutkey);
+									String fname = ConfigDB.getUserDir()+"/"+(String)format.get(layoutkey);
 									FileInputStream f = ITFUtil.open(fname);
 									// A layout file that cannot be opened is skipped and no
 									// layout_def is added for it.
@@ -307,7 +305,7 @@ public class ProductDB
 
 	public static IServerProduct getProduct(String product)
 	{
-		String fname = ConfigDB.getProductDir()+"\\"+product+".pro";
+		String fname = ConfigDB.getProductDir()+"/"+product+".pro";
 		// Names such as "..\\x" that resolve outside the product dir are refused.
 		if(!isInProductDir(fname))
 		{
@@ -390,7 +388,7 @@ public class ProductDB
 		String fname = "";
 		for(int i=0; i<prods.length; i++)
 		{
-			fname = ConfigDB.getProductDir()+"\\"+prods[i];
+			fname = ConfigDB.getProductDir()+"/"+prods[i];
 			// Only files with the .pro extension are loaded. Files that fail to load are skipped.
 			if(FileUtil.getExtension(fname).compareTo("pro") == 0)
 			{
@@ -432,7 +430,7 @@ public class ProductDB
 
 	public static void saveProduct(IServerProduct p)
 	{
-		String fname = ConfigDB.getProductDir()+"\\"+p.getName()+".pro";
+		String fname = ConfigDB.getProductDir()+"/"+p.getName()+".pro";
 		if(!isInProductDir(fname))
 		{
 			Log.error("invalid product file "+fname);
@@ -443,7 +441,7 @@ public class ProductDB
 
 	public static void deleteProduct(String name)
 	{
-		String fname = ConfigDB.getProductDir()+"\\"+name+".pro";
+		String fname = ConfigDB.getProductDir()+"/"+name+".pro";
 		if(!isInProductDir(fname))
 		{
 			Log.error("invalid product file "+fname);

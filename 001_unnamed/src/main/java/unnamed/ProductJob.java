@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.geoshop.server.IServerSelection;
@@ -21,8 +19,8 @@ public class ProductJob extends Job
   private Hashtable params = null;
   private int file_count = 0;
 
-  public String getInputFile() { return getTempDir()+"\\input.dat"; }
-  public String getOutputFile() { return getTempDir()+"\\output.dat"; }
+  public String getInputFile() { return getTempDir()+"/input.dat"; }
+  public String getOutputFile() { return getTempDir()+"/output.dat"; }
 
   private long getSize(IServerModel m)
   {
@@ -94,7 +92,7 @@ public class ProductJob extends Job
           if (ind.containsTopic(topic))
           {
             files.addElement(ind.getDataFile());
-            String fname = ConfigDB.getPoolDir()+"\\"+mname+"\\"+ind.getDataFile();
+            String fname = ConfigDB.getPoolDir()+"/"+mname+"/"+ind.getDataFile();
             break;
           }
         }
@@ -123,8 +121,8 @@ public class ProductJob extends Job
     while (e.hasMoreElements())
     {
       String fname = (String)(e.nextElement());
-      String fname2 = ConfigDB.getPoolDir()+"\\"+mname+"\\"+fname;
-      o.write((mname+"\\"+fname+"\r\n").getBytes());
+      String fname2 = ConfigDB.getPoolDir()+"/"+mname+"/"+fname;
+      o.write((mname+"/"+fname+"\r\n").getBytes());
       file_count++;
     }
   }
@@ -136,12 +134,12 @@ public class ProductJob extends Job
     while (e.hasMoreElements())
     {
       String f = (String)(e.nextElement());
-      int index = f.indexOf("\\");
+      int index = f.indexOf("/");
       if (index<0) continue;
       String m = f.substring(0,index).trim();
       String fname = f.substring(index+1).trim();
       if (!m.equals(mname)) continue;
-      String fname2 = ConfigDB.getPoolDir()+"\\"+f;
+      String fname2 = ConfigDB.getPoolDir()+"/"+f;
       o.write((f+"\r\n").getBytes());
     }
   }
@@ -153,7 +151,7 @@ public class ProductJob extends Job
     Object s = null;
     if (mname!=null)
     {
-      options.put("model",ConfigDB.getModelDir()+"\\"+mname+".ili");
+      options.put("model",ConfigDB.getModelDir()+"/"+mname+".ili");
       options.put("model_name",mname);
       s = product.getServices().get(mname);
     }
@@ -200,7 +198,7 @@ public class ProductJob extends Job
   {
     boolean status = true;
     Vector models = s.getParams();
-    String pfile = getTempDir()+"\\files.dat";
+    String pfile = getTempDir()+"/files.dat";
     try
     {
       Hashtable services = ProductDB.getServices(product.getName());

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.util.JdbcProxy;
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -29,7 +27,7 @@ public class QueryDB
 
   public static Hashtable getQuery(String name)
   {
-    String fname = ConfigDB.getQueryDir()+"\\"+name+".qry";
+    String fname = ConfigDB.getQueryDir()+"/"+name+".qry";
     return (Hashtable)(SerialInputStream.loadObject(fname));
   }
 
@@ -42,7 +40,7 @@ public class QueryDB
     String fname = "";
     for (int count=0; count<qs.length; count++)
     {
-      fname = queryDir+"\\"+qs[count];
+      fname = queryDir+"/"+qs[count];
       if (FileUtil.getExtension(fname).compareTo("qry")==0)
       {
         if (log) Log.message("loading "+qs[count]+" ...");

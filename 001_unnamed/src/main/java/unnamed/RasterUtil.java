@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -29,7 +27,7 @@ class RasterUtil
     byte[] image = (byte[])(args.elementAt(0));
     String format = (String)(args.elementAt(1));
     String fname = "img"+id+"."+format;
-    String dest = ConfigDB.getImageDirWin()+"\\"+fname;
+    String dest = ConfigDB.getImageDirWin()+"/"+fname;
     try
     {
       FileOutputStream out = new FileOutputStream(dest);

@@ -1,5 +1,3 @@
-package unnamed;
-
 public interface Resource
 {
   public void setWriteLock();

@@ -1,4 +1,4 @@
-package unnamed;
+import ch.tormelia.appserver.util.Worker;
 
 /**
 * An instance of this class executes a job object and logs its outcome.

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.Serial;
 import ch.tormelia.io.SerialInputStream;
@@ -148,7 +146,7 @@ public class Session implements Serial {
 		// logged either way.
 		if ( ConfigDB.getOptionNVL("RESTORE_SESSIONS", "ON").equals("ON") )
 			SerialOutputStream.saveObject(
-				ConfigDB.getTempDir() + "\\sessions.dat",sessions);
+				ConfigDB.getTempDir() + "/sessions.dat",sessions);
 		Log.message("sessions saved.");
 	}
 	
@@ -162,10 +160,10 @@ public class Session implements Serial {
 			// A null result falls back to an empty list. The file is deleted after loading, so a
 			// second restore without a new save finds nothing.
 			sessions = (Vector)SerialInputStream.loadObject(
-				ConfigDB.getTempDir() + "\\sessions.dat");
+				ConfigDB.getTempDir() + "/sessions.dat");
 			if ( sessions == null )
 				sessions = new Vector(10);
-			FileUtil.deleteFile(ConfigDB.getTempDir() + "\\sessions.dat");
+			FileUtil.deleteFile(ConfigDB.getTempDir() + "/sessions.dat");
 		}
 		Log.message("sessions restored.");
 	}

@@ -1,5 +1,3 @@
-package unnamed;
-
 /**
  * Runs on OS shutdown. It only shuts down the job queue; sessions are not saved as in terminate().
  */

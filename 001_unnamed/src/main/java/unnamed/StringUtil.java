@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.util.WildCardMatcher;
 
 import java.util.Vector;

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

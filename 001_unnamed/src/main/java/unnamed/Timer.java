@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.service.ics.client.ClientSession;
 
@@ -177,7 +175,7 @@ public class Timer {
 		
 		try
 		{
-			String optfile = temp_dir + "\\ics.opt";
+			String optfile = temp_dir + "/ics.opt";
 			// "optfile" is added to the caller's table before writing, so the file lists its own
 			// path. Each value is mapped and trimmed, and an empty value writes the name alone.
 			options.put("optfile", optfile);
@@ -270,13 +268,13 @@ public class Timer {
 			options.put("gps_time", "" + getGPSTime());
 
             // Each timer reuses its own temp directory, and its script log is written there.
-            String temp_dir = ConfigDB.getTempDir() + "\\" + getName() + "_timer";
+            String temp_dir = ConfigDB.getTempDir() + "/" + getName() + "_timer";
 	        FileUtil.createDirectory(temp_dir);
             options.put("temp_dir", temp_dir);
            
 	    	options.put("view_dir", ConfigDB.getLayersDir());
       		options.put("upload_dir", ConfigDB.getUploadDir(null));
-      		String logfile = temp_dir + "\\timer.log";
+      		String logfile = temp_dir + "/timer.log";
             options.put("log", logfile);
             options.put("geoshop", "");
             options.put("service", service);

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
 
@@ -60,7 +58,7 @@ public class TimerDB {
 	public static Hashtable getTimer(String name)
 	{
 		// The name goes straight into the path <timer dir>\<name>.tim.
-		String fname = ConfigDB.getTimerDir() + "\\" + name + ".tim";
+		String fname = ConfigDB.getTimerDir() + "/" + name + ".tim";
 		Hashtable timer = (Hashtable)SerialInputStream.loadObject(fname);
 		if ( timer != null && verify(timer,fname) )
 			return timer;
@@ -83,7 +81,7 @@ public class TimerDB {
 		for ( int i=0; i<timers.length; i++ )
 		{
 			// an entry is a timer, if extension = tim
-			String fname = timerDir + "\\" + timers[i];
+			String fname = timerDir + "/" + timers[i];
 			// The extension is compared exactly against lowercase "tim".
 			if ( FileUtil.getExtension(fname).compareTo("tim") != 0 )
 				continue;
@@ -108,7 +106,7 @@ public class TimerDB {
 		if ( name == null )
 			return;
 		
-		SerialOutputStream.saveObject(ConfigDB.getTimerDir() + "\\" + name + ".tim",
+		SerialOutputStream.saveObject(ConfigDB.getTimerDir() + "/" + name + ".tim",
 									  timer);
 	}
 	
@@ -118,6 +116,6 @@ public class TimerDB {
 	 */
 	public static void deleteTimer(String name)
 	{
-		FileUtil.deleteFile(ConfigDB.getTimerDir() + "\\" + name + ".tim");
+		FileUtil.deleteFile(ConfigDB.getTimerDir() + "/" + name + ".tim");
 	}	
 }

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.File;
 import java.util.Date;
 import java.util.Vector;
@@ -73,7 +71,7 @@ public class TimerQueue implements Runnable {
         for ( int i=0; i<queue.size(); i++ )
         {
             Timer t = (Timer)queue.elementAt(i);
-            if ( t.load(dir + "\\" + t.getName() + ".tim") )
+            if ( t.load(dir + "/" + t.getName() + ".tim") )
                 new_queue.add(t);
         }
         
@@ -92,7 +90,7 @@ public class TimerQueue implements Runnable {
                     continue;
                 // create a new timer
                 t = new Timer();
-                if ( t.load(dir + "\\" + files[i]) )
+                if ( t.load(dir + "/" + files[i]) )
                     new_queue.add(t);
             }
         }

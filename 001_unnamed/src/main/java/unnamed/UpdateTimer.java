@@ -1,5 +1,3 @@
-package unnamed;
-
 /**
  * a special timer which is responsible for updating
  * the other timers in the queue.

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.Request;
 
 import java.io.File;
@@ -61,7 +59,7 @@ public class UploadHelper
       ics.setOpt( "user", user );
       ics.setOpt( "script", script );
       ics.setOpt( "file", file );
-      String logfile = ConfigDB.getTempDir()+"\\onportalupload.log";
+      String logfile = ConfigDB.getTempDir()+"/onportalupload.log";
       ics.setOpt( "log", logfile );
       boolean success = ics.run();
       if ( success == true )
@@ -91,7 +89,7 @@ public class UploadHelper
       Hashtable h = new Hashtable( 10 );
       h.put( "gugus", "gaga" );
       Loader.uploadFile( user, ConfigDB.getTempDir(), fname2, fname, h );
-      FileUtil.deleteFile( ConfigDB.getTempDir()+"\\"+fname );
+      FileUtil.deleteFile( ConfigDB.getTempDir()+"/"+fname );
     } // run
   } // CopyUpload
 
@@ -146,7 +144,7 @@ public class UploadHelper
       ics.setOpt( "user", user );
       ics.setOpt( "script", script );
       ics.setOpt( "file", file );
-      String logfile = ConfigDB.getTempDir()+"\\onportalupload.log";
+      String logfile = ConfigDB.getTempDir()+"/onportalupload.log";
       ics.setOpt( "log", logfile );
       boolean success = ics.run();
       if ( success == true )
@@ -189,7 +187,7 @@ public class UploadHelper
       } // if options
 
       Loader.uploadFile( user, ConfigDB.getTempDir(), temp_fname, fname, return_options );
-      FileUtil.deleteFile( ConfigDB.getTempDir()+"\\"+fname );
+      FileUtil.deleteFile( ConfigDB.getTempDir()+"/"+fname );
     } // run
   } // UploadFile
 
@@ -204,13 +202,13 @@ public class UploadHelper
                                  boolean on_portal_upload, Hashtable options )
   {
     String temp_fname = r.getSessionId()+"_"+fname;
-    String full_temp_fname = ConfigDB.getTempDir()+"\\"+temp_fname;
+    String full_temp_fname = ConfigDB.getTempDir()+"/"+temp_fname;
     FileOutputStream o = (FileOutputStream) s.getParams().get( "stream" );
 
     try
     {
       if ( isInsideDirectory(ConfigDB.getTempDir(),full_temp_fname) == false ||
-           isInsideDirectory(ConfigDB.getTempDir(),ConfigDB.getTempDir()+"\\"+fname) == false )
+           isInsideDirectory(ConfigDB.getTempDir(),ConfigDB.getTempDir()+"/"+fname) == false )
         throw new IOException( "invalid file name "+fname );
 
       if ( o == null )

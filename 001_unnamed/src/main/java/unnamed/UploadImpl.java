@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.service.geoshop.admin.AdminSession;

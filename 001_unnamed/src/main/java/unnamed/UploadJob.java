@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
 import ch.tormelia.io.SerialOutputStream;
@@ -37,7 +35,7 @@ public class UploadJob extends Job
     sopt = FormatDB.getFirstServiceOptions( formatm );
 
     // set input size
-    inputsize = FileUtil.getFileSize( inputdir+"\\"+inputfile );
+    inputsize = FileUtil.getFileSize( inputdir+"/"+inputfile );
 
     // set info
     setInfo( "on_upload "+formatm.get("extension")+" for "+fname+
@@ -96,13 +94,13 @@ public class UploadJob extends Job
     // next add service options
     Util.mergeHashtables( options, sopt );
     // add GETTEMPDIR: set input to full filename
-    options.put( "input", getTempDir()+"\\"+inputfile );
+    options.put( "input", getTempDir()+"/"+inputfile );
     options.put( "input_dir", getTempDir() );
     options.put( "input_file", FileUtil.getFileName(inputfile) );
     // GETUPLOADDIR: set output to dataset directory, keeping inputfile name
     // NOTE: will put directly into dataset directory, so make sure that GETUPLOADDIR is
     // an empty directory before loading scripts are run
-    options.put( "output", ConfigDB.getUploadDir(getUser())+"\\"+FileUtil.getFileName(inputfile) );
+    options.put( "output", ConfigDB.getUploadDir(getUser())+"/"+FileUtil.getFileName(inputfile) );
     options.put( "output_dir", ConfigDB.getUploadDir(getUser()) );
     options.put( "output_file", FileUtil.getFileName(inputfile) );
     // GETUPLOADDIR, GETVIEWDIR
@@ -181,7 +179,7 @@ public class UploadJob extends Job
     String copy_log = (String) sopt.get( "copy_log" );
     if ( copy_log != null )
     {
-      if ( copy_log.startsWith("\\") )
+      if ( copy_log.startsWith("/") )
         setLogCopy( ConfigDB.getRootDir()+copy_log );
       else
         setLogCopy( copy_log );

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
@@ -91,9 +89,9 @@ public class UserDB {
   //
   private static String userFile(String name) {
     String dir = ConfigDB.getUsersDir();
-    String path = dir + "\\" + name + ".usr";
+    String path = dir + "/" + name + ".usr";
     try {
-      String base = new File(dir + "\\").getCanonicalPath();
+      String base = new File(dir + "/").getCanonicalPath();
       if (!base.endsWith(File.separator)) { base = base + File.separator; }
       if (!new File(path).getCanonicalPath().startsWith(base)) { return null; }
     } catch (IOException e) {
@@ -335,7 +333,7 @@ public class UserDB {
     // get admin
     IServerUser admin = 
       (IServerUser)SerialInputStream.loadObject(
-        ConfigDB.getUsersDir() + "\\" + ConfigDB.getAdminUser() + ".usr");
+        ConfigDB.getUsersDir() + "/" + ConfigDB.getAdminUser() + ".usr");
     if (admin == null) { return null; }
     // get user from admin
     return loadUser(admin.getName() + ":" + user, admin.getPassword());
@@ -352,7 +350,7 @@ public class UserDB {
    for (int i = 0; i < usr.length; i++) {
      if (FileUtil.getExtension(usr[i]).compareTo("usr") == 0) {
        if (log) { Log.message("loading " + usr[i] + " ..."); }
-       u = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "\\" + usr[i]);
+       u = (IServerUser)SerialInputStream.loadObject(ConfigDB.getUsersDir() + "/" + usr[i]);
        if (u != null) { users.add(u); }
      }
    }

@@ -1,5 +1,3 @@
-package unnamed;
-
 import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.io.SerialInputStream;
@@ -36,7 +34,7 @@ public class ViewDB implements Runnable {
     if (ConfigDB.cacheViews() && view != null) {
       return (Hashtable)views.get(view_name);
     }
-    String fname = ConfigDB.getViewsDir() + "\\" + view_name + ".vi";
+    String fname = ConfigDB.getViewsDir() + "/" + view_name + ".vi";
     view = (Hashtable)SerialInputStream.loadObject(fname);
     if (view != null) {
       views.put(view_name, view);
@@ -50,7 +48,7 @@ public class ViewDB implements Runnable {
   public static void saveView(Hashtable view) {
     String name = (String)view.get("name");
     if (name == null) { return; }
-    String fname = ConfigDB.getViewsDir() + "\\" + name + ".vi";
+    String fname = ConfigDB.getViewsDir() + "/" + name + ".vi";
     SerialOutputStream.saveObject(fname, view);
     views.put(name, view);
   }
@@ -59,7 +57,7 @@ public class ViewDB implements Runnable {
   // delete view from DB
   //
   public static void deleteView(String name) {
-    String fname = ConfigDB.getViewsDir() + "\\" + name + ".vi";
+    String fname = ConfigDB.getViewsDir() + "/" + name + ".vi";
     FileUtil.deleteFile(fname);
     views.remove(name);
   }
@@ -80,7 +78,7 @@ public class ViewDB implements Runnable {
           //
           int vcount = 0;
           for (int i = 0; i < vs.length; i++) {
-            fname = ConfigDB.getViewsDir() + "\\" + vs[i];
+            fname = ConfigDB.getViewsDir() + "/" + vs[i];
             if (FileUtil.getExtension(fname).compareTo("vi") == 0) {
               // load view into cache
               String view_name = vs[i].substring(0, vs[i].length() - 3);
@@ -129,7 +127,7 @@ public class ViewDB implements Runnable {
         if (parent_layer.get("lstyle") != null) { layer.put("lstyle", parent_layer.get("lstyle")); }
       }
       // is this layer defined as a directory ?
-      File ldir = new File(ConfigDB.getLayersDir() + "\\" + layer_name);
+      File ldir = new File(ConfigDB.getLayersDir() + "/" + layer_name);
       if (ldir.isDirectory()) {
         expanded_layers.add(0, layer);
       // is this layer defined as a view ?
@@ -351,7 +349,7 @@ public class ViewDB implements Runnable {
   // get list of layers from view based on local viewDB
   //
   public static Vector getOldView(String view) {
-    String fname = ConfigDB.getViewsDir() + "\\" + view + ".vi";
+    String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
     Vector result = new Vector(5);
     Hashtable h = (Hashtable)getView(view);
     if (h == null) { return result; }

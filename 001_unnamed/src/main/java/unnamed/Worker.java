@@ -1,5 +1,3 @@
-package unnamed;
-
 public interface Worker {
   public void run(Object params);
 }

@@ -167,6 +167,8 @@ public class SerialInputStream
       else if (tag.equals("USER")) name = "ch.tormelia.geoshop.server.IServerUser";
       else if (tag.equals("ORDER")) name = "ch.tormelia.geoshop.server.IServerOrder";
       else if (tag.equals("SELECTION")) name = "ch.tormelia.geoshop.server.IServerSelection";
+      else if (tag.equals("JOB")) name = "ch.tormelia.geoshop.server.IServerJob";
+      else if (tag.equals("SESSION")) name = "ch.tormelia.geoshop.server.IServerSession";
       try
       {
          ClassLoader cl = Thread.currentThread().getContextClassLoader();

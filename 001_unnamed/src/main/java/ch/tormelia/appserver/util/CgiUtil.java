@@ -36,6 +36,25 @@ public class CgiUtil {
 	}
 	
 	/**
+	 * Escapes the characters that may not stand in a URL as %XX of their UTF-8 bytes, e.g. a
+	 * space as %20; a whole link keeps its : / ? & = and other reserved characters.
+	 */
+	public static String encodeURL(String url) {
+		StringBuffer encoded = new StringBuffer();
+		byte[] bytes = url.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			int c = bytes[i] & 0xff;
+			if (c > 32 && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) {
+				encoded.append((char)c);
+			} else {
+				encoded.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16)))
+					.append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+			}
+		}
+		return encoded.toString();
+	}
+	
+	/**
 	 * Null gives an empty table. A pair without a value maps to "". A repeated name keeps its last
 	 * value. Text after a second '=' is dropped, so "a=1=2" stores a -> "1".
 	 */

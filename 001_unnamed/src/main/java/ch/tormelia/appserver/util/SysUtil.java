@@ -2,11 +2,20 @@ package ch.tormelia.appserver.util;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Date;
 
 public class SysUtil {
     private static int exit_status = 0;
 
     public static boolean execSync(String command) {
+	return execSync(command, 0, true);
+    }
+
+    /**
+     * True when the command ends with the success status (compared modulo 256: an exit
+     * status is one byte on Linux); a failure is logged if asked.
+     */
+    public static boolean execSync(String command, int success, boolean log) {
 	try {
 	    if(!command.startsWith("cmd")) command = ConfigDB.getBinDir() + "/cmd /q /c " + command + " > nul 2> nul";
             Log.debug(command);
@@ -17,8 +26,8 @@ public class SysUtil {
 		p.getInputStream().close();
 		p.getOutputStream().close();
 		p.getErrorStream().close();
-		if(status == 0) return true;
-		Log.message("command " + command + " returned with status " + status);
+		if(status % 256 == success % 256) return true;
+		if(log) Log.message("command " + command + " returned with status " + status);
 		return false;
 	    } catch(InterruptedException e) {
 		Log.error(e.toString());
@@ -34,7 +43,12 @@ public class SysUtil {
     }
 
     public static String getDateAndTime() {
+	return getDateAndTime(new Date());
+    }
+
+    public static String getDateAndTime(Date date) {
 	Calendar c = Calendar.getInstance();
+	c.setTime(date);
 	c.add(Calendar.HOUR_OF_DAY, 0);
 	int year = c.get(Calendar.YEAR);
 	int month = c.get(Calendar.MONTH) + 1;

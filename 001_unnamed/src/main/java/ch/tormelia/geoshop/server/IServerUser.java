@@ -24,6 +24,7 @@ public class IServerUser implements Serial {
   private Vector products;
   private Hashtable preferences;
   private Hashtable file_filter;
+  private Double minX, minY, maxX, maxY;
 
   public IServerUser() {}
 
@@ -112,6 +113,16 @@ public class IServerUser implements Serial {
 
   public Hashtable getFileFilter() { return file_filter; }
 
+  /**
+   * The range of the user's map at the first login.
+   */
+  public void setRange(double minx, double miny, double maxx, double maxy) {
+    minX = new Double(minx);
+    minY = new Double(miny);
+    maxX = new Double(maxx);
+    maxY = new Double(maxy);
+  }
+
   @Override
   public void writeTo(SerialOutputStream o) {
     o.openComplexObject("USER");
@@ -125,6 +136,13 @@ public class IServerUser implements Serial {
     o.write2("products", products);
     o.write2("preferences", preferences);
     o.write2("file_filter", file_filter);
+    // The range is written only when set.
+    if (minX != null) {
+      o.write2("minX", minX);
+      o.write2("minY", minY);
+      o.write2("maxX", maxX);
+      o.write2("maxY", maxY);
+    }
     o.closeComplexObject();
   }
 
@@ -154,6 +172,14 @@ public class IServerUser implements Serial {
         preferences = (Hashtable) i.read();
       else if (t.compareTo("file_filter") == 0)
         file_filter = (Hashtable) i.read();
+      else if (t.compareTo("minX") == 0)
+        minX = (Double) i.read();
+      else if (t.compareTo("minY") == 0)
+        minY = (Double) i.read();
+      else if (t.compareTo("maxX") == 0)
+        maxX = (Double) i.read();
+      else if (t.compareTo("maxY") == 0)
+        maxY = (Double) i.read();
       else
         i.read();
     }

@@ -1,3 +1,5 @@
+package ch.tormelia.appserver;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -11,7 +13,7 @@ import java.util.List;
  * Test helper: writes a .geo index in the format that Index reads, one grid cell over the
  * whole index rectangle, every object visible at every scale.
  */
-class GeoIndexWriter {
+public class GeoIndexWriter {
     private final List<byte[]> objects = new ArrayList<>();
     private double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
 
@@ -41,7 +43,7 @@ class GeoIndexWriter {
         maxY = Math.max(maxY, y);
     }
 
-    GeoIndexWriter polygon(int id, int rgb, String oclass, String url, double... xy) throws IOException {
+    public GeoIndexWriter polygon(int id, int rgb, String oclass, String url, double... xy) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = object(6, id, rgb, oclass, url, b);
         o.writeInt(xy.length / 2);
@@ -51,7 +53,7 @@ class GeoIndexWriter {
         return this;
     }
 
-    GeoIndexWriter polyline(int id, int rgb, double width, double... xy) throws IOException {
+    public GeoIndexWriter polyline(int id, int rgb, double width, double... xy) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = object(5, id, rgb, "road", "/road?id=" + id, b);
         o.writeInt(0);
@@ -62,7 +64,7 @@ class GeoIndexWriter {
         return this;
     }
 
-    GeoIndexWriter text(int id, String text, double x, double y) throws IOException {
+    public GeoIndexWriter text(int id, String text, double x, double y) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = object(4, id, 0, "label", "/label?id=" + id, b);
         writeString(o, text);
@@ -77,7 +79,7 @@ class GeoIndexWriter {
         return this;
     }
 
-    GeoIndexWriter pointRate(int id, double x, double y) throws IOException {
+    public GeoIndexWriter pointRate(int id, double x, double y) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = object(8, id, 0x0000ff, "point", "/point?id=" + id, b);
         point(o, x, y);
@@ -86,7 +88,7 @@ class GeoIndexWriter {
     }
 
     /** Writes layers/LAYER/MODEL/NAME_1.geo and the data index pool/MODEL/NAME.idx under data. */
-    void write(Path data, String layer, String model, String name) throws IOException {
+    public void write(Path data, String layer, String model, String name) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(head);
         h.writeInt(1);
