@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 /**
  * Static access to the "GeoShopServer" option section of GeoShopServer.app. Derived directories
- * are joined with backslash separators.
+ * are joined with slashes.
  */
 public class ConfigDB {
 

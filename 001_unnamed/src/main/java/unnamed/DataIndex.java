@@ -125,7 +125,7 @@ public class DataIndex {
   }
 
   /**
-   * file has the form "model\datafile". The part before the first backslash selects the model, and
+   * file has the form "model/datafile". The part before the first slash selects the model, and
    * the full path is compared case-insensitively.
    */
   private static Index getIndex(String file) {

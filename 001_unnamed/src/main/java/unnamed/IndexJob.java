@@ -366,7 +366,7 @@ public class IndexJob extends Job {
         sopt = FormatDB.getFirstServiceOptions(formatm);
         String copy_log = (String) sopt.get("copy_log");
         if (copy_log != null) {
-            // A copy_log starting with a backslash is taken relative to the root directory.
+            // A copy_log starting with a slash is taken relative to the root directory.
             if (copy_log.startsWith("/")) setLogCopy(ConfigDB.getRootDir() + copy_log);
             else setLogCopy(copy_log);
         }

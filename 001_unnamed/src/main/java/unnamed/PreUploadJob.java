@@ -210,7 +210,7 @@ public class PreUploadJob extends Job
 	  	String copy_log = (String)sopt.get("copy_log");
 	  	if(copy_log != null)
 	  	{
-	  		// A copy_log starting with a backslash is taken relative to the root dir.
+	  		// A copy_log starting with a slash is taken relative to the root dir.
 	  		if(copy_log.startsWith("/"))
 	  			setLogCopy(ConfigDB.getRootDir()+copy_log);
 	  		else

@@ -37,7 +37,7 @@ public class ExampleServer {
 
     public ExampleServer(Path dir) throws IOException {
         root = dir;
-        Path example = Paths.get("..", "example");
+        Path example = Paths.get(System.getProperty("example.dir", "../example"));
         try (Stream<Path> files = Files.walk(example)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 if (p.toString().endsWith(".log")) continue;
@@ -51,7 +51,12 @@ public class ExampleServer {
         }
     }
 
+    /** Starts the server; the log of an earlier start is removed first. */
     public Process start(String... args) throws IOException {
+        try (Stream<Path> logs = Files.list(root.resolve("data/logs/serverlogs"))) {
+            for (Path p : (Iterable<Path>) logs::iterator)
+                if (p.toString().endsWith(".log")) Files.delete(p);
+        }
         List<String> cmd = new ArrayList<>(prefix);
         cmd.addAll(Arrays.asList(
             Paths.get(System.getProperty("java.home"), "bin", "java").toString(),

@@ -87,7 +87,10 @@ public class GeoIndexWriter {
         return this;
     }
 
-    /** Writes layers/LAYER/MODEL/NAME_1.geo and the data index pool/MODEL/NAME.idx under data. */
+    /**
+     * Writes layers/LAYER/MODEL/NAME_1.geo under data, and the pool's data index
+     * pool/MODEL/NAME.idx (the same header) with its data file NAME.itf.
+     */
     public void write(Path data, String layer, String model, String name) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         DataOutputStream h = new DataOutputStream(head);
@@ -133,6 +136,7 @@ public class GeoIndexWriter {
         Files.write(geo, file);
         Path idx = data.resolve("pool/" + model + "/" + name + ".idx");
         Files.createDirectories(idx.getParent());
-        Files.write(idx, new byte[0]);
+        Files.write(idx, file);
+        Files.writeString(data.resolve("pool/" + model + "/" + name + ".itf"), "MODL " + model + "\r\n");
     }
 }
