@@ -23,7 +23,8 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * Test helper: a copy of the example system directory (without logs) and the app
+ * Test helper: a copy of the example system directory (without logs, and without the module
+ * jars unless example.modules is set) and the app
  * server started on it as a process, as the README starts it, on a free port.
  */
 public class ExampleServer {
@@ -41,6 +42,8 @@ public class ExampleServer {
         try (Stream<Path> files = Files.walk(example)) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 if (p.toString().endsWith(".log")) continue;
+                // the module jars only for the module tests
+                if (p.toString().endsWith(".jar") && System.getProperty("example.modules") == null) continue;
                 Path to = root.resolve(example.relativize(p).toString());
                 if (Files.isDirectory(p)) Files.createDirectories(to);
                 else Files.copy(p, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);

@@ -227,7 +227,7 @@ public class FileLogger implements Logger
       Vector tail = new Vector(buffer_size);
       // Starting at buffer_pos returns the entries oldest first. Null slots are skipped, so after
       // 3 messages slots 3 to 99 yield nothing and slots 0, 1, 2 follow.
-      int i = buffer_pos;
+      int i = buffer_pos % buffer_size;
 
       do
       {
@@ -236,7 +236,7 @@ public class FileLogger implements Logger
 
          if (i >= buffer_size) i = 0;
       }
-      while (i != buffer_pos);
+      while (i != buffer_pos % buffer_size);
 
       return tail;
    }

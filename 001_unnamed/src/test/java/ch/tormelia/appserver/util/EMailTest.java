@@ -135,7 +135,7 @@ class EMailTest {
             // the HTTP port is taken, which the server reports by Log.syserr
             assertTrue(server.start().waitFor() != 0);
         }
-        assertTrue(smtp.waitForIncomingEmail(30000, 1));
+        assertTrue(smtp.waitForIncomingEmail(30000, 1), server.console());
         MimeMessage mail = smtp.getReceivedMessages()[0];
         assertEquals("admin@localhost", mail.getAllRecipients()[0].toString());
         assertTrue(mail.getSubject().contains("syserr on AppServer"), mail.getSubject());
