@@ -142,6 +142,7 @@ public class AdminImpl  {
 
     IServerUser u = UserDB.getUser(user, password);
     if (!u.hasAdminPrivilege()) {
+      s.disconnect();
       r.setError(INVALID_USER_PASSWORD, "user has no admin privilege");
       return;
     }

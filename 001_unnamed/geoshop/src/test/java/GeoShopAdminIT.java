@@ -1,0 +1,242 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.tormelia.appserver.ExampleServer;
+import ch.tormelia.appserver.GeoIndexWriter;
+import ch.tormelia.geoshop.server.IServerProduct;
+import ch.tormelia.geoshop.server.IServerUser;
+import ch.tormelia.net.HTTPCallClient;
+import ch.tormelia.net.HTTPCallException;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The GeoShopServer module's Admin port on ADMIN_PORT, as the Administrator of the example.
+ */
+class GeoShopAdminIT {
+    @TempDir
+    static Path dir;
+    static ExampleServer server;
+    static GreenMail smtp;
+    static int adminPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            adminPort = s.getLocalPort();
+        }
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.start();
+        server = new ExampleServer(dir.resolve("admin"));
+        new GeoIndexWriter()
+            .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
+            .write(server.root.resolve("data"), "parcels", "demo", "demo");
+        server.options.add("ADMIN_PORT=" + adminPort);
+        server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
+        server.start();
+        server.awaitLog("AdminServer started on port " + adminPort);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        smtp.stop();
+    }
+
+    private static Vector call(int port, String service, int session, int reqid, Object... args) throws HTTPCallException {
+        Vector arguments = new Vector();
+        for (Object a : args) arguments.add(a);
+        return new HTTPCallClient("http://127.0.0.1:" + port, "GeoShop", service, reqid, session).execute(arguments);
+    }
+
+    private static Vector admin(int session, int reqid, Object... args) throws HTTPCallException {
+        return call(adminPort, "Admin", session, reqid, args);
+    }
+
+    private static int login() throws HTTPCallException {
+        return (Integer) admin(0, 0, "Administrator", "admin").get(0);
+    }
+
+    /** The serial text of the values, to look into objects that show no fields. */
+    private static String text(Object o) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new ch.tormelia.io.SerialOutputStream(out).write(o);
+        return out.toString();
+    }
+
+    private static int field(String text, String name) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(name + " (\\d+)").matcher(text);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void sessionsOnTheAdminPortOnly() throws Exception {
+        assertEquals(3, assertThrows(HTTPCallException.class,
+            () -> call(server.port, "Admin", 0, 0, "Administrator", "admin")).getErrorCode());
+        assertEquals(1000, assertThrows(HTTPCallException.class, () -> admin(0, 0, "shop", "shop")).getErrorCode());
+        int session = login();
+        int client = (Integer) call(server.port, "Client", 0, 0, "shop", "shop").get(0);
+        assertTrue(text(admin(session, 2)).contains("name \"shop\""));
+        admin(session, 26, Long.valueOf(client));
+        assertFalse(text(admin(session, 2)).contains("name \"shop\""));
+        admin(session, 1);
+        assertEquals(1002, assertThrows(HTTPCallException.class, () -> admin(session, 6)).getErrorCode());
+    }
+
+    @Test
+    void usersAreCreatedUpdatedAndDeleted() throws Exception {
+        int session = login();
+        IServerUser anna = (IServerUser) admin(session, 3, "anna", "pw").get(0);
+        Path file = server.root.resolve("user/users/anna.usr");
+        assertTrue(Files.exists(file));
+        anna.setPrivilege("upload_demo");
+        admin(session, 4, anna);
+        assertTrue(Files.readString(file).contains("\"upload_demo\""));
+        assertTrue(text(admin(session, 6)).contains("name \"anna\""));
+        assertTrue(admin(session, 29).contains("upload_demo"));
+        admin(session, 5, "anna");
+        assertFalse(Files.exists(file));
+    }
+
+    @Test
+    void optionsAreReadAndSaved() throws Exception {
+        int session = login();
+        Path opt = server.root.resolve("system/options/appserver.opt");
+        assertEquals("5", admin(session, 8, "GeoShopServer", "LOADER_INTERVAL").get(0));
+        admin(session, 9, "GeoShopServer", "USER_TIMEOUT", "600");
+        assertTrue(Files.readString(opt).contains("\"USER_TIMEOUT\" \"600\""));
+        Hashtable all = (Hashtable) admin(session, 27).get(0);
+        ((Hashtable) all.get("GeoShopServer")).put("VIEWDB_INTERVAL", "30");
+        admin(session, 33, all);
+        assertTrue(Files.readString(opt).contains("\"VIEWDB_INTERVAL\" \"30\""));
+    }
+
+    @Test
+    void jobsAreListedStoppedStartedAndDeleted() throws Exception {
+        int session = login();
+        admin(session, 22, Boolean.FALSE);
+        // a text named after a model from the Administrator, who may not upload to it: the job fails
+        Files.writeString(server.root.resolve("data/upload/demo.txt"), "about the demo model");
+        Vector jobs = new Vector();
+        for (int i = 0; i < 100 && jobs.size() == 0; i++) {
+            Thread.sleep(200);
+            jobs = admin(session, 10);
+        }
+        int id = field(text(jobs), "id");
+        assertEquals(2, field(text(jobs), "state"));
+        assertEquals(Boolean.TRUE, admin(session, 12, id).get(0));
+        assertEquals(1, field(text(admin(session, 10)), "state"));
+        assertEquals(Boolean.TRUE, admin(session, 11, id).get(0));
+        assertEquals(2, field(text(admin(session, 10)), "state"));
+
+        admin(session, 22, Boolean.TRUE);
+        for (int i = 0; i < 100 && field(text(admin(session, 10)), "state") != 1; i++) Thread.sleep(200);
+        String log = admin(session, 44, id).toString();
+        assertTrue(log.contains("no privilege to upload demo.txt"), log);
+        assertTrue(admin(session, 45, id).toString().contains("no privilege to upload demo.txt"));
+        assertEquals(Boolean.TRUE, admin(session, 13, id).get(0));
+        assertEquals(0, admin(session, 10).size());
+    }
+
+    @Test
+    void logsAreReadFilteredAndCleared() throws Exception {
+        int session = login();
+        Boolean t = Boolean.TRUE, f = Boolean.FALSE;
+        Vector messages = admin(session, 14, f, t, f, f, f, f);
+        assertTrue(messages.toString().contains("AdminServer started on port"), messages.toString());
+        assertFalse(admin(session, 14, f, f, t, t, t, f).toString().contains("AdminServer started on port"));
+        assertTrue(admin(session, 42, t, t, t, t, t, t).size() > 0);
+        assertTrue(admin(0, 98).size() > 0);
+        admin(session, 15);
+        assertFalse(admin(session, 14, t, t, t, t, t, t).toString().contains("AdminServer started on port"));
+    }
+
+    @Test
+    void filesAndModels() throws Exception {
+        int session = login();
+        assertEquals("[demo]", admin(session, 55).toString());
+        String files = admin(session, 17).toString();
+        assertTrue(files.contains("demo;demo.itf;MOUNTED"), files);
+        admin(session, 19, "demo", "demo.itf");
+        assertTrue(admin(session, 17).toString().contains("demo;demo.itf;DISMOUNTED"));
+        admin(session, 18, "demo", "demo.itf");
+        assertTrue(admin(session, 17).toString().contains("demo;demo.itf;MOUNTED"));
+        assertEquals(Boolean.FALSE, admin(session, 57, "demo").get(0));
+    }
+
+    @Test
+    void definitionsAreSavedAndReadBack() throws Exception {
+        int session = login();
+        Hashtable view = new Hashtable();
+        view.put("name", "overview");
+        view.put("layers", new Vector());
+        admin(session, 36, view);
+        assertTrue(admin(session, 54).contains("overview"));
+        admin(session, 37, "overview");
+        assertFalse(admin(session, 54).contains("overview"));
+
+        IServerProduct plan = (IServerProduct) admin(session, 28).get(0);
+        plan.setName("plan2");
+        admin(session, 38, plan);
+        assertTrue(admin(session, 53).contains("plan2"));
+        admin(session, 39, "plan2");
+        assertFalse(admin(session, 53).contains("plan2"));
+
+        Hashtable timer = new Hashtable();
+        timer.put("name", "nightly");
+        timer.put("script", "write_file");
+        timer.put("interval", "86400");
+        timer.put("delay", "0");
+        timer.put("service", "timer");
+        timer.put("state", "OFF");
+        admin(session, 50, timer);
+        assertTrue(text(admin(session, 49)).contains("\"nightly\""));
+        admin(session, 51, "nightly");
+        assertFalse(text(admin(session, 49)).contains("\"nightly\""));
+
+        Hashtable format = new Hashtable();
+        format.put("extension", "dxf");
+        Hashtable service = new Hashtable();
+        service.put("service", "dxf2geo");
+        Vector services = new Vector();
+        services.add(service);
+        format.put("on_upload", services);
+        admin(session, 47, format);
+        assertTrue(admin(session, 46).toString().contains("dxf2geo"));
+        admin(session, 48, "dxf");
+        assertFalse(admin(session, 46).toString().contains("dxf2geo"));
+
+        assertTrue(admin(session, 40).contains("parcels"));
+        assertEquals(new Vector(), admin(session, 52));
+        assertEquals(new Vector(), admin(session, 35));
+    }
+
+    @Test
+    void versionsMailAndInfo() throws Exception {
+        int session = login();
+        Hashtable versions = (Hashtable) admin(session, 41).get(0);
+        assertEquals("1.9e", versions.get("AppServer"));
+        assertTrue(versions.containsKey("GeoShopServer"));
+        Path text = dir.resolve("news.txt");
+        Files.writeString(text, "news");
+        assertEquals(Boolean.TRUE, admin(session, 56, "client@example.test", "news", text.toString()).get(0));
+        assertEquals("news", smtp.getReceivedMessages()[0].getSubject());
+        String info = admin(0, 99).toString();
+        assertTrue(info.contains("jobs waiting"), info);
+    }
+}
