@@ -1,0 +1,157 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.tormelia.appserver.ExampleServer;
+import ch.tormelia.appserver.GeoIndexWriter;
+import ch.tormelia.geoshop.server.IServerOrder;
+import ch.tormelia.geoshop.server.IServerProduct;
+import ch.tormelia.io.SerialInputStream;
+import ch.tormelia.io.SerialOutputStream;
+import ch.tormelia.net.HTTPCallClient;
+import ch.tormelia.net.HTTPCallException;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Orders of the example product "plan" (model demo, service "order" of the example services
+ * file, whose script writes result.txt).
+ */
+class GeoShopOrderIT {
+    @TempDir
+    static Path dir;
+    static ExampleServer server;
+    static GreenMail smtp;
+
+    @BeforeAll
+    static void start() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.start();
+        server = new ExampleServer(dir.resolve("orders"));
+        new GeoIndexWriter()
+            .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
+            .write(server.root.resolve("data"), "parcels", "demo", "demo");
+        server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
+        server.options.add("HOST=127.0.0.1");
+        server.start();
+        server.awaitStarted();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+        smtp.stop();
+    }
+
+    static Vector call(String port, int session, int reqid, Object... args) throws HTTPCallException {
+        Vector arguments = new Vector();
+        for (Object a : args) arguments.add(a);
+        return new HTTPCallClient(server.url(), "GeoShop", port, reqid, session).execute(arguments);
+    }
+
+    /** An order of the product as the client sends it, with the given address fields. */
+    static IServerOrder order(IServerProduct product, String fields) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SerialOutputStream so = new SerialOutputStream(out);
+        so.writeBuffer("ORDER{\n" + fields + "product ");
+        so.write(product);
+        so.closeComplexObject();
+        return (IServerOrder) new SerialInputStream(new ByteArrayInputStream(out.toByteArray())).read();
+    }
+
+    static int session;
+    static IServerProduct plan;
+
+    static void connect() throws Exception {
+        Vector connect = call("Client", 0, 0, "shop", "shop");
+        session = (Integer) connect.get(0);
+        plan = (IServerProduct) ((Vector) connect.get(2)).get(0);
+        plan.setRange(0, 0, 400, 400);
+    }
+
+    static IServerOrder complete() {
+        return order(plan, "name1 \"Muster\"\nemail \"client@example.test\"\n");
+    }
+
+    static IServerOrder await(int orderno) throws Exception {
+        IServerOrder stored = null;
+        for (int i = 0; i < 150; i++) {
+            stored = (IServerOrder) call("Client", session, 20, orderno).get(0);
+            if ("DELIVERED".equals(stored.getStatus()) || "STOPPED".equals(stored.getStatus())) break;
+            Thread.sleep(200);
+        }
+        return stored;
+    }
+
+    /** The entries of the zip at the URL: name to text. */
+    static java.util.Map<String, String> download(String url) throws Exception {
+        java.util.Map<String, String> files = new java.util.HashMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.net.URL(url).openStream())) {
+            for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
+                files.put(e.getName(), new String(zip.readAllBytes()));
+        }
+        return files;
+    }
+
+    @Test
+    void sentOrdersAreConfirmedAndDelivered() throws Exception {
+        connect();
+        assertEquals(1004, assertThrows(HTTPCallException.class,
+            () -> call("Client", session, 6, order(plan, "name1 \"Muster\"\n"))).getErrorCode());
+
+        Vector sent = call("Client", session, 6, complete());
+        int orderno = (Integer) sent.get(0);
+        String subject = "GeoShop: order " + orderno + ", confirmation";
+        boolean confirmed = false;
+        for (int i = 0; i < 150 && !confirmed; i++) {
+            for (jakarta.mail.internet.MimeMessage m : smtp.getReceivedMessages())
+                confirmed |= subject.equals(m.getSubject());
+            Thread.sleep(200);
+        }
+        assertTrue(confirmed);
+        IServerOrder stored = await(orderno);
+        assertEquals("DELIVERED", stored.getStatus(), server.log());
+        java.util.Map<String, String> zip = download((String) sent.get(1));
+        assertEquals("order " + orderno + ": Parcels\n", zip.get("result.txt"), zip.toString());
+    }
+
+    @Test
+    void executedOrdersAreDoneAtOnce() throws Exception {
+        connect();
+        Vector done = call("Client", session, 16, complete());
+        int orderno = (Integer) done.get(1);
+        assertEquals("DELIVERED", ((IServerOrder) call("Client", session, 20, orderno).get(0)).getStatus());
+        assertTrue(download((String) done.get(0)).containsKey("result.txt"));
+    }
+
+    @Test
+    void theOrderPortListsAndDeletesOrders() throws Exception {
+        assertEquals(1001, assertThrows(HTTPCallException.class, () -> call("Order", 0, 0, "shop", "shop")).getErrorCode());
+        connect();
+        int orderno = (Integer) call("Client", session, 16, complete()).get(1);
+        java.nio.file.Files.writeString(server.root.resolve("user/users/clerk.usr"),
+            "USER{\nname \"clerk\"\npassword \"clerk\"\nprivileges [\n\"order\"\n]\n}\n");
+        int clerk = (Integer) call("Order", 0, 0, "clerk", "clerk").get(0);
+        assertTrue(orders(clerk).contains(orderno));
+        call("Order", clerk, 3, orderno);
+        assertFalse(orders(clerk).contains(orderno));
+    }
+
+    static java.util.List<Integer> orders(int clerk) throws Exception {
+        java.util.List<Integer> numbers = new java.util.ArrayList<>();
+        for (Object o : call("Order", clerk, 2)) numbers.add(((IServerOrder) o).getOrderNo());
+        return numbers;
+    }
+}
