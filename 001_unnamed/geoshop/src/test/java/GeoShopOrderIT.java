@@ -18,6 +18,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,6 +35,7 @@ class GeoShopOrderIT {
     static Path dir;
     static ExampleServer server;
     static GreenMail smtp;
+    static int ftpPort;
 
     @BeforeAll
     static void start() throws Exception {
@@ -45,6 +47,14 @@ class GeoShopOrderIT {
             .write(server.root.resolve("data"), "parcels", "demo", "demo");
         server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
         server.options.add("HOST=127.0.0.1");
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            ftpPort = free.getLocalPort();
+        }
+        server.options.add("FTP_SERVER=ON");
+        server.options.add("FTP_PORT=" + ftpPort);
+        server.options.add("FTP_HOST=127.0.0.1");
+        // the shipped zips stay in the upload folder
+        server.setOption("GeoShopServer", "LOADER", "OFF");
         server.start();
         server.awaitStarted();
     }
@@ -147,6 +157,34 @@ class GeoShopOrderIT {
         assertTrue(orders(clerk).contains(orderno));
         call("Order", clerk, 3, orderno);
         assertFalse(orders(clerk).contains(orderno));
+    }
+
+    @Test
+    void ordersAreShippedByFtp() throws Exception {
+        connect();
+        plan.getParams().put("ftp_server", "127.0.0.1");
+        plan.getParams().put("ftp_port", "" + ftpPort);
+        plan.getParams().put("ftp_user", "shop");
+        plan.getParams().put("ftp_password", "shop");
+        plan.getParams().put("ftp_zip", "on");
+        int orderno = (Integer) call("Client", session, 16, complete()).get(1);
+        assertEquals("DELIVERED", ((IServerOrder) call("Client", session, 20, orderno).get(0)).getStatus());
+        Path shipped = server.root.resolve("data/upload/shop/order.zip");
+        assertTrue(java.nio.file.Files.exists(shipped), server.log());
+        assertEquals("order " + orderno + ": Parcels\n", download(shipped.toUri().toString()).get("result.txt"));
+    }
+
+    @Test
+    void productsRunOnTheirInput() throws Exception {
+        connect();
+        Vector input = new Vector();
+        input.add("parcel 1");
+        input.add(Integer.valueOf(42));
+        Vector result = call("Client", session, 13, "plan", 0.0, 0.0, 400.0, 400.0, new Hashtable(), input);
+        Vector output = (Vector) result.get(1);
+        assertEquals("[parcel 1, 42, Parcels]", output.toString());
+        assertTrue(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get((String) result.get(0))))
+            .contains("order"));
     }
 
     static java.util.List<Integer> orders(int clerk) throws Exception {
