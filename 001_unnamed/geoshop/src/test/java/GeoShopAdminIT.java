@@ -13,7 +13,6 @@ import ch.tormelia.net.HTTPCallException;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
@@ -36,9 +35,7 @@ class GeoShopAdminIT {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            adminPort = s.getLocalPort();
-        }
+        adminPort = ExampleServer.freePort();
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         smtp.start();
         server = new ExampleServer(dir.resolve("admin"));

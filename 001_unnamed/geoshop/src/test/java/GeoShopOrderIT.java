@@ -47,9 +47,7 @@ class GeoShopOrderIT {
             .write(server.root.resolve("data"), "parcels", "demo", "demo");
         server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
         server.options.add("HOST=127.0.0.1");
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            ftpPort = free.getLocalPort();
-        }
+        ftpPort = ExampleServer.freePort();
         server.options.add("FTP_SERVER=ON");
         server.options.add("FTP_PORT=" + ftpPort);
         server.options.add("FTP_HOST=127.0.0.1");

@@ -23,9 +23,9 @@ public class InstallJob extends Job {
 
     public InstallJob(String user, String dir, String origfile, String inputfile) {
         create(user);
-        // The stored name is origfile. It selects the target directory and becomes the installed
-        // file name.
-        this.inputfile = origfile;
+        // The stored name is inputfile, the file's own name: it selects the target directory and
+        // becomes the installed file name. origfile is its name in dir.
+        this.inputfile = inputfile;
         setInfo("installation of file " + inputfile);
         moveToTempDir(dir, origfile, inputfile);
     }

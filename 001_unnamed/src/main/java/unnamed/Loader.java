@@ -129,7 +129,7 @@ public class Loader implements Runnable {
             return true;
         } else if ((extension.equals("doc") || extension.equals("pdf") || extension
                 .equals("txt"))
-                && ModelDB.getModel(FileUtil.getFileName2(file)) != null) {
+                && ModelDB.getModel(FileUtil.getFileName2(fname)) != null) {
             JobQueue.addJob(new MethaJob(user, dir, file, fname));
             return true;
         } else if (extension.equals("frm")) {

@@ -8,7 +8,7 @@ public class MethaJob extends Job {
 	public MethaJob(String user, String dir, String inputfile,
 			String outputfile) {
 		create(user);
-		this.inputfile = inputfile;
+		this.inputfile = outputfile;
 		// The size is measured in the upload directory before moveToTempDir.
 		inputsize = FileUtil.getFileSize(dir + "/" + inputfile);
 		setInfo("installation of metha file " + outputfile + " (size="

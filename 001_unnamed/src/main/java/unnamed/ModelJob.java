@@ -15,7 +15,7 @@ public class ModelJob extends Job {
 		// The job keeps fname, which is also the file's name in the temp directory.
 		this.inputfile = fname;
 		setInfo("installation of model file " + fname);
-		moveToTempDir(inputdir, fname, fname);
+		moveToTempDir(inputdir, inputfile, fname);
 	}
 
 	/**

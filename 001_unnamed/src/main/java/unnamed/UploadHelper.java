@@ -187,7 +187,7 @@ public class UploadHelper
       } // if options
 
       Loader.uploadFile( user, ConfigDB.getTempDir(), temp_fname, fname, return_options );
-      FileUtil.deleteFile( ConfigDB.getTempDir()+"/"+fname );
+      FileUtil.deleteFile( ConfigDB.getTempDir()+"/"+temp_fname );
     } // run
   } // UploadFile
 

@@ -49,8 +49,17 @@ public class ExampleServer {
                 else Files.copy(p, to, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+        port = freePort();
+    }
+
+    private static final java.util.Set<Integer> handedOut = new java.util.HashSet<>();
+
+    /** A free port on this machine, none handed out twice in one test run. */
+    public static synchronized int freePort() throws IOException {
+        while (true) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                if (handedOut.add(s.getLocalPort())) return s.getLocalPort();
+            }
         }
     }
 

@@ -9,7 +9,6 @@ import ch.tormelia.appserver.util.JdbcProxy;
 import ch.tormelia.util.SSLSecurity;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,9 +43,7 @@ class ServerSettingsTest {
     }
 
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        return ExampleServer.freePort();
     }
 
     private static String text(byte[] answer) {

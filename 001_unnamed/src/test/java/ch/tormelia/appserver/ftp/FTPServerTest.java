@@ -10,7 +10,6 @@ import ch.tormelia.appserver.ExampleServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,9 +31,7 @@ class FTPServerTest {
     @BeforeAll
     static void start() throws Exception {
         server = new ExampleServer(dir.resolve("ftp"));
-        try (ServerSocket s = new ServerSocket(0)) {
-            ftpPort = s.getLocalPort();
-        }
+        ftpPort = ExampleServer.freePort();
         server.options.add("FTP_SERVER=ON");
         server.options.add("FTP_PORT=" + ftpPort);
         server.options.add("FTP_HOST=127.0.0.1");

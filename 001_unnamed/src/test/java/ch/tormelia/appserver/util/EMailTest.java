@@ -35,9 +35,7 @@ class EMailTest {
     ExampleServer example;
 
     private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
+        return ExampleServer.freePort();
     }
 
     private void startSmtp(int port) {

@@ -1,0 +1,113 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.tormelia.appserver.ExampleServer;
+import ch.tormelia.geoshop.server.IServerUser;
+import ch.tormelia.net.HTTPCallClient;
+import ch.tormelia.net.HTTPCallException;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Files that reach the shop through the Upload port or the upload folder, the jobs the Loader
+ * makes of them, and the timers.
+ */
+class GeoShopUploadIT {
+    @TempDir
+    static Path dir;
+    static ExampleServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ExampleServer(dir.resolve("upload"));
+        server.setOption("GeoShopServer", "LOADER_INTERVAL", "1");
+        Files.writeString(server.root.resolve("user/users/installer.usr"),
+            "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"install_model\"\n\"upload_demo\"\n]\n}\n");
+        Files.createDirectories(server.root.resolve("user/timers"));
+        Files.writeString(server.root.resolve("user/timers/tick.tim"), "{\n\"delay\" \"0\"\n\"interval\" \"2\"\n"
+            + "\"name\" \"tick\"\n\"output\" \"" + dir.resolve("tick.txt") + "\"\n\"script\" \"write_file\"\n"
+            + "\"service\" \"timer\"\n\"state\" \"ON\"\n\"text\" \"tick\"\n}\n");
+        server.start();
+        server.awaitStarted();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static Vector call(int session, int reqid, Object... args) throws HTTPCallException {
+        Vector arguments = new Vector();
+        for (Object a : args) arguments.add(a);
+        return new HTTPCallClient(server.url(), "GeoShop", "Upload", reqid, session).execute(arguments);
+    }
+
+    static void await(Path file) throws Exception {
+        for (int i = 0; i < 150 && Files.notExists(file); i++) Thread.sleep(200);
+        assertTrue(Files.exists(file), file + " missing\n" + server.log());
+    }
+
+    @Test
+    void theUploadPortTakesFilesInChunks() throws Exception {
+        Vector connect = call(0, 0, "shop", "shop");
+        int session = (Integer) connect.get(0);
+        assertEquals("shop", ((IServerUser) connect.get(1)).getName());
+        call(session, 3, "demo.txt", "about the ".getBytes());
+        call(session, 3, "demo.txt", "demo model".getBytes());
+        call(session, 3, "demo.txt", null);
+        Path installed = server.root.resolve("user/models/demo.txt");
+        await(installed);
+        assertEquals("about the demo model", Files.readString(installed));
+        call(session, 1);
+
+        // a definition from an installer lands under its own name
+        session = (Integer) call(0, 0, "installer", "installer").get(0);
+        call(session, 3, "third.vi", "{\n\"layers\" [\n]\n\"name\" \"third\"\n}\n".getBytes());
+        call(session, 3, "third.vi", null);
+        await(server.root.resolve("user/views/third.vi"));
+    }
+
+    @Test
+    void theLoaderInstallsDefinitionsAndUnpacksZips() throws Exception {
+        Path upload = server.root.resolve("data/upload");
+        Files.writeString(upload.resolve("extra.vi"), "{\n\"layers\" [\n]\n\"name\" \"extra\"\n}\n");
+        await(server.root.resolve("user/views/extra.vi"));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            z.putNextEntry(new ZipEntry("second.vi"));
+            z.write("{\n\"layers\" [\n]\n\"name\" \"second\"\n}\n".getBytes());
+        }
+        Files.write(upload.resolve("views.zip"), zip.toByteArray());
+        await(server.root.resolve("user/views/second.vi"));
+
+        Files.createDirectories(upload.resolve("installer"));
+        Files.writeString(upload.resolve("installer/town.ili"), "MODEL town\n  TOPIC Streets =\n  END Streets.\nEND town.\n");
+        await(server.root.resolve("user/models/town.ili"));
+        await(server.root.resolve("data/pool/town"));
+    }
+
+    @Test
+    void aFailingJobStopsWithItsLog() throws Exception {
+        // a text about a model from the Administrator, who may not upload to it
+        Files.writeString(server.root.resolve("data/upload/demo.txt"), "about the demo model");
+        server.awaitLog("has no privilege to upload demo.txt");
+        server.awaitLog("terminated abnormally");
+    }
+
+    @Test
+    void timersRunTheirScript() throws Exception {
+        await(dir.resolve("tick.txt"));
+        assertEquals("tick\n", Files.readString(dir.resolve("tick.txt")));
+    }
+}
