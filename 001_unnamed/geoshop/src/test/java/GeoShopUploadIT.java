@@ -2,13 +2,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
+import ch.tormelia.appserver.GeoIndexWriter;
+import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.net.HTTPCallClient;
 import ch.tormelia.net.HTTPCallException;
+import ch.tormelia.service.geomap.vector.VectorSession;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +35,9 @@ class GeoShopUploadIT {
     static void start() throws Exception {
         server = new ExampleServer(dir.resolve("upload"));
         server.setOption("GeoShopServer", "LOADER_INTERVAL", "1");
+        server.setOption("GeoShopServer", "TIMERQUEUE_INTERVAL", "1");
+        server.setOption("GeoShopServer", "CACHE_VIEWS", "ON");
+        server.setOption("GeoShopServer", "VIEWDB_INTERVAL", "1");
         Files.writeString(server.root.resolve("user/users/installer.usr"),
             "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"install_model\"\n\"upload_demo\"\n]\n}\n");
         Files.createDirectories(server.root.resolve("user/timers"));
@@ -98,6 +105,33 @@ class GeoShopUploadIT {
     }
 
     @Test
+    void indexFilesGoToThePoolAndTheLayers() throws Exception {
+        Path staging = dir.resolve("staging");
+        new GeoIndexWriter().polygon(3, 0x0000ff, "parcel", "/parcel?id=3", 300, 300, 350, 300, 350, 350, 300, 350, 300, 300)
+            .write(staging, "parcels", "demo", "demo3");
+        // from a user who may upload to the model
+        Path upload = server.root.resolve("data/upload/installer");
+        Files.createDirectories(upload);
+        Files.copy(staging.resolve("pool/demo/demo3.idx"), upload.resolve("demo3.idx"));
+        await(server.root.resolve("data/pool/demo/demo3.idx"));
+        // a transfer file is named <data file>_<layer>_<version>.geo
+        Files.copy(staging.resolve("layers/parcels/demo/demo3_1.geo"), upload.resolve("demo3_parcels_1.geo"));
+        await(server.root.resolve("data/layers/parcels/demo/demo3_1.geo"));
+
+        IServerSelection sel = new IServerSelection();
+        sel.setRange(0, 0, 400, 400);
+        Vector layers = new Vector();
+        layers.add("parcels");
+        sel.setParams(layers);
+        String link = "";
+        for (int i = 0; i < 50 && link.equals(""); i++) {
+            Thread.sleep(200);
+            link = new VectorSession(server.url()).getFirstLink(sel, 325, 325, "parcel");
+        }
+        assertEquals("/parcel?id=3", link);
+    }
+
+    @Test
     void aFailingJobStopsWithItsLog() throws Exception {
         // a text about a model from the Administrator, who may not upload to it
         Files.writeString(server.root.resolve("data/upload/demo.txt"), "about the demo model");
@@ -106,8 +140,58 @@ class GeoShopUploadIT {
     }
 
     @Test
-    void timersRunTheirScript() throws Exception {
+    void timersRunTheirScriptAndChangesArePickedUp() throws Exception {
         await(dir.resolve("tick.txt"));
         assertEquals("tick\n", Files.readString(dir.resolve("tick.txt")));
+        Path timer = server.root.resolve("user/timers/tick.tim");
+        Files.writeString(timer, Files.readString(timer).replace("\"text\" \"tick\"", "\"text\" \"tock\""));
+        for (int i = 0; i < 100 && !Files.readString(dir.resolve("tick.txt")).equals("tock\n"); i++) Thread.sleep(200);
+        assertEquals("tock\n", Files.readString(dir.resolve("tick.txt")));
+    }
+
+    @Test
+    void cachedViewsAreReloaded() throws Exception {
+        Vector views = new HTTPCallClient(server.url(), "GeoShop", "Client", 0, 0).execute(args("shop", "shop"));
+        assertEquals(null, ((Hashtable) ((Vector) views.get(6)).get(0)).get("display_name"));
+        Path view = server.root.resolve("user/views/display.vi");
+        Files.writeString(view, Files.readString(view).replace("\"name\" \"display\"", "\"display_name\" \"Parcels\"\n\"name\" \"display\""));
+        Object name = null;
+        for (int i = 0; i < 50 && name == null; i++) {
+            Thread.sleep(200);
+            views = new HTTPCallClient(server.url(), "GeoShop", "Client", 0, 0).execute(args("shop", "shop"));
+            name = ((Hashtable) ((Vector) views.get(6)).get(0)).get("display_name");
+        }
+        assertEquals("Parcels", name);
+    }
+
+    static Vector args(Object... values) {
+        Vector arguments = new Vector();
+        for (Object a : values) arguments.add(a);
+        return arguments;
+    }
+
+    @Test
+    void storedJobsRunAfterARestart() throws Exception {
+        ExampleServer shop = new ExampleServer(dir.resolve("restart"));
+        shop.setOption("GeoShopServer", "JOBQUEUE", "OFF");
+        shop.setOption("GeoShopServer", "LOADER_INTERVAL", "1");
+        try {
+            shop.start();
+            shop.awaitStarted();
+            Files.createDirectories(shop.root.resolve("data/upload/shop"));
+            Files.writeString(shop.root.resolve("data/upload/shop/demo.txt"), "about the demo model");
+            shop.awaitLog("adding job 1");
+            shop.process.getOutputStream().write("TERMINATE\n".getBytes());
+            shop.process.getOutputStream().flush();
+            shop.process.waitFor();
+            assertTrue(Files.notExists(shop.root.resolve("user/models/demo.txt")));
+
+            shop.setOption("GeoShopServer", "JOBQUEUE", "ON");
+            shop.start();
+            shop.awaitLog("job 1 done.");
+            assertEquals("about the demo model", Files.readString(shop.root.resolve("user/models/demo.txt")));
+        } finally {
+            shop.stop();
+        }
     }
 }

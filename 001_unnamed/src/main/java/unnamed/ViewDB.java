@@ -80,8 +80,9 @@ public class ViewDB implements Runnable {
           for (int i = 0; i < vs.length; i++) {
             fname = ConfigDB.getViewsDir() + "/" + vs[i];
             if (FileUtil.getExtension(fname).compareTo("vi") == 0) {
-              // load view into cache
+              // load view into cache, anew from its file
               String view_name = vs[i].substring(0, vs[i].length() - 3);
+              views.remove(view_name);
               getView(view_name);
               vcount++;
             }

@@ -97,7 +97,7 @@ public class GeoIndexWriter {
         h.writeInt(1);
         h.writeInt(1);
         h.writeInt(0); // the cell offset, set below
-        writeString(h, "");
+        writeString(h, name + ".itf");
         writeString(h, model);
         writeString(h, "Topic");
         h.writeDouble(minX);
