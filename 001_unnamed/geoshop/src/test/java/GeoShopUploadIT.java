@@ -171,6 +171,39 @@ class GeoShopUploadIT {
     }
 
     @Test
+    void portalJobsSendFilesToThePortalPort() throws Exception {
+        ExampleServer portal = new ExampleServer(dir.resolve("portal"));
+        portal.setOption("GeoShopServer", "ON_PORTAL_UPLOAD", "portal_upload");
+        Files.writeString(portal.root.resolve("user/users/installer.usr"),
+            Files.readString(server.root.resolve("user/users/installer.usr")));
+        ExampleServer shop = new ExampleServer(dir.resolve("portalclient"));
+        shop.setOption("GeoShopServer", "LOADER_INTERVAL", "1");
+        shop.setOption("PortalServer", "SERVER", portal.url());
+        shop.setOption("PortalServer", "USER", "installer");
+        shop.setOption("PortalServer", "PASSWORD", "installer");
+        shop.setOption("PortalServer", "MODEL_demo", "idx");
+        Files.writeString(shop.root.resolve("user/users/installer.usr"),
+            Files.readString(server.root.resolve("user/users/installer.usr")));
+        try {
+            portal.start();
+            shop.start();
+            portal.awaitStarted();
+            shop.awaitStarted();
+            Path staging = dir.resolve("staging4");
+            new GeoIndexWriter().polygon(4, 0x0000ff, "parcel", "/parcel?id=4", 10, 10, 20, 10, 20, 20, 10, 20, 10, 10)
+                .write(staging, "parcels", "demo", "demo4");
+            Files.createDirectories(shop.root.resolve("data/upload/installer"));
+            Files.copy(staging.resolve("pool/demo/demo4.idx"), shop.root.resolve("data/upload/installer/demo4.idx"));
+            await(portal.root.resolve("data/pool/demo/demo4.idx"));
+            assertTrue(Files.readString(portal.root.resolve("data/temp/onportalupload.log"))
+                .contains("portal upload of demo4.idx by installer"));
+        } finally {
+            shop.stop();
+            portal.stop();
+        }
+    }
+
+    @Test
     void storedJobsRunAfterARestart() throws Exception {
         ExampleServer shop = new ExampleServer(dir.resolve("restart"));
         shop.setOption("GeoShopServer", "JOBQUEUE", "OFF");
