@@ -97,7 +97,7 @@ class GeoShopOrderIT {
         IServerOrder stored = null;
         for (int i = 0; i < 150; i++) {
             stored = (IServerOrder) call("Client", session, 20, orderno).get(0);
-            if ("DELIVERED".equals(stored.getStatus()) || "STOPPED".equals(stored.getStatus())) break;
+            if (stored != null && ("DELIVERED".equals(stored.getStatus()) || "STOPPED".equals(stored.getStatus()))) break;
             Thread.sleep(200);
         }
         return stored;
