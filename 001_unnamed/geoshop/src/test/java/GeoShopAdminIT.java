@@ -30,6 +30,7 @@ class GeoShopAdminIT {
     @TempDir
     static Path dir;
     static ExampleServer server;
+    static ExampleServer portal;
     static GreenMail smtp;
     static int adminPort;
 
@@ -39,18 +40,31 @@ class GeoShopAdminIT {
         smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
         smtp.start();
         server = new ExampleServer(dir.resolve("admin"));
-        new GeoIndexWriter()
-            .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
-            .write(server.root.resolve("data"), "parcels", "demo", "demo");
+        portal = new ExampleServer(dir.resolve("portal"));
+        String installer = "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"upload_demo\"\n]\n}\n";
+        for (ExampleServer s : new ExampleServer[] {server, portal}) {
+            new GeoIndexWriter()
+                .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
+                .write(s.root.resolve("data"), "parcels", "demo", "demo");
+            Files.writeString(s.root.resolve("user/users/installer.usr"), installer);
+        }
+        // the data of model demo is also on the portal
+        server.setOption("PortalServer", "SERVER", portal.url());
+        server.setOption("PortalServer", "USER", "installer");
+        server.setOption("PortalServer", "PASSWORD", "installer");
+        server.setOption("PortalServer", "MODEL_demo", "idx");
+        portal.start();
         server.options.add("ADMIN_PORT=" + adminPort);
         server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
         server.start();
         server.awaitLog("AdminServer started on port " + adminPort);
+        portal.awaitStarted();
     }
 
     @AfterAll
     static void stop() {
         server.stop();
+        portal.stop();
         smtp.stop();
     }
 
@@ -73,6 +87,15 @@ class GeoShopAdminIT {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         new ch.tormelia.io.SerialOutputStream(out).write(o);
         return out.toString();
+    }
+
+    /** The id and state of the listed job whose description holds the text, or null. */
+    private static int[] job(Vector jobs, String info) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+            .compile("id (\\d+)\\s+info \"([^\"]*)\"\\s+state (\\d+)").matcher(text(jobs));
+        while (m.find())
+            if (m.group(2).contains(info)) return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(3))};
+        return null;
     }
 
     private static int field(String text, String name) {
@@ -129,25 +152,25 @@ class GeoShopAdminIT {
         admin(session, 22, Boolean.FALSE);
         // a text named after a model from the Administrator, who may not upload to it: the job fails
         Files.writeString(server.root.resolve("data/upload/demo.txt"), "about the demo model");
-        Vector jobs = new Vector();
-        for (int i = 0; i < 100 && jobs.size() == 0; i++) {
+        int[] job = null;
+        for (int i = 0; i < 100 && job == null; i++) {
             Thread.sleep(200);
-            jobs = admin(session, 10);
+            job = job(admin(session, 10), "metha file demo.txt");
         }
-        int id = field(text(jobs), "id");
-        assertEquals(2, field(text(jobs), "state"));
+        int id = job[0];
+        assertEquals(2, job[1]);
         assertEquals(Boolean.TRUE, admin(session, 12, id).get(0));
-        assertEquals(1, field(text(admin(session, 10)), "state"));
+        assertEquals(1, job(admin(session, 10), "metha file demo.txt")[1]);
         assertEquals(Boolean.TRUE, admin(session, 11, id).get(0));
-        assertEquals(2, field(text(admin(session, 10)), "state"));
+        assertEquals(2, job(admin(session, 10), "metha file demo.txt")[1]);
 
         admin(session, 22, Boolean.TRUE);
-        for (int i = 0; i < 100 && field(text(admin(session, 10)), "state") != 1; i++) Thread.sleep(200);
+        for (int i = 0; i < 100 && job(admin(session, 10), "metha file demo.txt")[1] != 1; i++) Thread.sleep(200);
         String log = admin(session, 44, id).toString();
         assertTrue(log.contains("no privilege to upload demo.txt"), log);
         assertTrue(admin(session, 45, id).toString().contains("no privilege to upload demo.txt"));
         assertEquals(Boolean.TRUE, admin(session, 13, id).get(0));
-        assertEquals(0, admin(session, 10).size());
+        assertEquals(null, job(admin(session, 10), "metha file demo.txt"));
     }
 
     @Test
@@ -174,6 +197,38 @@ class GeoShopAdminIT {
         admin(session, 18, "demo", "demo.itf");
         assertTrue(admin(session, 17).toString().contains("demo;demo.itf;MOUNTED"));
         assertEquals(Boolean.FALSE, admin(session, 57, "demo").get(0));
+
+        // reload: the data file goes to the upload folder again, and the Loader queues its job
+        admin(session, 34, "demo", "demo.itf");
+        for (int i = 0; i < 100 && job(admin(session, 10), "demo.itf") == null; i++) Thread.sleep(200);
+        assertTrue(job(admin(session, 10), "demo.itf") != null, text(admin(session, 10)));
+
+        // delete: here, through the DeleteJob of its format, and on the portal
+        admin(session, 20, "demo", "demo.itf");
+        assertFalse(admin(session, 17).toString().contains("demo;demo.itf"));
+        assertFalse(Files.exists(server.root.resolve("data/pool/demo/demo.idx")));
+        assertTrue(text(admin(session, 10)).contains("delete"), text(admin(session, 10)));
+        assertFalse(Files.exists(portal.root.resolve("data/pool/demo/demo.idx")));
+        assertEquals(Boolean.TRUE, admin(session, 57, "demo").get(0));
+    }
+
+    @Test
+    void loginAndLoaderAreSwitchedOffAndOn() throws Exception {
+        int session = login();
+        admin(session, 21, Boolean.FALSE);
+        assertEquals(1000, assertThrows(HTTPCallException.class,
+            () -> call(server.port, "Client", 0, 0, "shop", "shop")).getErrorCode());
+        admin(session, 21, Boolean.TRUE);
+        call(server.port, "Client", 0, 0, "shop", "shop");
+
+        admin(session, 23, Boolean.FALSE);
+        Files.writeString(server.root.resolve("data/upload/later.vi"), "{\n\"layers\" [\n]\n\"name\" \"later\"\n}\n");
+        Thread.sleep(7000);
+        assertFalse(Files.exists(server.root.resolve("user/views/later.vi")));
+        admin(session, 23, Boolean.TRUE);
+        for (int i = 0; i < 100 && Files.notExists(server.root.resolve("user/views/later.vi")); i++) Thread.sleep(200);
+        assertTrue(Files.exists(server.root.resolve("user/views/later.vi")));
+        assertTrue(text(admin(session, 32)).contains("\"display\""));
     }
 
     @Test
