@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
 import ch.tormelia.appserver.GeoIndexWriter;
+import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerProduct;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.net.HTTPCallClient;
@@ -190,6 +191,7 @@ class GeoShopAdminIT {
     void filesAndModels() throws Exception {
         int session = login();
         assertEquals("[demo]", admin(session, 55).toString());
+        assertEquals("demo", ((IServerModel) admin(session, 7).get(0)).getModelName());
         String files = admin(session, 17).toString();
         assertTrue(files.contains("demo;demo.itf;MOUNTED"), files);
         admin(session, 19, "demo", "demo.itf");
