@@ -132,6 +132,31 @@ class GeoShopUploadIT {
     }
 
     @Test
+    void formatsChainTheirJobs() throws Exception {
+        Path log = dir.resolve("chain.log");
+        for (String step : new String[] {"pre", "on", "post"})
+            Files.writeString(server.root.resolve("system/scripts/step_" + step),
+                "echo \"" + step + " $input_file\" >> " + log + "\n");
+        StringBuilder format = new StringBuilder("{\n\"extension\" \"csv\"\n");
+        for (String step : new String[] {"on", "post", "pre"})
+            format.append("\"" + step + "_upload\" [\n{\n\"script\" \"step_" + step + "\"\n\"service\" \"timer\"\n}\n]\n");
+        Files.createDirectories(server.root.resolve("user/formats"));
+        Files.writeString(server.root.resolve("user/formats/csv.frm"), format.append("}\n").toString());
+        Files.createDirectories(server.root.resolve("data/upload/installer"));
+        Files.writeString(server.root.resolve("data/upload/installer/parcels.csv"), "id;owner\n1;Muster\n");
+        for (int i = 0; i < 150 && !(Files.exists(log) && Files.readString(log).contains("post")); i++) Thread.sleep(200);
+        assertEquals("pre parcels\non parcels\npost parcels\n", Files.exists(log) ? Files.readString(log) : server.log());
+
+        // an itf file of a model runs its on_upload service in an IndexJob
+        Files.writeString(server.root.resolve("user/formats/itf.frm"), "{\n\"extension\" \"itf\"\n"
+            + "\"on_upload\" [\n{\n\"script\" \"step_on\"\n\"service\" \"timer\"\n}\n]\n}\n");
+        Files.writeString(server.root.resolve("data/upload/installer/demo5.itf"), "SCNT\r\nMODL demo\r\n");
+        for (int i = 0; i < 150 && !Files.readString(log).contains("on demo5"); i++) Thread.sleep(200);
+        assertTrue(Files.readString(log).contains("on demo5"));
+        server.awaitLog("index generation for demo5.itf");
+    }
+
+    @Test
     void aFailingJobStopsWithItsLog() throws Exception {
         // a text about a model from the Administrator, who may not upload to it
         Files.writeString(server.root.resolve("data/upload/demo.txt"), "about the demo model");
