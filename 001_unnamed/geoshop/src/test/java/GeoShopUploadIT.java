@@ -1,4 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
@@ -40,6 +42,8 @@ class GeoShopUploadIT {
         server.setOption("GeoShopServer", "VIEWDB_INTERVAL", "1");
         Files.writeString(server.root.resolve("user/users/installer.usr"),
             "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"install_model\"\n\"upload_demo\"\n]\n}\n");
+        Files.writeString(server.root.resolve("user/users/other.usr"),
+            "USER{\nname \"other\"\npassword \"other\"\nprivileges [\n\"upload_town\"\n]\n}\n");
         Files.createDirectories(server.root.resolve("user/timers"));
         Files.writeString(server.root.resolve("user/timers/tick.tim"), "{\n\"delay\" \"0\"\n\"interval\" \"2\"\n"
             + "\"name\" \"tick\"\n\"output\" \"" + dir.resolve("tick.txt") + "\"\n\"script\" \"write_file\"\n"
@@ -82,6 +86,37 @@ class GeoShopUploadIT {
         call(session, 3, "third.vi", "{\n\"layers\" [\n]\n\"name\" \"third\"\n}\n".getBytes());
         call(session, 3, "third.vi", null);
         await(server.root.resolve("user/views/third.vi"));
+    }
+
+    @Test
+    void theUploadPortPassesOptionsAndDeletesFiles() throws Exception {
+        // options of an upload reach the script of its format as return_<name>
+        Path log = dir.resolve("options.log");
+        Files.writeString(server.root.resolve("system/scripts/tagged"), "echo \"$return_tag\" >> " + log + "\n");
+        Files.createDirectories(server.root.resolve("user/formats"));
+        Files.writeString(server.root.resolve("user/formats/lst.frm"), "{\n\"extension\" \"lst\"\n"
+            + "\"on_upload\" [\n{\n\"script\" \"tagged\"\n\"service\" \"timer\"\n}\n]\n}\n");
+        int session = (Integer) call(0, 0, "installer", "installer").get(0);
+        Hashtable options = new Hashtable();
+        options.put("tag", "blue");
+        call(session, 6, "rows.lst", "1\n".getBytes(), options);
+        call(session, 6, "rows.lst", null, options);
+        for (int i = 0; i < 150 && Files.notExists(log); i++) Thread.sleep(200);
+        assertEquals("blue\n", Files.exists(log) ? Files.readString(log) : server.log());
+
+        // deleting needs the upload privilege of the model; it takes the index and its data file
+        Path staging = dir.resolve("staging6");
+        new GeoIndexWriter().polygon(6, 0x0000ff, "parcel", "/parcel?id=6", 0, 0, 10, 0, 10, 10, 0, 0)
+            .write(staging, "parcels", "demo", "demo6");
+        Files.createDirectories(server.root.resolve("data/upload/installer"));
+        Files.copy(staging.resolve("pool/demo/demo6.idx"), server.root.resolve("data/upload/installer/demo6.idx"));
+        Path index = server.root.resolve("data/pool/demo/demo6.idx");
+        await(index);
+        int other = (Integer) call(0, 0, "other", "other").get(0);
+        assertThrows(HTTPCallException.class, () -> call(other, 4, "demo", "demo6.itf"));
+        assertTrue(Files.exists(index));
+        call(session, 4, "demo", "demo6.itf");
+        assertFalse(Files.exists(index), server.log());
     }
 
     @Test
