@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -170,6 +171,22 @@ class GeoShopOrderIT {
         Path shipped = server.root.resolve("data/upload/shop/order.zip");
         assertTrue(java.nio.file.Files.exists(shipped), server.log());
         assertEquals("order " + orderno + ": Parcels\n", download(shipped.toUri().toString()).get("result.txt"));
+    }
+
+    @Test
+    void portalOrdersAreCancelledWhileTheyWait() throws Exception {
+        connect();
+        // the first order holds the order service for a while, the second waits for it
+        plan.getParams().put("script", "wait");
+        plan.getParams().put("seconds", "3");
+        int first = (Integer) call("Client", session, 6, complete()).get(0);
+        connect();
+        plan.getParams().put("portal_orderno", "77");
+        int second = (Integer) call("Client", session, 6, complete()).get(0);
+        call("Client", session, 19, 77L);
+        assertEquals("DELIVERED", await(first).getStatus());
+        Thread.sleep(2000);
+        assertNotEquals("DELIVERED", ((IServerOrder) call("Client", session, 20, second).get(0)).getStatus());
     }
 
     @Test

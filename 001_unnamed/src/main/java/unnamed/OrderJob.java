@@ -34,7 +34,7 @@ public class OrderJob extends Job
   private Map options = null;
 
   private boolean stopped = false;
-  java.util.Vector data_servers;
+  java.util.Vector data_servers = new java.util.Vector(0);
 
   private String getOutputFileName()
   {
