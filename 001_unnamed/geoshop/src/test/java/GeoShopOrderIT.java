@@ -132,8 +132,13 @@ class GeoShopOrderIT {
         assertTrue(confirmed);
         IServerOrder stored = await(orderno);
         assertEquals("DELIVERED", stored.getStatus(), server.log());
+        assertEquals("", stored.getUserDef().getPassword());
         java.util.Map<String, String> zip = download((String) sent.get(1));
         assertEquals("order " + orderno + ": Parcels\n", zip.get("result.txt"), zip.toString());
+
+        // the user's preferences are saved on disconnect, and the password stays
+        call("Client", session, 1, new Hashtable());
+        connect();
     }
 
     @Test

@@ -88,6 +88,14 @@ public void execute(Request r) {
 	}
 	r.setResults(results);	
 }
+// a copy of the session user without password; the session's own user keeps it
+private IServerUser orderUser(){
+	java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+	new SerialOutputStream(buffer).write(s.getUser());
+	IServerUser u = (IServerUser)new SerialInputStream(new java.io.ByteArrayInputStream(buffer.toByteArray())).read();
+	u.setPassword("");
+	return u;
+}
 // cache hash of icons
 private Hashtable loadIcons(){
 	// get list of file names
@@ -379,10 +387,10 @@ public synchronized void sendOrder() {
 	}
 
 	// make sure password does not end up anywhere in the database
-	s.getUser().setPassword("");
+	IServerUser ou = orderUser();
 		
 	// store user of order
-	o.setUserDef(s.getUser());
+	o.setUserDef(ou);
 	o.setUser(s.getUser().getName());
 
 	// copy order price from session
@@ -617,10 +625,10 @@ public synchronized void executeOrder() {
 	}
 
 	// make sure password does not end up anywhere in the database
-	s.getUser().setPassword("");
+	IServerUser ou = orderUser();
 			
 	// store user of order
-	o.setUserDef(s.getUser());
+	o.setUserDef(ou);
 	o.setUser(s.getUser().getName());
 
 	// copy order price from session
