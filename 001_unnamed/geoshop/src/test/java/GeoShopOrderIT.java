@@ -35,6 +35,7 @@ class GeoShopOrderIT {
     @TempDir
     static Path dir;
     static ExampleServer server;
+    static ExampleServer far;
     static GreenMail smtp;
     static int ftpPort;
 
@@ -54,13 +55,24 @@ class GeoShopOrderIT {
         server.options.add("FTP_HOST=127.0.0.1");
         // the shipped zips stay in the upload folder
         server.setOption("GeoShopServer", "LOADER", "OFF");
+        // the data file far_demo2 lies on the data server "far", another instance
+        far = new ExampleServer(dir.resolve("far"));
+        new GeoIndexWriter().polygon(2, 0xff0000, "parcel", "/parcel?id=2", 1000, 1000, 1100, 1000, 1100, 1100, 1000, 1000)
+            .write(server.root.resolve("data"), "parcels", "demo", "far_demo2");
+        server.setOption("DataServer_far", "SERVER", far.url());
+        server.setOption("DataServer_far", "USER", "shop");
+        server.setOption("DataServer_far", "PASSWORD", "shop");
+        server.setOption("DataServer_far", "PRODUCT", "plan");
+        far.start();
         server.start();
+        far.awaitStarted();
         server.awaitStarted();
     }
 
     @AfterAll
     static void stop() {
         server.stop();
+        far.stop();
         smtp.stop();
     }
 
@@ -192,6 +204,17 @@ class GeoShopOrderIT {
         assertEquals("DELIVERED", await(first).getStatus());
         Thread.sleep(2000);
         assertNotEquals("DELIVERED", ((IServerOrder) call("Client", session, 20, second).get(0)).getStatus());
+    }
+
+    @Test
+    void dataOfADataServerIsOrderedThere() throws Exception {
+        connect();
+        plan.setRange(900, 900, 1200, 1200);
+        int orderno = (Integer) call("Client", session, 6, complete()).get(0);
+        IServerOrder stored = await(orderno);
+        assertEquals("DELIVERED", stored.getStatus(), server.log() + far.log());
+        // the remote order ran on the data server, and its zip was fetched from there
+        assertTrue(far.log().contains("job 1 done."), far.log());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class GeoIndexWriter {
         h.writeInt(0); // the cell offset, set below
         writeString(h, name + ".itf");
         writeString(h, model);
-        writeString(h, "Topic");
+        writeString(h, "Parcels");
         h.writeDouble(minX);
         h.writeDouble(minY);
         h.writeDouble(maxX);
