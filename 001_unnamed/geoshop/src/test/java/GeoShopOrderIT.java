@@ -53,6 +53,15 @@ class GeoShopOrderIT {
         server.options.add("FTP_SERVER=ON");
         server.options.add("FTP_PORT=" + ftpPort);
         server.options.add("FTP_HOST=127.0.0.1");
+        // orders are also written to the table gs_order
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("orders.db"))) {
+            c.createStatement().executeUpdate("create table gs_order (OrderNo INTEGER, OrderDate INTEGER, OrderTime TEXT,"
+                + " OrderState TEXT, GS_User TEXT, GS_File TEXT, RangeMin TEXT, RangeMax TEXT, Topics TEXT, Language TEXT,"
+                + " Name1 TEXT, Name2 TEXT, Adr1 TEXT, Adr2 TEXT, ZIP TEXT, City TEXT, Country TEXT, Tel TEXT, Fax TEXT,"
+                + " EMail TEXT, Product TEXT, Shipping TEXT, OrderSize INTEGER, Remark TEXT, Price DOUBLE)");
+        }
+        server.options.add("JDBC_SOURCE=jdbc:sqlite:" + dir.resolve("orders.db"));
+        server.setOption("GeoShopServer", "ORDER_TO_DB", "ON");
         // the shipped zips stay in the upload folder
         server.setOption("GeoShopServer", "LOADER", "OFF");
         // the data file far_demo2 lies on the data server "far", another instance
@@ -145,6 +154,11 @@ class GeoShopOrderIT {
         IServerOrder stored = await(orderno);
         assertEquals("DELIVERED", stored.getStatus(), server.log());
         assertEquals("", stored.getUserDef().getPassword());
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("orders.db"))) {
+            java.sql.ResultSet row = c.createStatement().executeQuery("select OrderState, Name1 from gs_order where OrderNo=" + orderno);
+            assertTrue(row.next());
+            assertEquals("DELIVERED Muster", row.getString(1) + " " + row.getString(2));
+        }
         java.util.Map<String, String> zip = download((String) sent.get(1));
         assertEquals("order " + orderno + ": Parcels\n", zip.get("result.txt"), zip.toString());
 
