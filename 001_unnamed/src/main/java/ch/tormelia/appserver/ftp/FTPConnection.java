@@ -52,7 +52,7 @@ class FTPConnection implements Worker
    	protected String 			user = null;
    	protected String 			password = null;
 
-   	static Passive 				passive;
+   	Passive 					passive;
 
 	protected String 			arguments;
     protected Map 				params;
@@ -416,14 +416,13 @@ class FTPConnection implements Worker
     public
     String PASS(String opassword) throws InterruptedException 
     {
-        password = opassword.trim();
-
        	if (user == null)
        	{
    			sleep(1000);
        		return "503 Login with USER first.";
        	}
-		else if (password == null)
+        password = opassword.trim();
+		if (password == null)
 		{
 			// no password given
 			user = null;
@@ -544,7 +543,7 @@ class FTPConnection implements Worker
 				{
 					String name = (String)e.nextElement();
 					String value = (String)params.get(name);
-					result += name+" = <"+value+">\r\n";
+					result += "200-"+name+" = <"+value+">\r\n";
 				}
 			}
     		return result+"200 parameter list displayed.";
@@ -604,10 +603,8 @@ class FTPConnection implements Worker
     public
     String PASV(String ignore) throws IOException
     {
-       if (passive == null)
-       {
-          passive = new Passive(this);
-       }
+       if (passive != null) passive.psock.close();
+       passive = new Passive(this);
        passive.start();
        int pport = passive.getPort();
        String addrStr = ConfigDB.getFTPHost().replace('.',',');

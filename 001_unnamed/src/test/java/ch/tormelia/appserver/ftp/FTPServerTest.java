@@ -3,23 +3,23 @@ package ch.tormelia.appserver.ftp;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.apache.commons.net.MalformedServerReplyException;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class FTPServerTest {
@@ -104,14 +104,34 @@ class FTPServerTest {
         assertEquals(200, ftp.sendCommand("SITE", "set param model demo"));
         assertEquals(221, ftp.sendCommand("QUIT"));
         ftp.disconnect();
+    }
 
-        // the parameter list comes as plain lines before the 200 reply
-        ftp = connect();
+    @Test
+    @Timeout(60)
+    void sessionsKeepTheirOwnPassiveListenerLoginAndReplies() throws Exception {
+        FTPClient ftp = connect();
+        assertEquals(503, ftp.sendCommand("PASS", "shop"));
+        assertEquals(530, ftp.sendCommand("SYST"));
         assertTrue(ftp.login("shop", "shop"));
         ftp.sendCommand("SITE", "set param model demo");
-        FTPClient client = ftp;
-        assertTrue(assertThrows(MalformedServerReplyException.class, () -> client.sendCommand("SITE", "get params"))
-            .getMessage().contains("model = <demo>"));
+        assertEquals(200, ftp.sendCommand("SITE", "get params"));
+        assertTrue(ftp.getReplyString().contains("model = <demo>"), ftp.getReplyString());
+        assertEquals(257, ftp.sendCommand("PWD"));
+
+        ftp.enterLocalPassiveMode();
+        assertFalse(ftp.retrieveFile("missing.txt", new ByteArrayOutputStream()));
+        FTPClient other = connect();
+        assertTrue(other.login("shop", "shop"));
+        other.enterLocalPassiveMode();
+        assertEquals(227, ftp.pasv());
+        String[] p = ftp.getReplyString().replaceAll("(?s).*\\((.*)\\).*", "$1").split(",");
+        assertTrue(other.retrieveFile("welcome.txt", new ByteArrayOutputStream()), other.getReplyString());
+        try (Socket data = new Socket("127.0.0.1", Integer.parseInt(p[4]) * 256 + Integer.parseInt(p[5]))) {
+            ftp.sendCommand("RETR", "welcome.txt");
+            assertArrayEquals(Files.readAllBytes(server.root.resolve("data/download/shop/welcome.txt")),
+                data.getInputStream().readAllBytes());
+        }
+        other.disconnect();
         ftp.disconnect();
     }
 }
