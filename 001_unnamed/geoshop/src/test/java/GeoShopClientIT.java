@@ -114,9 +114,24 @@ class GeoShopClientIT {
         session = connect("shop", "shop");
         call(session, 12, "secret");
         call(session, 1);
-        connect("shop", "secret");
+        session = connect("shop", "secret");
         assertEquals(1000, assertThrows(HTTPCallException.class, () -> connect("shop", "shop")).getErrorCode());
-        call(connect("shop", "secret"), 12, "shop");
+        call(session, 12, "shop");
+        call(session, 1);
+    }
+
+    @Test
+    void onlyAMultiSessionUserHasTwoSessionsAtOnce() throws Exception {
+        Files.writeString(server.root.resolve("user/users/single.usr"),
+            "USER{\nname \"single\"\npassword \"pw\"\nprivileges [\n\"client\"\n]\npreferences {\n}\n}\n");
+        Files.writeString(server.root.resolve("user/users/twice.usr"),
+            "USER{\nname \"twice\"\npassword \"pw\"\nprivileges [\n\"client\"\n\"multi\"\n]\npreferences {\n}\n}\n");
+        int session = connect("single", "pw");
+        assertEquals(1000, assertThrows(HTTPCallException.class, () -> connect("single", "pw")).getErrorCode());
+        call(session, 1);
+        call(connect("single", "pw"), 1);
+        connect("twice", "pw");
+        connect("twice", "pw");
     }
 
     @Test
@@ -138,6 +153,7 @@ class GeoShopClientIT {
         Vector price = (Vector) call(session, 10, o).get(0);
         assertEquals(100.0, price.get(0));
         assertEquals("SFr", price.get(1));
+        call(session, 1);
     }
 
     @Test
@@ -149,6 +165,7 @@ class GeoShopClientIT {
         Vector files = (Vector) call(session, 15, "plans", "", "parcel").get(0);
         assertEquals(1, files.size());
         assertEquals("demo.itf", ((Hashtable) files.get(0)).get("filename"));
+        call(session, 1);
     }
 
     @Test
@@ -160,6 +177,7 @@ class GeoShopClientIT {
 
         call(session, 18, "notes.txt", "a note".getBytes());
         assertEquals("a note", Files.readString(server.root.resolve("data/upload/shop/notes.txt")));
+        call(session, 1);
     }
 
     @Test
@@ -176,6 +194,17 @@ class GeoShopClientIT {
 
         String refused = new String(server.get("/image?reqid=image1&user=shop&password=wrong&p1=0/0&p2=400/400&res=200x200"), StandardCharsets.UTF_8);
         assertTrue(refused.contains("invalid user / password"), refused);
+    }
+
+    @Test
+    void image2AnswersBySessionAsByPassword() throws Exception {
+        String query = "/image?reqid=image2&query=parcels&name=Nord&res=200x200&view=display&layers=parcels&image_format=png";
+        String byPassword = new String(server.get(query + "&user=shop&password=shop"), StandardCharsets.ISO_8859_1);
+        assertTrue(byPassword.startsWith("HTTP/1.0 200"), byPassword);
+        int session = connect("shop", "shop");
+        String bySession = new String(server.get(query + "&sessionid=" + session), StandardCharsets.ISO_8859_1);
+        call(session, 1);
+        assertEquals(byPassword.substring(byPassword.indexOf("\r\n\r\n")), bySession.substring(Math.max(0, bySession.indexOf("\r\n\r\n"))));
     }
 
     @Test

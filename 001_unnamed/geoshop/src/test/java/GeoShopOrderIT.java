@@ -104,7 +104,14 @@ class GeoShopOrderIT {
     static int session;
     static IServerProduct plan;
 
+    /** Closes the last session of shop, who has one at a time. */
+    static void disconnect() throws Exception {
+        if (session != 0) call("Client", session, 1);
+        session = 0;
+    }
+
     static void connect() throws Exception {
+        disconnect();
         Vector connect = call("Client", 0, 0, "shop", "shop");
         session = (Integer) connect.get(0);
         plan = (IServerProduct) ((Vector) connect.get(2)).get(0);
@@ -154,16 +161,22 @@ class GeoShopOrderIT {
         IServerOrder stored = await(orderno);
         assertEquals("DELIVERED", stored.getStatus(), server.log());
         assertEquals("", stored.getUserDef().getPassword());
-        try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("orders.db"))) {
-            java.sql.ResultSet row = c.createStatement().executeQuery("select OrderState, Name1 from gs_order where OrderNo=" + orderno);
-            assertTrue(row.next());
-            assertEquals("DELIVERED Muster", row.getString(1) + " " + row.getString(2));
+        // each save of the order deletes its row and inserts it again
+        String row = "";
+        for (int i = 0; i < 50 && !row.equals("DELIVERED Muster"); i++) {
+            try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("orders.db"))) {
+                java.sql.ResultSet rs = c.createStatement().executeQuery("select OrderState, Name1 from gs_order where OrderNo=" + orderno);
+                row = rs.next() ? rs.getString(1) + " " + rs.getString(2) : "";
+            }
+            Thread.sleep(100);
         }
+        assertEquals("DELIVERED Muster", row);
         java.util.Map<String, String> zip = download((String) sent.get(1));
         assertEquals("order " + orderno + ": Parcels\n", zip.get("result.txt"), zip.toString());
 
         // the user's preferences are saved on disconnect, and the password stays
         call("Client", session, 1, new Hashtable());
+        session = 0;
         connect();
     }
 
@@ -178,6 +191,7 @@ class GeoShopOrderIT {
 
     @Test
     void theOrderPortListsAndDeletesOrders() throws Exception {
+        disconnect();
         assertEquals(1001, assertThrows(HTTPCallException.class, () -> call("Order", 0, 0, "shop", "shop")).getErrorCode());
         connect();
         int orderno = (Integer) call("Client", session, 16, complete()).get(1);

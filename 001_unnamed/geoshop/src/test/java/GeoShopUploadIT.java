@@ -41,7 +41,7 @@ class GeoShopUploadIT {
         server.setOption("GeoShopServer", "CACHE_VIEWS", "ON");
         server.setOption("GeoShopServer", "VIEWDB_INTERVAL", "1");
         Files.writeString(server.root.resolve("user/users/installer.usr"),
-            "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"install_model\"\n\"upload_demo\"\n]\n}\n");
+            "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"install_model\"\n\"multi\"\n\"upload_demo\"\n]\n}\n");
         Files.writeString(server.root.resolve("user/users/other.usr"),
             "USER{\nname \"other\"\npassword \"other\"\nprivileges [\n\"upload_town\"\n]\n}\n");
         Files.createDirectories(server.root.resolve("user/timers"));
@@ -140,6 +140,22 @@ class GeoShopUploadIT {
     }
 
     @Test
+    void modelsAndOptionsLandInTheExampleFolders() throws Exception {
+        Path upload = server.root.resolve("data/upload");
+        Files.createDirectories(upload.resolve("installer"));
+        Files.writeString(upload.resolve("installer/roads.ili"), "MODEL roads\n  TOPIC Streets =\n  END Streets.\nEND roads.\n");
+        server.awaitLog("roads.ili ...");
+        java.util.regex.Matcher job = java.util.regex.Pattern.compile("executing job (\\d+): installation of model file \\S*roads.ili").matcher(server.log());
+        assertTrue(job.find(), server.log());
+        server.awaitLog("job " + job.group(1) + " done.");
+        assertTrue(Files.isDirectory(server.root.resolve("data/pool/roads")));
+        assertTrue(Files.isDirectory(server.root.resolve("data/meta/roads")));
+
+        Files.writeString(upload.resolve("extra.opt"), "{\n\"Extra\" {\n\"NAME\" \"value\"\n}\n}\n");
+        await(server.root.resolve("user/options/extra.opt"));
+    }
+
+    @Test
     void indexFilesGoToThePoolAndTheLayers() throws Exception {
         Path staging = dir.resolve("staging");
         new GeoIndexWriter().polygon(3, 0x0000ff, "parcel", "/parcel?id=3", 300, 300, 350, 300, 350, 350, 300, 350, 300, 300)
@@ -218,6 +234,7 @@ class GeoShopUploadIT {
         Object name = null;
         for (int i = 0; i < 50 && name == null; i++) {
             Thread.sleep(200);
+            new HTTPCallClient(server.url(), "GeoShop", "Client", 1, (Integer) views.get(0)).execute(args());
             views = new HTTPCallClient(server.url(), "GeoShop", "Client", 0, 0).execute(args("shop", "shop"));
             name = ((Hashtable) ((Vector) views.get(6)).get(0)).get("display_name");
         }

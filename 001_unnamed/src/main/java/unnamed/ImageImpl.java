@@ -553,7 +553,7 @@ public class ImageImpl {
             for (Enumeration e = params.keys(); e.hasMoreElements();) {
                 String name = (String) e.nextElement();
                 String value = (String) params.get(name);
-                if (name.compareTo("reqid") == 0 || name.compareTo("rand") == 0 || name.compareTo("user") == 0 || name.compareTo("password") == 0 || name.compareTo("query") == 0 || name.compareTo("res") == 0 || name.compareTo("view") == 0 || name.compareTo("layers") == 0 || name.compareTo("zoomarea") == 0 || name.compareTo("trafoinfo") == 0 || name.compareTo("geoshop_ids") == 0 || name.compareTo("p1") == 0 || name.compareTo("p2") == 0 || name.compareTo("image_format") == 0 || name.compareTo("jpg_quality") == 0 || name.compareTo("pol") == 0 || name.compareTo("meter") == 0 || name.compareTo("meter_height") == 0 || name.compareTo("background_color") == 0) {
+                if (name.compareTo("reqid") == 0 || name.compareTo("rand") == 0 || name.compareTo("user") == 0 || name.compareTo("password") == 0 || name.compareTo("sessionid") == 0 || name.compareTo("query") == 0 || name.compareTo("res") == 0 || name.compareTo("view") == 0 || name.compareTo("layers") == 0 || name.compareTo("zoomarea") == 0 || name.compareTo("trafoinfo") == 0 || name.compareTo("geoshop_ids") == 0 || name.compareTo("p1") == 0 || name.compareTo("p2") == 0 || name.compareTo("image_format") == 0 || name.compareTo("jpg_quality") == 0 || name.compareTo("pol") == 0 || name.compareTo("meter") == 0 || name.compareTo("meter_height") == 0 || name.compareTo("background_color") == 0) {
                     continue;
                 }
                 qparams.put(name, value);

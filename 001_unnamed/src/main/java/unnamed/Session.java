@@ -233,9 +233,7 @@ public class Session implements Serial {
 		while ( e.hasMoreElements() )
 		{
 			Session s = (Session)e.nextElement();
-			// This is an identity comparison: another session counts as the same user only if it
-			// holds the same IServerUser instance.
-			if ( u != s.user )
+			if ( !u.getName().equals(s.user.getName()) )
 				continue;
 			if ( !u.hasMultiSessionPrivilege() )
 			{

@@ -19,9 +19,9 @@ public class IServerUser implements Serial {
   private String prefix;
   private String base;
   private Vector privileges = new Vector(5);
-  private Vector queries;
-  private Vector views;
-  private Vector products;
+  private Vector queries = new Vector(5);
+  private Vector views = new Vector(5);
+  private Vector products = new Vector(5);
   private Hashtable preferences;
   private Hashtable file_filter;
   private Double minX, minY, maxX, maxY;
