@@ -109,5 +109,17 @@ class ICSServerIT {
         assertTrue(answer.startsWith("HTTP/1.0 200"), answer);
         assertTrue(answer.contains("Content-Type: text/plain"), answer);
         assertTrue(answer.endsWith("\r\n\r\nhello world\n"), answer);
+
+        // a page that writes no type file has the default type, whatever page ran before
+        Files.writeString(server.root.resolve("system/www/city.igs"), "printf '%s\\n' \"$city\" > \"$output\"\n");
+        answer = new String(server.get("/city.igs?city=Bern"), StandardCharsets.UTF_8);
+        assertTrue(answer.contains("Content-Type: text/xml"), answer);
+    }
+
+    @Test
+    void igsQueryValuesReachTheScriptAsTheirBytes() throws Exception {
+        Files.writeString(server.root.resolve("system/www/city.igs"), "printf '%s\\n' \"$city\" > \"$output\"\n");
+        String answer = new String(server.get("/city.igs?city=Z%C3%BCrich"), StandardCharsets.UTF_8);
+        assertTrue(answer.endsWith("\r\n\r\nZ\u00fcrich\n"), answer);
     }
 }

@@ -16,6 +16,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -42,12 +44,15 @@ class GeoShopAdminIT {
         smtp.start();
         server = new ExampleServer(dir.resolve("admin"));
         portal = new ExampleServer(dir.resolve("portal"));
-        String installer = "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"upload_demo\"\n]\n}\n";
+        String installer = "USER{\nname \"installer\"\npassword \"installer\"\nprivileges [\n\"admin\"\n\"multi\"\n\"upload_demo\"\n]\n}\n";
         for (ExampleServer s : new ExampleServer[] {server, portal}) {
             new GeoIndexWriter()
                 .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
                 .write(s.root.resolve("data"), "parcels", "demo", "demo");
             Files.writeString(s.root.resolve("user/users/installer.usr"), installer);
+            // the tests keep several sessions of the Administrator open
+            Path administrator = s.root.resolve("user/users/Administrator.usr");
+            Files.writeString(administrator, Files.readString(administrator).replace("[\n\"admin\"", "[\n\"admin\"\n\"multi\""));
         }
         // the data of model demo is also on the portal
         server.setOption("PortalServer", "SERVER", portal.url());
@@ -56,6 +61,13 @@ class GeoShopAdminIT {
         server.setOption("PortalServer", "MODEL_demo", "idx");
         portal.start();
         server.options.add("ADMIN_PORT=" + adminPort);
+        // the log also goes to a database
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("log.db"))) {
+            c.createStatement().executeUpdate("create table gs_appserver_log (type TEXT, module TEXT, event_time TEXT, message TEXT)");
+        }
+        server.setOption("AppServer", "LOG_TO_DB", "ON");
+        server.options.add("ODBC_SOURCE=applog");
+        server.options.add("jdbc.odbc.applog=jdbc:sqlite:" + dir.resolve("log.db"));
         server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
         server.start();
         server.awaitLog("AdminServer started on port " + adminPort);
@@ -135,6 +147,15 @@ class GeoShopAdminIT {
     }
 
     @Test
+    void aCreatedUserLogsInAtTheClientPort() throws Exception {
+        admin(login(), 3, "bert", "pw");
+        Vector answer = call(server.port, "Client", 0, 0, "bert", "pw");
+        assertEquals(new Vector(), answer.get(2));
+        assertEquals(new Vector(), answer.get(3));
+        assertEquals(new Vector(), answer.get(6));
+    }
+
+    @Test
     void optionsAreReadAndSaved() throws Exception {
         int session = login();
         Path opt = server.root.resolve("system/options/appserver.opt");
@@ -185,6 +206,12 @@ class GeoShopAdminIT {
         assertTrue(admin(0, 98).size() > 0);
         admin(session, 15);
         assertFalse(admin(session, 14, t, t, t, t, t, t).toString().contains("AdminServer started on port"));
+        // the database log goes on after the clear
+        admin(session, 1);
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("log.db"))) {
+            assertTrue(c.createStatement().executeQuery(
+                "select * from gs_appserver_log where message like 'session closed for user Administrator%'").next());
+        }
     }
 
     @Test

@@ -103,6 +103,8 @@ private void deleteFiles(String dir, Hashtable dirs, Hashtable files) {
         String md5 = (String) patches.elementAt(i+1);
 	if (md5.equals("DIRECTORY")) {
  		FileUtil.createDirectory(filename);
+        if (mode.equals(STRICT_MODE))
+          delete_dirs.put(filename,"on");
         Log.message("patch directory "+fname+" created");
 				installCount++;
 	}

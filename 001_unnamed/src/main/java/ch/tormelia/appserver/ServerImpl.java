@@ -115,7 +115,7 @@ public class ServerImpl {
         }
 
         String email_dir = FileUtil.createTempDir();
-        String email_file = email_dir + "\\" + "email.dat";
+        String email_file = email_dir + "/" + "email.dat";
 
         try {
             FileOutputStream out = new FileOutputStream(email_file);

@@ -88,6 +88,8 @@ class RemoteCallTest {
         source.setOption("PatchServer", "bin", "system/bin,STRICT");
         Files.write(source.root.resolve("system/bin/GeoShopServer.jar"), new byte[] {'P', 'K', 1, 2});
         Files.writeString(source.root.resolve("system/bin/ReadMe.TXT"), "new");
+        Files.createDirectories(source.root.resolve("system/bin/fonts"));
+        Files.writeString(source.root.resolve("system/bin/fonts/plain.itf"), "font");
         Files.writeString(target.root.resolve("system/bin/ReadMe.TXT"), "old");
         Files.writeString(target.root.resolve("system/bin/Old.txt"), "gone");
         target.options.add("PATCH_SOURCE=" + source.url());
@@ -108,6 +110,8 @@ class RemoteCallTest {
             assertArrayEquals(new byte[] {'P', 'K', 1, 2}, Files.readAllBytes(target.root.resolve("system/bin/GeoShopServer.jar")));
             assertEquals("new", Files.readString(target.root.resolve("system/bin/ReadMe.TXT")));
             assertFalse(Files.exists(target.root.resolve("system/bin/Old.txt")));
+            // a new subdirectory stays with its files
+            assertEquals("font", Files.readString(target.root.resolve("system/bin/fonts/plain.itf")));
         } finally {
             source.stop();
             target.stop();

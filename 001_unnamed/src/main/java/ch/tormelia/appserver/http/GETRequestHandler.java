@@ -139,9 +139,9 @@ public class GETRequestHandler implements HTTPRequestHandler {
 				String name = (String) e.nextElement();
 				String value = app.getMappedPathByURL(server_url, (String) options.get(name)).trim();
 
-				f.write(name.getBytes());				
+				f.write(name.getBytes("ISO-8859-1"));				
 				if (value != null && !value.equals("")) {
-					f.write((" " + value).getBytes());
+					f.write((" " + value).getBytes("ISO-8859-1"));
 				}
 				f.write("\r\n".getBytes());
 			}	
@@ -251,6 +251,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 				}
         		if (!FileUtil.fileExists(logfile)) return false;
 		    }
+		    HTTPMessage.setIgsMimeType("text/xml");
 		    if (FileUtil.fileExists(igs_mime_type)) {
     		    String mime_type = (String)SerialInputStream.loadObject(igs_mime_type);
         		if (mime_type == null) {

@@ -8,6 +8,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Cache;
 import org.xbill.DNS.DClass;
 import org.xbill.DNS.ExtendedResolver;
@@ -178,7 +179,7 @@ public class DNSProxy {
             return null;
         }
 
-        return rawDNSLookup(namestr, true, Type.MX);
+        return rawDNSLookup(namestr, true, type);
     }
 
     private static Record[] lookup(String name, short type) {
@@ -188,9 +189,6 @@ public class DNSProxy {
         if (records == null)
             return new Record[0];
 
-        for (int i = 0; i < records.length; i++) {
-            MXRecord r = (MXRecord) records[i];
-        }
         return records;
     }
 
@@ -224,9 +222,10 @@ public class DNSProxy {
 				
 			Vector results = new Vector(records.length);
 			for (int i = 0; i < records.length; i++) {
-				MXRecord r = (MXRecord)records[i];
+				Record r = records[i];
 
-				String target = r.getTarget().toString();
+				String target = r instanceof MXRecord ? ((MXRecord) r).getTarget().toString()
+					: ((ARecord) r).getAddress().getHostAddress();
 				// The trailing dot of an absolute DNS name is removed, so "mail.example.com."
 				// becomes "mail.example.com".
 				if (target.endsWith("."))

@@ -97,7 +97,6 @@ public class FileLogger implements Logger
    {
       try
       {
-         // close() also disconnects the database while logToDB is set.
          close();
          log = new FileOutputStream(logFile,false);
          for (int i = 0; i < buffer_size; i++)
@@ -118,7 +117,6 @@ public class FileLogger implements Logger
       try
       {
          log.close();
-         if (logToDB) db.disconnect();
       }
       catch (Exception e)
       {

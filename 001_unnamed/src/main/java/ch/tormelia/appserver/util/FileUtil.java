@@ -265,7 +265,7 @@ public class FileUtil
    {
       Log.debug("copy " + input + " " + output);
 
-      String command = ConfigDB.getBinDir() + "\\cp.exe -p " + input + " " +
+      String command = ConfigDB.getBinDir() + "/cp.exe -p " + input + " " +
          output;
 
       if (Task.execSync(command) == 0)

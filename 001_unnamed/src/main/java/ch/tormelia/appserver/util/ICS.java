@@ -75,7 +75,7 @@ public class ICS
    private String buildCommand()
    {
       saveOptions();
-      return ConfigDB.getBinDir() + "\\ics.exe -opt " + optfile;
+      return ConfigDB.getBinDir() + "/ics.exe -opt " + optfile;
    }
 
    public boolean run(boolean log)
@@ -88,16 +88,15 @@ public class ICS
       setOpt("geoshop","");
       setOpt("user_dir",ConfigDB.getUserDir());
       setOpt("data_dir",ConfigDB.getDataDir());
-      setOpt("pool_dir",ConfigDB.getDataDir()+"\\pool");
+      setOpt("pool_dir",ConfigDB.getDataDir()+"/pool");
       setOpt("silent","");
-      // The tool is told to exit with 3501 on success, and the check below compares with the same
-      // number. Change both together.
       setOpt("success","3501");
 
       int status = Task.execSync(buildCommand());
       FileUtil.deleteFile(optfile);
 
-      return (status == 3501); // ICS_SUCCESS
+      // an exit status is one byte on Linux: 3501 arrives as 173
+      return (status % 256 == 3501 % 256); // ICS_SUCCESS
    }
 
    public boolean run()

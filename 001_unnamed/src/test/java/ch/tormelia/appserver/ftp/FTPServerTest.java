@@ -35,6 +35,7 @@ class FTPServerTest {
         server.options.add("FTP_SERVER=ON");
         server.options.add("FTP_PORT=" + ftpPort);
         server.options.add("FTP_HOST=127.0.0.1");
+        server.setOption("GeoShopServer", "LOAD_USER", "guest,load_user");
         server.start();
         server.awaitLog("FTPServer started on port " + ftpPort);
     }
@@ -61,6 +62,16 @@ class FTPServerTest {
         assertFalse(ftp.login("Administrator", "admin"));
         assertEquals(530, ftp.getReplyCode());
         assertTrue(ftp.login("shop", "shop"));
+        assertEquals(230, ftp.getReplyCode());
+        ftp.disconnect();
+    }
+
+    @Test
+    void aUserOfTheLoadUserScriptLogsIn() throws Exception {
+        FTPClient ftp = connect();
+        assertFalse(ftp.login("guest", "wrong"));
+        assertEquals(530, ftp.getReplyCode());
+        assertTrue(ftp.login("guest", "guest"));
         assertEquals(230, ftp.getReplyCode());
         ftp.disconnect();
     }

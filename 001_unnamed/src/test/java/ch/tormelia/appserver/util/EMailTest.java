@@ -89,7 +89,7 @@ class EMailTest {
         Process dns = new ProcessBuilder("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv",
             "--no-hosts", "--port=53", "--listen-address=127.0.0.1", "--bind-interfaces", "--local=/test/",
             "--mx-host=example.test,mx2.example.test,20", "--mx-host=example.test,mx3.example.test,30",
-            "--mx-host=example.test,localhost,10").inheritIO().start();
+            "--mx-host=example.test,localhost,10", "--host-record=aonly.test,127.0.0.1").inheritIO().start();
         try {
             startSmtp(25);
             System.setProperty("DNS_SERVER1", "127.0.0.1");
@@ -105,6 +105,10 @@ class EMailTest {
             Files.writeString(text, "hello");
             assertTrue(EMail.send("client@example.test", "by mx", text.toString()));
             assertEquals("by mx", smtp.getReceivedMessages()[0].getSubject());
+            // a domain without MX records gets its mail at the address of its A record
+            assertEquals("[127.0.0.1]", DNSProxy.getMailServers("client@aonly.test").toString());
+            assertTrue(EMail.send("client@aonly.test", "by a", text.toString()));
+            assertEquals("by a", smtp.getReceivedMessages()[1].getSubject());
 
             assertFalse(EMail.send("client@nothing.test", "nowhere", text.toString()));
             assertTrue(example.log().contains("invalid email address client@nothing.test"), example.log());
