@@ -192,6 +192,7 @@ public class InfoPanel extends Panel implements Initiable {
       }
     }
     validate();
+    getParent().validate();
     repaint();
   }
 

@@ -2,7 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
-import ch.tormelia.appserver.GeoIndexWriter;
 
 import java.awt.Checkbox;
 import java.awt.Component;
@@ -26,8 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The shop client in this JVM on an Xvfb display (:97), against the example server with a green
- * parcel (id 1, owner Muster) at 100..200 of the view's range 0..400.
+ * The shop client in this JVM on an Xvfb display (:97), against the example server with its own
+ * map data: a green parcel (id 1, owner Muster) at 100..200 of the view's range 0..400.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShopClientIT {
@@ -42,9 +41,6 @@ class ShopClientIT {
         new ProcessBuilder("Xvfb", ":97", "-screen", "0", "1024x768x24", "-terminate").start();
         Thread.sleep(1500);
         server = new ExampleServer(dir.resolve("client"));
-        new GeoIndexWriter()
-            .polygon(1, 0x00ff00, "parcel", "/parcel?id=1&owner=Muster", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
-            .write(server.root.resolve("data"), "parcels", "demo", "demo");
         server.start();
         server.awaitStarted();
         robot = new Robot();
@@ -118,6 +114,11 @@ class ShopClientIT {
         List list = find(frame, List.class).get(0);
         assertEquals("parcel", list.getItem(0));
         assertTrue(labels(frame).contains("Muster"), labels(frame));
+        // the information panel shows its content in full width, wider than its title
+        InfoPanel info = find(frame, InfoPanel.class).get(0);
+        ScrollDecorator scroll = find(info, ScrollDecorator.class).get(0);
+        assertTrue(scroll.getViewportSize().width >= scroll.getComponent(0).getPreferredSize().width);
+        assertTrue(info.getWidth() > find(info, Label.class).get(0).getWidth() + 20, "" + info.getWidth());
 
         Checkbox highlight = find(frame, Checkbox.class).get(0);
         click(highlight, 5, highlight.getHeight() / 2);
