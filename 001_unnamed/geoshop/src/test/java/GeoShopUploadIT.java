@@ -142,8 +142,7 @@ class GeoShopUploadIT {
     @Test
     void modelsAndOptionsLandInTheExampleFolders() throws Exception {
         Path upload = server.root.resolve("data/upload");
-        Files.createDirectories(upload.resolve("installer"));
-        Files.writeString(upload.resolve("installer/roads.ili"), "MODEL roads\n  TOPIC Streets =\n  END Streets.\nEND roads.\n");
+        Files.writeString(upload.resolve("roads.ili"), "MODEL roads\n  TOPIC Streets =\n  END Streets.\nEND roads.\n");
         server.awaitLog("roads.ili ...");
         java.util.regex.Matcher job = java.util.regex.Pattern.compile("executing job (\\d+): installation of model file \\S*roads.ili").matcher(server.log());
         assertTrue(job.find(), server.log());
