@@ -61,17 +61,12 @@ class FTPServerTest {
         // the administrator may neither upload nor download
         assertFalse(ftp.login("Administrator", "admin"));
         assertEquals(530, ftp.getReplyCode());
-        assertTrue(ftp.login("shop", "shop"));
-        assertEquals(230, ftp.getReplyCode());
-        ftp.disconnect();
-    }
-
-    @Test
-    void aUserOfTheLoadUserScriptLogsIn() throws Exception {
-        FTPClient ftp = connect();
+        // guest is loaded by the LOAD_USER script, which refuses a wrong password
         assertFalse(ftp.login("guest", "wrong"));
         assertEquals(530, ftp.getReplyCode());
         assertTrue(ftp.login("guest", "guest"));
+        assertEquals(230, ftp.getReplyCode());
+        assertTrue(ftp.login("shop", "shop"));
         assertEquals(230, ftp.getReplyCode());
         ftp.disconnect();
     }
