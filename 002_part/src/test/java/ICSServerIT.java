@@ -32,6 +32,8 @@ class ICSServerIT {
     @BeforeAll
     static void start() throws Exception {
         server = new ExampleServer(dir.resolve("ics"));
+        // a page that writes its "city" option and no type file
+        Files.writeString(server.root.resolve("system/www/city.igs"), "printf '%s\\n' \"$city\" > \"$output\"\n");
         server.start();
         server.awaitStarted();
         assertTrue(server.log().contains("ICS (module=ICSServer)"), server.log());
@@ -111,14 +113,12 @@ class ICSServerIT {
         assertTrue(answer.endsWith("\r\n\r\nhello world\n"), answer);
 
         // a page that writes no type file has the default type, whatever page ran before
-        Files.writeString(server.root.resolve("system/www/city.igs"), "printf '%s\\n' \"$city\" > \"$output\"\n");
         answer = new String(server.get("/city.igs?city=Bern"), StandardCharsets.UTF_8);
         assertTrue(answer.contains("Content-Type: text/xml"), answer);
     }
 
     @Test
     void igsQueryValuesReachTheScriptAsTheirBytes() throws Exception {
-        Files.writeString(server.root.resolve("system/www/city.igs"), "printf '%s\\n' \"$city\" > \"$output\"\n");
         String answer = new String(server.get("/city.igs?city=Z%C3%BCrich"), StandardCharsets.UTF_8);
         assertTrue(answer.endsWith("\r\n\r\nZ\u00fcrich\n"), answer);
     }
