@@ -152,7 +152,7 @@ public class EmptyPanel extends Panel implements Initiable {
 				line=Util.StringGetLine(false, message);
 			}
 
-			ShopDialog.setStatus(Session.getString("commandStatus.notConnected"));
+			ShopDialog.setStatus(Session.getString("commandStatus.noImageGet"));
 		}
 		validate();
 		repaint();

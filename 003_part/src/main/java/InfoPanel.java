@@ -319,9 +319,13 @@ public class InfoPanel extends Panel implements Initiable {
   public void init() {
     MainMenu.removeCommandButtons();
 
+    if (infoButton != null) {
+      title.remove(infoButton);
+    }
     infoButton = new Button(Session.getString("infoPanel.infoButton"));
     infoButton.setBackground(Layout.ColorMenuButtonBackground);
     infoButton.setEnabled(false);
+    title.add(infoButton);
     reset(false);
   }
 
@@ -371,7 +375,8 @@ public class InfoPanel extends Panel implements Initiable {
 
     // replace user and password
     link = Util.StringReplace(link, "%25user%25", Session.userName);
-    link = Util.StringReplace(link, "%25password%25", Session.userPassword);
+    // the password goes into an encrypted link only
+    link = Util.StringReplace(link, "%25password%25", link.startsWith("https://") ? Session.userPassword : "");
 
     return (link);
   }
@@ -479,7 +484,14 @@ public class InfoPanel extends Panel implements Initiable {
         displayHighlightObject();
         return;
       }
-      Hashtable h = (Hashtable) linksVector.elementAt(i);
+      // the list holds the entries with a class and a link only
+      Hashtable h = null;
+      for (int k = 0; i >= 0; k++) {
+        h = (Hashtable) linksVector.elementAt(k);
+        if ((!((String) h.get("class")).trim().equals("")) && (!((String) h.get("link")).trim().equals(""))) {
+          i--;
+        }
+      }
       String object = (String) h.get("class");
       String link = (String) h.get("link");
       Long id = null;

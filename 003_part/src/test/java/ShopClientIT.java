@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.tormelia.appserver.ExampleServer;
 
+import java.awt.Button;
 import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
@@ -119,6 +120,9 @@ class ShopClientIT {
         ScrollDecorator scroll = find(info, ScrollDecorator.class).get(0);
         assertTrue(scroll.getViewportSize().width >= scroll.getComponent(0).getPreferredSize().width);
         assertTrue(info.getWidth() > find(info, Label.class).get(0).getWidth() + 20, "" + info.getWidth());
+        // its information button can be clicked
+        Button button = find(info, Button.class).get(0);
+        assertTrue(button.isShowing() && button.isEnabled());
 
         Checkbox highlight = find(frame, Checkbox.class).get(0);
         click(highlight, 5, highlight.getHeight() / 2);
