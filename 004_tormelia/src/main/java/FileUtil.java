@@ -50,7 +50,7 @@ public class FileUtil {
 		Log.debug("copy "+input+" "+output);
 		// The copy is done by running cp.exe from the bin directory. Success is whatever
 		// SysUtil.execSync reports.
-		String command = ConfigDB.getBinDir() + "/cp.exe -p " + input + " " + output;
+		String command = ConfigDB.getBinDir() + "/cp.exe -p \"" + input + "\" \"" + output + "\"";
 		if (SysUtil.execSync(command)) {
 			return true;
 		} else {
@@ -317,6 +317,7 @@ public class FileUtil {
 				} else if (ch == '\n') {
 					return new String(buffer, 0, i);
 				}
+				if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
 				buffer[i++] = (char)ch;
 			}
 		} catch (IOException e) {

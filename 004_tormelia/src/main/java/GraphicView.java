@@ -200,11 +200,13 @@ class GraphicView {
             g.setColor( Color.red );
             g.drawString( txt, -wi / 2, hi / 4  );
             g.setTransform( old );            
+            g.setComposite( AlphaComposite.SrcOver );
         }
 
         txt = ConfigDB.getWatermark2();
         if ( !txt.equals("") ) {
             hi = 12;
+            g.setFont( new Font( "Arial", Font.PLAIN, hi ) );
             int wi = g.getFontMetrics().stringWidth( txt );
             g.setColor( Color.white );
             g.fillRect( width - wi - 2, height - hi - 2, wi + 2, hi + 2 );            

@@ -11,13 +11,14 @@ public class ICS {
     private Vector options = new Vector(20);
     
     private String buildCommand() {
-        String command = ConfigDB.getSystemDir()+"/bin/ics.exe";
+        String command = "\""+ConfigDB.getSystemDir()+"/bin/ics.exe\"";
         Enumeration e=options.elements();
         while(e.hasMoreElements()) {
             String name =(String)e.nextElement();
             String value =(String)e.nextElement();
-            // For example, setOpt("silent","") adds " -silent " with a trailing space.
-            command = command+" -"+name+" "+value;
+            // For example, setOpt("silent","") adds " -silent " with a trailing space; a value is
+            // quoted, as it may hold spaces.
+            command = command+" -"+name+(value.equals("")?" ":" \""+value+"\"");
         }
         return command;
     }

@@ -138,7 +138,7 @@ public class Index implements Resource {
         setWriteLock();
         try {
             readHeader();
-            // Set only after the whole header was read. On IOException the index stays unmounted.
+            // Set only after the whole header was read. On an exception the index stays unmounted.
             mounted=true;
             Log.message(getLayer()+"/"+model+"/"+
                     FileUtil.getFileName(iname)+".geo "+
@@ -146,7 +146,7 @@ public class Index implements Resource {
             Log.message("   "+
                     minX+"/"+minY+" .. "+maxX+"/"+maxY+" mounted.");
         }
-        catch(IOException e) {
+        catch(Exception e) {
             Log.error("unable to mount index "+iname);
             Log.error(e.toString());
             mounted=false;
@@ -448,28 +448,28 @@ public class Index implements Resource {
         return new ClientText(txt,font,
                 height,slant,xscale,hali,vali,x,y,rot);
     }
-    public void releaseReadLock() {
+    public synchronized void releaseReadLock() {
         // An unmatched release logs an error and leaves the count at 0.
         if (readLock>0) readLock--;
         else Log.error("ReadLock() error");
         Log.debug("releaseReadLock on "+iname);
     }
-    public void releaseWriteLock() {
+    public synchronized void releaseWriteLock() {
         // Clears the lock regardless of which thread holds it.
         writeLock=0;
     }
     public synchronized void setReadLock() {
-        // Polls every second and ignores interrupts. The waiting thread holds this monitor, so
-        // other setReadLock and setWriteLock callers block too.
+        // Polls every second and ignores interrupts. The waiting thread gives up this monitor
+        // while it waits, so that the lock can be released.
         while(writeLock==1) 
-            try{Thread.sleep(1000);} catch(InterruptedException e){}
+            try{wait(1000);} catch(InterruptedException e){}
         readLock++;
         Log.debug("setReadLock "+readLock+" on "+iname);
     }
     public synchronized void setWriteLock() {
         // Waits until there is no writer and no reader.
         while(writeLock==1||readLock>0) 
-            try{Thread.sleep(1000);} catch(InterruptedException e){}
+            try{wait(1000);} catch(InterruptedException e){}
         writeLock=1;
     }
     // returns true if the given coordinates are

@@ -274,9 +274,9 @@ public class MasterIndex {
 				boolean found = false;
 				for (int j=0;j<indexes.size();j++) {
 					Index ind = (Index) indexes.elementAt(j);
-					// An existing index is matched by data file only and is remounted instead of
-					// added twice.
-					if (ind.getDataFile().toLowerCase().equals(dfile.toLowerCase())) {
+					// An existing index is matched by model and data file and is remounted instead
+					// of added twice.
+					if (ind.getDataFile().toLowerCase().equals(dfile.toLowerCase()) && model.equalsIgnoreCase(ind.getModel())) {
 						ind.mount();
 						found = true;
 						break;

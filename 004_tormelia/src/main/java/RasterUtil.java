@@ -112,8 +112,10 @@ class RasterUtil {
         synchronized(sComponent) { id = sID++; }
         sTracker.addImage(image, id);
         try { sTracker.waitForID(id);
-        } catch (InterruptedException e) { return false; }
-        if(sTracker.isErrorID(id)) return false;
-        return true;
+        } catch (InterruptedException e) { sTracker.removeImage(image, id); return false; }
+        // the tracker keeps no image that it has loaded
+        boolean error = sTracker.isErrorID(id);
+        sTracker.removeImage(image, id);
+        return !error;
     }
 }

@@ -42,7 +42,7 @@ class TextFile {
 		    if(i > 0) return eliminateNewLine(new String(buffer, 0, i));
 		    return null;
 		} else if(ch == 10) { return eliminateNewLine(new String(buffer, 0, i));
-		} else { buffer[i] = (char)ch; i++; }
+		} else { if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2); buffer[i] = (char)ch; i++; }
 	    } while(true);
 	} catch(IOException e) { return null; }
     }
