@@ -37,7 +37,8 @@ private static int executeSingleScript(String name,String script,Hashtable optio
 	else
 		FileUtil.appendLine(optfile,"success "+success);
 
-	String command=ConfigDB.getICSCommand(system_dir)+" -system_dir "+system_dir+" -user_dir "+user_dir+" -data_dir "+data_dir+" -opt "+optfile;
+	// the engine of this server, with the paths quoted as they may hold spaces
+	String command=ConfigDB.getICSCommand(ICSServer.app.getSystemDir())+" -system_dir \""+system_dir+"\" -user_dir \""+user_dir+"\" -data_dir \""+data_dir+"\" -opt \""+optfile+"\"";
 
 	Log.debug("command is "+command);
 	Task t=new Task(command);

@@ -71,6 +71,16 @@ class ICSServerIT {
 
         assertEquals(5, session.executeService("test", options("fail", "write_file,fail", "status", "5", "output", out.toString())));
 
+        // the engine is this server's, whatever system directory the caller names
+        Path other = dir.resolve("other system");
+        Files.createDirectories(other.resolve("bin"));
+        Files.writeString(other.resolve("bin/ics.exe"), "#!/bin/sh\nexit 7\n");
+        other.resolve("bin/ics.exe").toFile().setExecutable(true);
+        Hashtable foreign = options("foreign", server.root.resolve("system/scripts/write_file").toString(), "text", "mine", "output", out.toString());
+        foreign.put("system_dir", other.toString());
+        assertEquals(0, session.executeService("test", foreign));
+        assertEquals("mine\n", Files.readString(out));
+
         Hashtable noScript = options("none", "write_file");
         noScript.remove("script");
         assertEquals(1, session.executeService("test", noScript));
@@ -121,5 +131,8 @@ class ICSServerIT {
     void igsQueryValuesReachTheScriptAsTheirBytes() throws Exception {
         String answer = new String(server.get("/city.igs?city=Z%C3%BCrich"), StandardCharsets.UTF_8);
         assertTrue(answer.endsWith("\r\n\r\nZ\u00fcrich\n"), answer);
+        // a line break in a value stays in its option
+        answer = new String(server.get("/city.igs?city=Bern%0Ascript%20x"), StandardCharsets.UTF_8);
+        assertTrue(answer.endsWith("\r\n\r\nBern script x\n"), answer);
     }
 }
