@@ -227,12 +227,16 @@ class GeoShopAdminIT {
         assertTrue(admin(session, 17).toString().contains("demo;demo.itf;MOUNTED"));
         assertEquals(Boolean.FALSE, admin(session, 57, "demo").get(0));
 
-        // reload: the data file goes to the upload folder again, and the Loader queues its job
+        // reload: the data file goes to the upload folder again, and the Loader queues its job;
+        // not without a session
+        assertEquals(1002, assertThrows(HTTPCallException.class, () -> admin(0, 34, "demo", "demo.itf")).getErrorCode());
         admin(session, 34, "demo", "demo.itf");
         for (int i = 0; i < 100 && job(admin(session, 10), "demo.itf") == null; i++) Thread.sleep(200);
         assertTrue(job(admin(session, 10), "demo.itf") != null, text(admin(session, 10)));
 
-        // delete: here, through the DeleteJob of its format, and on the portal
+        // delete: here, through the DeleteJob of its format, and on the portal; a model that is
+        // not there has nothing to delete
+        admin(session, 20, "none", "none.itf");
         admin(session, 20, "demo", "demo.itf");
         assertFalse(admin(session, 17).toString().contains("demo;demo.itf"));
         assertFalse(Files.exists(server.root.resolve("data/pool/demo/demo.idx")));

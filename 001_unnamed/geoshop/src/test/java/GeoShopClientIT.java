@@ -56,6 +56,9 @@ class GeoShopClientIT {
         Files.createDirectories(server.root.resolve("data/query"));
         Files.writeString(server.root.resolve("data/query/parcels.qry"),
             "{\n\"name\" \"parcels\"\n\"table\" \"parcel\"\n\"zoomarea\" 100.0D\n}\n");
+        // shop may run it
+        Path shop = server.root.resolve("user/users/shop.usr");
+        Files.writeString(shop, Files.readString(shop).replace("queries [\n]", "queries [\n\"parcels\"\n]"));
         server.options.add("JDBC_SOURCE=" + db);
         server.start();
         server.awaitStarted();
@@ -100,7 +103,7 @@ class GeoShopClientIT {
         int session = (Integer) answer.get(0);
         assertEquals("display", ((Hashtable) answer.get(1)).get("display.view"));
         assertEquals("plan", ((IServerProduct) ((Vector) answer.get(2)).get(0)).getName());
-        assertEquals(new Vector(), answer.get(3));
+        assertEquals("parcels", ((Hashtable) ((Vector) answer.get(3)).get(0)).get("name"));
         assertEquals("[parcels]", answer.get(4).toString());
         assertTrue(((Vector) answer.get(5)).contains("client"));
         assertEquals("display", ((Hashtable) ((Vector) answer.get(6)).get(0)).get("name"));
@@ -162,6 +165,11 @@ class GeoShopClientIT {
         Hashtable params = new Hashtable();
         params.put("name", "Nord");
         assertEquals("[150.0, 150.0, 1]", call(session, 9, "parcels", params).get(0).toString());
+        // with no criteria all rows
+        params.put("name", "");
+        assertEquals("[150.0, 150.0, 1]", call(session, 9, "parcels", params).get(0).toString());
+        // only the user's queries
+        assertEquals(1001, assertThrows(HTTPCallException.class, () -> call(session, 9, "secret", params)).getErrorCode());
         Vector files = (Vector) call(session, 15, "plans", "", "parcel").get(0);
         assertEquals(1, files.size());
         assertEquals("demo.itf", ((Hashtable) files.get(0)).get("filename"));
@@ -194,6 +202,9 @@ class GeoShopClientIT {
 
         String refused = new String(server.get("/image?reqid=image1&user=shop&password=wrong&p1=0/0&p2=400/400&res=200x200"), StandardCharsets.UTF_8);
         assertTrue(refused.contains("invalid user / password"), refused);
+        // a failing request tells its parameters, but not the password
+        String failed = new String(server.get("/image?reqid=image1&user=shop&password=shop&p1=0/0&p2=400/400&res=200x200&jpg_quality=x"), StandardCharsets.UTF_8);
+        assertTrue(failed.contains("user=shop") && !failed.contains("password"), failed);
     }
 
     @Test
@@ -205,6 +216,9 @@ class GeoShopClientIT {
         String bySession = new String(server.get(query + "&sessionid=" + session), StandardCharsets.ISO_8859_1);
         call(session, 1);
         assertEquals(byPassword.substring(byPassword.indexOf("\r\n\r\n")), bySession.substring(Math.max(0, bySession.indexOf("\r\n\r\n"))));
+        // only the user's queries
+        String refused = new String(server.get(query + "&user=Administrator&password=admin"), StandardCharsets.ISO_8859_1);
+        assertTrue(refused.contains("insufficient privilege"), refused);
     }
 
     @Test

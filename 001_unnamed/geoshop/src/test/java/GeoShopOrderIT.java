@@ -48,6 +48,8 @@ class GeoShopOrderIT {
             .polygon(1, 0xff0000, "parcel", "/parcel?id=1", 100, 100, 200, 100, 200, 200, 100, 200, 100, 100)
             .write(server.root.resolve("data"), "parcels", "demo", "demo");
         server.options.add("SMTP_HOST=127.0.0.1:" + smtp.getSmtp().getPort());
+        java.nio.file.Files.writeString(server.root.resolve("user/template/en/confirm_email.txt"),
+            "<html>\n" + "x".repeat(3000) + "\nYour order %orderno% of %product% is confirmed.\n</html>\n");
         server.options.add("HOST=127.0.0.1");
         ftpPort = ExampleServer.freePort();
         server.options.add("FTP_SERVER=ON");
@@ -151,26 +153,28 @@ class GeoShopOrderIT {
         Vector sent = call("Client", session, 6, complete());
         int orderno = (Integer) sent.get(0);
         String subject = "GeoShop: order " + orderno + ", confirmation";
-        boolean confirmed = false;
-        for (int i = 0; i < 150 && !confirmed; i++) {
+        String confirmed = null;
+        for (int i = 0; i < 150 && confirmed == null; i++) {
             for (jakarta.mail.internet.MimeMessage m : smtp.getReceivedMessages())
-                confirmed |= subject.equals(m.getSubject());
+                if (subject.equals(m.getSubject())) confirmed = com.icegreen.greenmail.util.GreenMailUtil.getBody(m);
             Thread.sleep(200);
         }
-        assertTrue(confirmed);
+        // the HTML template's line with two variables, after a long one
+        assertTrue(confirmed != null && confirmed.contains("Your order " + orderno + " of Parcel plan is confirmed."), confirmed);
         IServerOrder stored = await(orderno);
         assertEquals("DELIVERED", stored.getStatus(), server.log());
         assertEquals("", stored.getUserDef().getPassword());
         // each save of the order deletes its row and inserts it again
         String row = "";
-        for (int i = 0; i < 50 && !row.equals("DELIVERED Muster"); i++) {
+        for (int i = 0; i < 50 && !row.startsWith("DELIVERED Muster"); i++) {
             try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("orders.db"))) {
-                java.sql.ResultSet rs = c.createStatement().executeQuery("select OrderState, Name1 from gs_order where OrderNo=" + orderno);
-                row = rs.next() ? rs.getString(1) + " " + rs.getString(2) : "";
+                java.sql.ResultSet rs = c.createStatement().executeQuery("select OrderState, Name1, Fax from gs_order where OrderNo=" + orderno);
+                row = rs.next() ? rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) : "";
             }
             Thread.sleep(100);
         }
-        assertEquals("DELIVERED Muster", row);
+        // the fax that is not given is NULL
+        assertEquals("DELIVERED Muster null", row);
         java.util.Map<String, String> zip = download((String) sent.get(1));
         assertEquals("order " + orderno + ": Parcels\n", zip.get("result.txt"), zip.toString());
 
@@ -187,6 +191,12 @@ class GeoShopOrderIT {
         int orderno = (Integer) done.get(1);
         assertEquals("DELIVERED", ((IServerOrder) call("Client", session, 20, orderno).get(0)).getStatus());
         assertTrue(download((String) done.get(0)).containsKey("result.txt"));
+        // another user does not get it
+        java.nio.file.Files.writeString(server.root.resolve("user/users/other.usr"), "USER{\nname \"other\"\npassword \"other\"\n"
+            + "privileges [\n\"client\"\n]\nqueries [\n]\nviews [\n]\nproducts [\n]\npreferences {\n}\n}\n");
+        int other = (Integer) call("Client", 0, 0, "other", "other").get(0);
+        assertEquals(null, call("Client", other, 20, orderno).get(0));
+        call("Client", other, 1);
     }
 
     @Test

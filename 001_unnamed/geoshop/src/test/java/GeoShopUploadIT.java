@@ -115,6 +115,8 @@ class GeoShopUploadIT {
         int other = (Integer) call(0, 0, "other", "other").get(0);
         assertThrows(HTTPCallException.class, () -> call(other, 4, "demo", "demo6.itf"));
         assertTrue(Files.exists(index));
+        // so does reloading
+        assertEquals(1001, assertThrows(HTTPCallException.class, () -> call(other, 5, "demo", "demo6.itf")).getErrorCode());
         call(session, 4, "demo", "demo6.itf");
         assertFalse(Files.exists(index), server.log());
     }

@@ -46,7 +46,6 @@ public class AdminImpl  {
     if (s == null && reqid != 0
      && reqid != 24 
      && reqid != 32 
-     && reqid != 34
      && reqid < 98) {
     	r.setError(NO_ACTIVE_SESSION, "no active session");
         return;

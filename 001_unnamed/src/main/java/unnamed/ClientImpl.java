@@ -291,6 +291,10 @@ private void getImage() {
 }
 public void executeQuery() {
 	String query = (String)arguments.elementAt(0);
+	if( !s.getUser().getQueries().contains(query) ){
+		r.setError(INSUFFICIENT_PRIVILEGE, "insufficient privilege to execute query " + query);
+		return;
+	}
 	s.setLastQuery(query);
 	Hashtable params = (Hashtable)arguments.elementAt(1);
 	
@@ -511,6 +515,9 @@ public synchronized void calculatePrice() {
 public synchronized void getOrder() {
 	int orderno = ((Integer)arguments.elementAt(0)).intValue();
 	IServerOrder o = OrderDB.read(orderno);
+	// only the user's own orders
+	if( o != null && !s.getUser().getName().equals(o.getUser()) )
+		o = null;
 	results = new Vector(1);
 	results.addElement(o);
 }

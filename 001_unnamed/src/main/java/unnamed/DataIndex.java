@@ -250,6 +250,7 @@ public class DataIndex {
     for (int i=0;i<models.size();i++) {
       String modelname = (String)models.elementAt(i);
       Vector indexes = getIndexes(modelname);
+      if (indexes == null) continue;
       for (int k=0;k<indexes.size();k++) {
         Index ind = (Index)indexes.elementAt(k);
         if (!ind.getFileName().toLowerCase().endsWith(".idx")) continue;
@@ -368,6 +369,7 @@ public class DataIndex {
   public static void delete(String model, String datafile) {
     String df = datafile.toLowerCase();
     Vector indexes = getIndexes(model);
+    if (indexes == null) return;
     Vector dindex = new Vector(10);
     Enumeration e1 = indexes.elements();
     while (e1.hasMoreElements()) {

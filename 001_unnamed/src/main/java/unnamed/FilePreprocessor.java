@@ -24,6 +24,7 @@ class FilePreprocessor {
              b = in.read();
              if (b < 0 || b=='%')
                break;
+             if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
              buffer[i] = (char)b;
              i++;
            }
@@ -77,6 +78,8 @@ class FilePreprocessor {
           if (p2 + 1 < line.length())
             line2 = line.substring(p2+1);
           line = line1+replacement+line2;
+          // the search goes on behind the replacement
+          p2 = line.indexOf("%",p1+replacement.length());
         }
         // Now write back processed line
         TextFile.writeln(out,line);

@@ -347,6 +347,7 @@ public class FileUtil {
         }
         if (ch=='\n')
           break;
+        if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
         buffer[i] = (char)ch;
         i++;
       }

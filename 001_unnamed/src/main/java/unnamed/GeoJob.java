@@ -227,8 +227,8 @@ public class GeoJob
           boolean status = copyGeoFile(layer,model,gfile,version);
           // mounten der indexen daten
           GeoMapServerDB.mountIndexes(model, itffile);
-          //call the remote geodata processor (alerting)
-          sendToPortalServer(model);
+          //call the remote geodata processor (alerting), if the copy worked
+          if (status) sendToPortalServer(model);
           if (!status) return -1;
           return 0;
         }

@@ -43,15 +43,15 @@ public class ICS
     {
         try
         {
-            // The file holds one "name value" line per option, ending in CRLF. An empty value
-            // leaves a trailing space.
+            // The file holds one "name value" line per option, ending in CRLF, a line break in the
+            // value made a space. An empty value leaves a trailing space.
             optfile = FileUtil.createTempFile() + ".opt";
             FileOutputStream out = new FileOutputStream(optfile);
             for (Enumeration e = options.elements() ; e.hasMoreElements() ;)
             {
                 String name = (String) e.nextElement();
                 String value = (String) e.nextElement();
-                out.write((name + " " + value + "\r\n").getBytes());
+                out.write((name + " " + value.replace('\r', ' ').replace('\n', ' ') + "\r\n").getBytes());
             }
             out.close();
         }

@@ -128,7 +128,8 @@ public class ICSServerDB
                     continue;
                 }
                 // translate optionvalue
-                String value = GeoShopServer.app.getMappedPathByURL(server_url,(String) options.get(name)).trim();
+                // a line break in a value would start another option line
+                String value = GeoShopServer.app.getMappedPathByURL(server_url,(String) options.get(name)).trim().replace('\r', ' ').replace('\n', ' ');
                 // write option to options file
                 f.write(name.getBytes());
                 // Empty values produce a bare name line, for example "silent".
@@ -246,7 +247,7 @@ public class ICSServerDB
 		}	
 	}
 
-        if (!createOptionFile(j,server,options))
+        if (!createOptionFile(j,GeoShopServer.app.getServerURLByName(server),options))
         {
             return -1;
         }

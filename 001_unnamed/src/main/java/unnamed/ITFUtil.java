@@ -254,7 +254,7 @@ public static Hashtable readObject(FileInputStream f) {
 		readObject.put("OBJID", (String) e.nextElement());
    	v.remove(0);
    	v.remove(0);
-		value = (String) v.elementAt(v.size() - 1);
+		value = v.size() > 0 ? (String) v.elementAt(v.size() - 1) : null;
 		if (value != null)
 		{
 			if (value.compareTo("/") == 0) {
@@ -283,6 +283,8 @@ public static Hashtable readObject(FileInputStream f) {
         	 (label.compareTo("STPT") != 0)) {
       	return readObject;
 		}
+		// the object goes on in the next line
+		continue;
  	}
 
    /* Daten-Objekt Fortsetzung erkannt */
@@ -325,6 +327,8 @@ public static Hashtable readObject(FileInputStream f) {
         	 (label.compareTo("STPT") != 0)) {
       	return readObject;
 		}
+		// the object goes on in the next line
+		continue;
  	}
 
    /* Polylinien-Startpunkt erkannt */

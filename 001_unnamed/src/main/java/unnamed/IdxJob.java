@@ -124,8 +124,8 @@ public int execute() {
 
 		DataIndex.mount(model, dfile);
 
-		/* Daten an den Portal-Server schicken */
-		sendToPortalServer(model);
+		/* Daten an den Portal-Server schicken, wenn sie im Archiv sind */
+		if (status) sendToPortalServer(model);
 		if (status) return 0;
 		return -1;
 

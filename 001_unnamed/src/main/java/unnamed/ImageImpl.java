@@ -161,6 +161,8 @@ public class ImageImpl {
             if (server != null) {
                 params.put("server", server);
             }
+            // the password stays out of the log and the answer
+            params.remove("password");
             error(params.toString() + " " + e.toString());
             e.printStackTrace();
         } // catch
@@ -266,7 +268,9 @@ public class ImageImpl {
             InputStream in = c.getInputStream();
             int length = c.getContentLength();
             int lengthr = 0;
-            byte[] buffer = new byte[length];
+            // an answer without a length (chunked) is read up to its end
+            byte[] buffer = length < 0 ? in.readAllBytes() : new byte[length];
+            if (length < 0) length = buffer.length;
             // read until the buffer is full or the stream ends
             while (lengthr < length) {
                 int l = in.read(buffer, lengthr, length - lengthr);
@@ -545,6 +549,10 @@ public class ImageImpl {
             Hashtable q = QueryDB.getQuery(query);
             if (q == null) {
                 error("query <" + query + "> is unknown");
+                return null;
+            }
+            if (u.getQueries() == null || !u.getQueries().contains(query)) {
+                error("insufficient privilege to execute query <" + query + ">");
                 return null;
             }
 

@@ -319,7 +319,7 @@ public void mount() {
 	Log.message
 	    (model + "/" + FileUtil.getFileName(iname) + ".idx " +
 	     minX + "/" + minY + " .. " + maxX + "/" + maxY + " mounted.");
-    } catch (IOException e) {
+    } catch (Exception e) {
 	Log.error("unable to mount index " + iname);
 	Log.error(e.toString());
 	mounted = false;
@@ -386,7 +386,7 @@ public void display() {
    public synchronized void setWriteLock(){
        while(writeLock==1 || readLock > 0){
            try{
-               Thread.sleep(1000);
+               wait(1000);
            }catch (InterruptedException e){
            }
 
@@ -401,7 +401,7 @@ public void display() {
   */
 
    @Override
-   public void releaseWriteLock(){
+   public synchronized void releaseWriteLock(){
        writeLock= 0;
    }
 
@@ -413,7 +413,7 @@ public void display() {
    public synchronized void setReadLock(){
        while(writeLock ==1){
            try{
-               Thread.sleep(1000);
+               wait(1000);
            }catch (InterruptedException e){
            }
 
@@ -429,7 +429,7 @@ public void display() {
    */
 
      @Override
-     public void releaseReadLock(){
+     public synchronized void releaseReadLock(){
            if (readLock > 0){
               readLock--;
 	   }

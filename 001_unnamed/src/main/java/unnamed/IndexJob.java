@@ -207,8 +207,8 @@ public class IndexJob extends Job {
      */
     private int postProcess() {
         // The order matters: old data is dismounted before its indexes are deleted and replaced,
-        // and mounting comes last so it sees the copied files. The result of copyFiles is not
-        // used, so a failed copy still returns 0.
+        // and mounting comes last so it sees the copied files. A failed copy sends nothing to the
+        // Portal Server and returns -1.
         try {
             String script = (String) sopt.get("script");
             // The script is not run here. This check makes a missing script fail before anything
@@ -228,15 +228,17 @@ public class IndexJob extends Job {
 
             // copy files in pool and layers directories (try again if it fails)
 
-            copyFiles();
+            boolean status = copyFiles();
 
             // send matching files to the Portal Server
 
-            sendToPortalServer();
+            if (status) sendToPortalServer();
 
             // mount new data
 
             DataIndex.mount(model, inputfile);
+
+            if (!status) return -1;
 
         } catch (Exception e) {
             Log.error("IndexJob:postProcess()", e);

@@ -66,8 +66,9 @@ public class InstallJob extends Job {
             return -1;
         }
 
-        // The copy result is not checked, so 0 is returned even if copying fails.
-        FileUtil.copyFile(org, dest);
+        if (!FileUtil.copyFile(org, dest)) {
+            return -1;
+        }
         return 0;
     }
 

@@ -115,7 +115,7 @@ public abstract class Job implements Serial {
      * @return true if the job uses the service
      */
     public boolean hasServices(String service) {
-        return services.get(service) != null;
+        return services != null && services.get(service) != null;
     }
 
     /**

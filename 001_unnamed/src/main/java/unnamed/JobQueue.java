@@ -71,7 +71,9 @@ public class JobQueue implements Runnable {
      * Starts at most one waiting job (state 2) per pass. State 3 is counted as executing, 1 as
      * stopped, and jobs in state 4 are deleted here.
      */
-    private synchronized void dispatch() {
+    private void dispatch() {
+      // the class lock, which deleteJob and addJob take too
+      synchronized (JobQueue.class) {
         try {
             int execute = 0;
             int wait = 0;
@@ -108,6 +110,7 @@ public class JobQueue implements Runnable {
         } catch (Exception e) {
             Log.error("JobQueue exception", e);
         }
+      }
     }
 
     public void run() {

@@ -93,10 +93,10 @@ public class OrderDB
   // save order to db
   //
 
-  // quote a string as sql literal, doubling embedded quotes
+  // quote a string as sql literal, doubling embedded quotes; null is NULL
   private static String SqlString (String s)
   {
-    return "'" + (s == null ? null : s.replace("'","''")) + "'";
+    return s == null ? "NULL" : "'" + s.replace("'","''") + "'";
   }
 
   private static String getMinRange (IServerOrder o)

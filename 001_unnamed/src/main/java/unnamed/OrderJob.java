@@ -613,6 +613,8 @@ public class OrderJob extends Job
       String f = (String)productFiles.elementAt(i);
       int ind = f.indexOf("/");
       String model = f.substring(0,ind);
+      // only the files of this data server
+      if (!f.substring(ind+1).toLowerCase().startsWith(data_server_prefix)) continue;
       String fname = f.substring(ind+1+data_server_prefix.length());
       files.add(model+"/"+fname);
     }

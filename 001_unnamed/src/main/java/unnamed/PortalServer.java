@@ -69,6 +69,7 @@ public class PortalServer
   {
     PortalSession s = new PortalSession();
     boolean connected = false;
+    BufferedInputStream requestedResource = null;
     String bs = GeoShopServer.app.getOption(PortalModule,"BUFFER_SIZE");
     int buffer_size;
 
@@ -87,7 +88,7 @@ public class PortalServer
       connected = true;
 
       // create a file input stream
-      BufferedInputStream requestedResource = new BufferedInputStream(new FileInputStream(dir + "/" + fname));
+      requestedResource = new BufferedInputStream(new FileInputStream(dir + "/" + fname));
 
       // loop thru input in chunks depending on config option
       byte[] buffer;
@@ -121,6 +122,7 @@ public class PortalServer
     catch (Exception e)
     {
        Log.error("portal upload: " + e.toString());
+       if (requestedResource != null) try {requestedResource.close();} catch (Exception ee){}
        if (connected) try {s.disconnect();} catch (Exception ee){}
        return false;
     }

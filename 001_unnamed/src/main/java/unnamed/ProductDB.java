@@ -90,7 +90,9 @@ public class ProductDB
 									// A layout file that cannot be opened is skipped and no
 									// layout_def is added for it.
 									if(f == null) continue;
-									// read and fill up layout definition
+									// read and fill up layout definition; the file is closed
+									// whatever happens
+									try {
 									while(true)
 									{
 										java.util.Hashtable o = ITFUtil.readObject(f);
@@ -148,7 +150,9 @@ public class ProductDB
 											}
 										}
 									}
+									} finally {
 									ITFUtil.close(f);
+									}
 									
 									// check if any informations found
 									if(	layout.get("scale") != null && 

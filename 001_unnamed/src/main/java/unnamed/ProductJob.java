@@ -199,12 +199,12 @@ public class ProductJob extends Job
     boolean status = true;
     Vector models = s.getParams();
     String pfile = getTempDir()+"/files.dat";
+    FileOutputStream o = null;
     try
     {
       Hashtable services = ProductDB.getServices(product.getName());
       String mservice = (String)(services.get("*"));
       boolean multi_service = mservice!=null;
-      FileOutputStream o = null;
       String topics = "";
       file_count = 0;
       if (multi_service)
@@ -246,6 +246,7 @@ public class ProductJob extends Job
     catch (IOException e)
     {
       Log.syserr("unable to write paramter file "+pfile);
+      if (o != null) try { o.close(); } catch (IOException e2) {}
       status = false;
     }
     return status;

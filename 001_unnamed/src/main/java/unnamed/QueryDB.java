@@ -125,6 +125,8 @@ public class QueryDB
       if (where==null) where = subquery;
       else where = where+" and "+subquery;
     }
+    // no criteria: all rows
+    if (where==null) where = "1=1";
     return select+where;
   }
 

@@ -219,7 +219,7 @@ public class Session implements Serial {
 	 * @param password the password
 	 * @return the new session or null if the user cannot login.
 	 */
-	public static Session connect(String user, String password)
+	public static synchronized Session connect(String user, String password)
 	{
 		IServerUser u = UserDB.getUser(user, password);
 		if ( u == null )
@@ -271,7 +271,10 @@ public class Session implements Serial {
 	public void disconnect()
 	{
 		// Session does not override equals, so only this exact instance is removed.
-		sessions.removeElement(this);
+		synchronized (Session.class)
+		{
+			sessions.removeElement(this);
+		}
 	}
 	
 	/**
@@ -299,7 +302,7 @@ public class Session implements Serial {
 	/**
 	 * delete all timed out sessions.
 	 */
-	private static void verifySessions()
+	private static synchronized void verifySessions()
 	{
 		Vector verifiedSessions = new Vector(20);
 		Enumeration e = sessions.elements();

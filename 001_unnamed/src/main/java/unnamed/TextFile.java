@@ -68,8 +68,8 @@ class TextFile {
             
         try
         {
-            // Each byte becomes one char with no charset decoding. A line holds at most 2048
-            // bytes.
+            // Each byte becomes one char with no charset decoding. The buffer starts at 2048
+            // bytes and doubles as needed.
             char[] buffer = new char[2048];
             int ch = 0;
             int i=0;
@@ -88,6 +88,7 @@ class TextFile {
                 }
                 if ( ch == '\n' )
                     break;
+                if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
                 buffer[i] = (char)ch;
                 i++;
             }

@@ -19,7 +19,9 @@ public class TimerQueue implements Runnable {
      */
     public TimerQueue()
     {
-        queue.add(new UpdateTimer());
+        // one UpdateTimer, also after disable and enable
+        if ( searchTimer("update_queue") == null )
+            queue.add(new UpdateTimer());
     }
     
     /**
@@ -153,7 +155,9 @@ public class TimerQueue implements Runnable {
 	
 	public static void enable()
 	{
-	    // Every call starts a new thread and adds another UpdateTimer to the shared queue.
+	    // one thread at a time
+	    if ( timerqueue != null )
+	        return;
 	    timerqueue = new Thread(new TimerQueue());
 	    timerqueue.start();
     	ConfigDB.setOption("TIMERQUEUE","ON");

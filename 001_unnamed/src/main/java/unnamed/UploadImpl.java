@@ -297,6 +297,21 @@ public class UploadImpl
     // get parameters
     String model = (String) arguments.elementAt( 0 );
     String file = (String) arguments.elementAt( 1 );
+    // prefix
+    IServerUser u = s.getUser();
+    String prefix = u.getPrefix();
+
+    if ( prefix != null && file.toLowerCase().startsWith(prefix.toLowerCase())==false )
+      file = prefix + file;
+
+    // check if user has upload_MODEL privilege, as for delete
+    if ( u.hasAdminPrivilege()==false && u.hasPrivilege("upload_"+model)==false )
+    {
+      String message = "user "+u.getName()+" has no privilege to reload "+model+":"+file;
+      r.setError( INSUFFICIENT_PRIVILEGE, message );
+      Log.security( message );
+      return;
+    } // if no privileges
 
     // reload file
     DataIndex.upload( model, file );

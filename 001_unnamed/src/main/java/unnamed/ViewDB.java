@@ -121,6 +121,8 @@ public class ViewDB implements Runnable {
       }
       // set layer parameters from parent layer
       if (parent_layer != null) {
+        // a copy, so that the cached sub-view keeps its own settings
+        layer = (Hashtable)layer.clone();
         if (parent_layer.get("alpha") != null) { layer.put("alpha", parent_layer.get("alpha")); } 
         if (parent_layer.get("quality") != null) { layer.put("quality", parent_layer.get("quality")); }
         if (parent_layer.get("color") != null) { layer.put("color", parent_layer.get("color")); }
@@ -135,7 +137,7 @@ public class ViewDB implements Runnable {
       } else if (all_views.get(layer_name) == null) {
         // get sub view as a Hashtable from View DB & avoid circular references
         Hashtable view = (Hashtable)getView(layer_name);
-        if (view != null) {
+        if (view != null && view.get("layers") != null) {
           // get layers recursively
           all_views.put(layer_name, view);
           Vector expanded_view_layers = 

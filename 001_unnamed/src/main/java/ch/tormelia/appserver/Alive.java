@@ -74,10 +74,11 @@ class Alive implements Runnable
       return;
     }
 
+    MulticastSocket s = null;
     try
     {
       InetAddress group = InetAddress.getByName( "228.5.6.7" );
-      MulticastSocket s = new MulticastSocket( 6789 );
+      s = new MulticastSocket( 6789 );
       s.joinGroup( group );
 
       // send broadcast datagram ...
@@ -94,6 +95,11 @@ class Alive implements Runnable
     catch ( Exception e )
     {
       System.out.println( "e=" + e.toString() );
+    }
+
+    finally
+    {
+      if ( s != null ) s.close();
     }
   }
 

@@ -25,10 +25,11 @@ class BroadcastListener
   {
     while ( true )
     {
+      MulticastSocket s = null;
       try
       {
         InetAddress group = InetAddress.getByName( "228.5.6.7" );
-        MulticastSocket s = new MulticastSocket( 6789 );
+        s = new MulticastSocket( 6789 );
         s.joinGroup( group );
 
         // receive broadcast datagram ...
@@ -47,6 +48,11 @@ class BroadcastListener
       catch ( Exception e )
       {
         Log.error( "BroadcastListener", e );
+      }
+
+      finally
+      {
+        if ( s != null ) s.close();
       }
     }
   }

@@ -627,6 +627,8 @@ public class ServerDB {
                     RegistrySession session = new RegistrySession(s.url);
                     if (!session.isAlive()) {
                         removeServer(s.name);
+                        // the next server moved to this index
+                        i--;
                         Log.message("subserver " + s.name + " has died.");
                     }
                 } catch (Exception ex) {

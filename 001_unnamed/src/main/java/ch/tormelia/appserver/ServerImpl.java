@@ -6,6 +6,7 @@ import ch.tormelia.appserver.util.EMail;
 import ch.tormelia.appserver.util.FileUtil;
 import ch.tormelia.appserver.util.Log;
 import ch.tormelia.appserver.util.SysUtil;
+import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.service.appserver.server.ServerSession;
 
 import java.io.FileOutputStream;
@@ -68,8 +69,9 @@ public class ServerImpl {
             // shortcut appserver
             Log.message("executing local restart ...");
 
-            // check password for this user
-            if (UserDB.getUser(user, password) != null) {
+            // check password for this user (not the default user) and his admin privilege
+            IServerUser u = UserDB.getUser(user, password);
+            if (u != null && u.getName().equals(user) && u.hasAdminPrivilege()) {
 
                 // exit system
                 SysUtil.exit();

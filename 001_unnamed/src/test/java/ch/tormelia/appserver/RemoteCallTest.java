@@ -121,11 +121,17 @@ class RemoteCallTest {
     @Test
     void restartServerNeedsAValidUser() throws Exception {
         ExampleServer server = new ExampleServer(dir.resolve("restart"));
+        // a wrong password gets the default user, who may not restart
+        server.options.add("DEFAULT_USER=shop");
         try {
             Process p = server.start();
             server.awaitStarted();
             new ServerSession(server.url()).restartServer("appserver", "Administrator", "wrong");
             server.awaitLog("inalid user/password for server restart");
+            assertTrue(p.isAlive());
+            // nor may a user without the admin privilege
+            new ServerSession(server.url()).restartServer("appserver", "shop", "shop");
+            assertEquals(2, server.log().split("inalid user/password for server restart", -1).length - 1);
             assertTrue(p.isAlive());
 
             try {

@@ -9,6 +9,7 @@ import ch.tormelia.appserver.util.JdbcProxy;
 import ch.tormelia.util.SSLSecurity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,12 +108,27 @@ class ServerSettingsTest {
         other.start();
         server = new ExampleServer(dir.resolve("front"));
         server.setOption("Redirector", "other", other.url());
+        // a server that answers in chunks
+        java.net.ServerSocket chunked = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (java.net.Socket c = chunked.accept()) {
+                java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+                while (!in.readLine().isEmpty());
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nc\r\nhello chunks\r\n0\r\n\r\n".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        server.setOption("Redirector", "chunked", "http://127.0.0.1:" + chunked.getLocalPort());
         server.start();
         other.awaitStarted();
         server.awaitStarted();
         String answer = text(server.get("/other/page.html"));
         assertTrue(answer.startsWith("HTTP/1.0 200"), answer);
         assertTrue(answer.endsWith("<html>the other instance</html>"), answer);
+        // all chunks come, the last one of size 0 too
+        answer = text(server.get("/chunked/page"));
+        chunked.close();
+        assertTrue(answer.endsWith("\nc\nhello chunks\r\n0\n\n"), answer);
     }
 
     @Test

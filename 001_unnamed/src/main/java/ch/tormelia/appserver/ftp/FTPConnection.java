@@ -935,6 +935,8 @@ class FTPConnection implements Worker
             {
                	error = ex;
             }
+            // one connection a listener
+            try { psock.close(); } catch (IOException ex) {}
             notify();
         }
     }

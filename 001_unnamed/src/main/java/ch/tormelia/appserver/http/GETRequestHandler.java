@@ -137,9 +137,10 @@ public class GETRequestHandler implements HTTPRequestHandler {
 			Enumeration e = options.keys();
 			while (e.hasMoreElements()) {
 				String name = (String) e.nextElement();
-				String value = app.getMappedPathByURL(server_url, (String) options.get(name)).trim();
+				// a line break in a name or value would start another option line
+				String value = app.getMappedPathByURL(server_url, (String) options.get(name)).trim().replace('\r', ' ').replace('\n', ' ');
 
-				f.write(name.getBytes("ISO-8859-1"));				
+				f.write(name.replace('\r', ' ').replace('\n', ' ').getBytes("ISO-8859-1"));				
 				if (value != null && !value.equals("")) {
 					f.write((" " + value).getBytes("ISO-8859-1"));
 				}

@@ -48,6 +48,8 @@ public class HTTPRequest implements Worker
 	else if (ch==13) continue;
   	else if (i==buffer.length)
 	{
+	  // a line longer than 64k characters ends the header
+	  if (i>=65536) return "";
 	  Log.error("increasing buffer for "+(new String(buffer,0,100))+" from "+socket.getInetAddress().toString()+" ...");
 	  char b[]=new char[buffer.length*2];
 	  for(int j=0; j<i; j++)
@@ -184,10 +186,9 @@ public class HTTPRequest implements Worker
       if (!authentified())
       {
         HTTPMessage.writeResponseHeader(out,401);
-	return;
       }
-	
-      dispatchRequest();
+      else
+        dispatchRequest();
 
       out.flush();
       try { Thread.sleep(100); } catch(Exception e) {}
@@ -200,6 +201,7 @@ public class HTTPRequest implements Worker
     catch(Exception e)
     {
       Log.error("IOException in ClientRequest",e);
+      try { socket.close(); } catch(Exception e2) {}
     }
   }
 }

@@ -91,11 +91,13 @@ public class HTTPServer implements Runnable {
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             KeyStore ks = KeyStore.getInstance("jks");
-            // The keystore is read from ssl/keystore under the user directory.
+            // The keystore is read from ssl/keystore under the user directory, with the password
+            // SSL_PASSWORD.
+            char[] password = ConfigDB.getOptionNVL("SSL_PASSWORD", "<keystore-password>").toCharArray();
             FileInputStream ksf = new FileInputStream(ConfigDB.getUserDir()+"/ssl/keystore");
-            ks.load(ksf, "<keystore-password>".toCharArray());
+            ks.load(ksf, password);
             ksf.close();
-            kmf.init(ks,"<keystore-password>".toCharArray());
+            kmf.init(ks,password);
             // Only the first key manager from the factory is wrapped, together with the configured
             // certificate alias.
             KeyManager[] aliasKeyManagers = new KeyManager[]{

@@ -63,6 +63,7 @@ public class Redirector
 
   public static void redirectResource(String url, Hashtable env, InputStream in, OutputStream out)
   {
+    Socket s=null;
     try
     {
       String method=(String)env.get("Request-Method");
@@ -99,7 +100,6 @@ public class Redirector
       Log.debug("relative url="+url);
       Log.debug("**************************");
       
-      Socket s=null;
       try
       {
         if (protocol.equals("https"))
@@ -202,11 +202,22 @@ public class Redirector
       {
         if (encoding.equals("chunked"))
 	{
+	  // each chunk with its size line, its bytes as they come and their line end; after the
+	  // last chunk (size 0) the lines up to a blank one
+	  int size=1;
 	  while(true)
 	  {
 	    buffer=readln(rin);
-	    if (buffer.trim().equals("0")) break;
+	    if (buffer==null) break;
 	    writeln(out,buffer);
+	    if (size==0) { if (buffer.equals("")) break; continue; }
+	    size=Integer.parseInt(buffer.split(";")[0].trim(),16);
+	    if (size==0) continue;
+	    byte b[]=new byte[size+2];
+	    int len;
+	    int pos=0;
+	    while(pos<b.length && (len=rin.read(b,pos,b.length-pos))>=0) pos+=len;
+	    out.write(b,0,pos);
 	  }
 	}
       }
@@ -214,5 +225,9 @@ public class Redirector
       out.flush();
     }
     catch(Exception e) { Log.debug("Redirector: "+e); }
+    finally
+    {
+      try { if (s!=null) s.close(); } catch(IOException e) {}
+    }
   }
 }

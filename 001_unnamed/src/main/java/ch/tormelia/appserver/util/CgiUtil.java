@@ -68,6 +68,8 @@ public class CgiUtil {
 			String name, value;
 			
 			String nameValuePair = tok.nextToken();
+			// a pair without a name is left out
+			if(nameValuePair.startsWith("=")) continue;
 			StringTokenizer tempTok = new StringTokenizer(nameValuePair, "=");
 			name = decodeURL(tempTok.nextToken());
 			

@@ -184,7 +184,8 @@ public class ConfigDB {
         	return path1.getParent();
         }
 			
-		File path2 = new File(path1.getParent());
+		// A relative parent such as "lib" is taken in the working directory.
+		File path2 = new File(path1.getParent()).getAbsoluteFile();
 		
         return path2.getParent();
     }

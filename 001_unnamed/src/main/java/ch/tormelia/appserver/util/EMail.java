@@ -39,8 +39,8 @@ public class EMail
 
          try
          {
-            // The output streams are read only after the process has exited.
-            status = p.waitFor();
+            // The output streams are read before the process is waited for, so that a full
+            // pipe does not stop it.
             if (p.getInputStream() != null)
             {
                String buffer;
@@ -72,6 +72,7 @@ public class EMail
                err.close();
             }
 
+            status = p.waitFor();
             p = null;
          }
          catch (InterruptedException e)

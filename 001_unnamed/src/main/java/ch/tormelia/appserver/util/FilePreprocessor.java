@@ -34,6 +34,7 @@ class FilePreprocessor {
 	char[] buffer = new char[255];
 	int i=0;
 	while((b=in.read())>=0 && b!='%') {
+	  if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
 	  buffer[i]=(char)b;
 	  i++; 
 	} 

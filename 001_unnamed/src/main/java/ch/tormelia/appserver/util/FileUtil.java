@@ -265,8 +265,8 @@ public class FileUtil
    {
       Log.debug("copy " + input + " " + output);
 
-      String command = ConfigDB.getBinDir() + "/cp.exe -p " + input + " " +
-         output;
+      String command = ConfigDB.getBinDir() + "/cp.exe -p \"" + input + "\" \"" +
+         output + "\"";
 
       if (Task.execSync(command) == 0)
       {
@@ -335,7 +335,9 @@ public class FileUtil
 
       for (int i = 0; i < tempfiles.length; i++)
       {
-         deleteFile(tempDir + "/" + tempfiles[i]);
+         // a folder of createTempDir goes with its files
+         if (new File(tempDir + "/" + tempfiles[i]).isDirectory()) deleteDirectory(tempDir + "/" + tempfiles[i]);
+         else deleteFile(tempDir + "/" + tempfiles[i]);
       }
    }
 

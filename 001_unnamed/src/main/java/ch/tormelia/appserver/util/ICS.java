@@ -59,9 +59,9 @@ public class ICS
             name = (String) e.nextElement();
             value = (String) e.nextElement();
 
-            // One "name value" line per option. An empty value leaves a trailing space after the
-            // name.
-            out.write((name + " " + value + "\r\n").getBytes());
+            // One "name value" line per option, a line break in the value made a space. An empty
+            // value leaves a trailing space after the name.
+            out.write((name + " " + value.replace('\r', ' ').replace('\n', ' ') + "\r\n").getBytes());
          }
 
          out.close();

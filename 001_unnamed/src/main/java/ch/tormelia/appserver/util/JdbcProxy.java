@@ -153,9 +153,8 @@ public class JdbcProxy {
 			// The static lock serializes updates across all instances.
 			synchronized(mutex)
 			{
-				stmt.executeUpdate(s);
+				try { stmt.executeUpdate(s); } finally { stmt.close(); }
 			}
-			stmt.close();
 			return true;
 		}
 		catch(SQLException e)

@@ -85,8 +85,7 @@ public class ODBCProxy {
 			// A local statement keeps an open select cursor intact. Unlike JdbcProxy, no lock is
 			// taken here.
 			Statement stmt = con.createStatement();
-			stmt.executeUpdate(s);
-			stmt.close();
+			try { stmt.executeUpdate(s); } finally { stmt.close(); }
 			return true;
 		}
 		catch(SQLException e)

@@ -40,7 +40,7 @@ class TextFile
 	 */
 	public static String readln(InputStream f)
 	{
-		// Lines must not exceed 2048 characters.
+		// The buffer starts at 2048 characters and doubles as needed.
 		char []buffer = new char[2048];
 		int ch = 0;
 		
@@ -59,6 +59,7 @@ class TextFile
 				}
 				if (ch == '\n') break;
 				// Each byte becomes one char, so multibyte characters are not decoded.
+				if (i >= buffer.length) buffer = java.util.Arrays.copyOf(buffer,buffer.length * 2);
 				buffer[i] = (char)ch;
 				i++;
 			}

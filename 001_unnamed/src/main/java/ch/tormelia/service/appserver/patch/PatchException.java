@@ -24,9 +24,7 @@ public class PatchException extends Exception {
 	else
 	    this.errorcode = errorcode;
 
-	// The switch reads the parameter, not the stored field, so a code in 100..999 gets the default
-	// message "unknown exception".
-	switch (errorcode) {
+	switch (this.errorcode) {
 	case NETWORK_ERROR:
 	    this.message = "network error";
 	    break;
