@@ -135,6 +135,14 @@ class GeoMapServerIT {
         vector.dismountIndexes("demo", "extra.itf");
         assertEquals("", vector.getFirstLink(sel, 550, 550, "parcel"));
         vector.mountIndexes("demo", "extra.itf");
+        // the same data file of another model in the layer is an index of its own
+        new GeoIndexWriter().polygon(8, 0x0000ff, "parcel", "/parcel?id=8", 800, 800, 900, 800, 900, 900, 800, 900, 800, 800)
+            .write(other, "parcels", "other", "extra");
+        Files.createDirectories(server.root.resolve("data/layers/parcels/other"));
+        Files.copy(other.resolve("layers/parcels/other/extra_1.geo"), server.root.resolve("data/layers/parcels/other/extra_1.geo"));
+        vector.mountIndexes("other", "extra.itf");
+        assertEquals("/parcel?id=8", vector.getFirstLink(selection(700, 700, 1000, 1000), 850, 850, "parcel"));
+        vector.deleteIndexes("other", "extra.itf");
         vector.deleteIndexes("demo", "extra.itf");
         assertEquals("", vector.getFirstLink(sel, 550, 550, "parcel"));
         assertFalse(Files.exists(geo));

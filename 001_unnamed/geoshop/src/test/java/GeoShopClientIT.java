@@ -182,6 +182,8 @@ class GeoShopClientIT {
         Vector events = call(session, 14, "demo", null, null);
         assertEquals("demo.itf", ((IServerEvent) events.get(0)).getData().get("file"));
         assertEquals(0, call(session, 14, "demo", Long.valueOf(System.currentTimeMillis() + 60000), null).size());
+        // a model that is not there has no events
+        assertEquals(0, call(session, 14, "none", null, null).size());
 
         call(session, 18, "notes.txt", "a note".getBytes());
         assertEquals("a note", Files.readString(server.root.resolve("data/upload/shop/notes.txt")));

@@ -48,8 +48,8 @@ public class HTTPRequest implements Worker
 	else if (ch==13) continue;
   	else if (i==buffer.length)
 	{
-	  // a line longer than 64k characters ends the header
-	  if (i>=65536) return "";
+	  // a line of a million characters or more ends the header
+	  if (i>=1048576) return "";
 	  Log.error("increasing buffer for "+(new String(buffer,0,100))+" from "+socket.getInetAddress().toString()+" ...");
 	  char b[]=new char[buffer.length*2];
 	  for(int j=0; j<i; j++)
