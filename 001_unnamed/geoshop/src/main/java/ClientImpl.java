@@ -469,7 +469,7 @@ public synchronized void sendOrder() {
 	// add to asynchronous job queue 
 	JobQueue.addJob(j);	
 	results = new Vector(2);
-	results.addElement(new Integer((int)o.getOrderNo()));
+	results.addElement(new Integer(o.getOrderNo()));
 	results.addElement(j.getOrderURL());
 }
 public synchronized void calculatePrice() {
@@ -682,7 +682,7 @@ public synchronized void executeOrder() {
 	j.setState(4);
 	results = new Vector(2);
 	results.addElement(j.getOrderURL());
-	results.addElement(new Integer((int)o.getOrderNo()));
+	results.addElement(new Integer(o.getOrderNo()));
 }
 public synchronized void upload() {
 	// get file name and buffer

@@ -106,7 +106,6 @@ public class GeoJob
     {
         try
         {
-            FileUtil.getFileName(geofile);
             String org = getTempDir() + "/" + geofile;
             String dest = ConfigDB.getLayersDir() + "/" + layer;
             // Each name is appended and checked before any mkdir, so a layer, model or file name

@@ -327,8 +327,8 @@ public class IndexJob extends Job {
         if (usr != null) {
             Hashtable prefs = usr.getPreferences();
             if (prefs != null) {
-                email = (String) (String) prefs.get("upload.email");
-                if (email == null) email = (String) (String) prefs.get("order.email");
+                email = (String) prefs.get("upload.email");
+                if (email == null) email = (String) prefs.get("order.email");
             }
         }
 

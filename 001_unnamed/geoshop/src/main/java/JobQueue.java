@@ -80,7 +80,7 @@ public class JobQueue implements Runnable {
             int stop = 0;
             boolean breaked = false;
             for (int i = 0; i < jobs.size(); i++) {
-                Job j = (Job) jobs.elementAt(i);
+                Job j = jobs.elementAt(i);
                 if (j.getState() == 2) {
                     wait++;
                     if (ICSServerDB.grantServersTo(j)) {
@@ -180,7 +180,7 @@ public class JobQueue implements Runnable {
         jq = null;
 
         for (int i = 0; i < jobs.size(); i++) {
-            Job j = (Job) jobs.elementAt(i);
+            Job j = jobs.elementAt(i);
             // Executing jobs are stopped and set back to waiting, so dispatch starts them again
             // once the queue is re-enabled.
             if (j.getState() == 3) {
@@ -228,7 +228,7 @@ public class JobQueue implements Runnable {
 
     public static synchronized boolean deleteJob(int id) {
         for (int i = 0; i < jobs.size(); i++) {
-            Job j = (Job) jobs.elementAt(i);
+            Job j = jobs.elementAt(i);
             if (j.getId() == id) {
                 // An executing job is never deleted. If its files cannot be deleted, it stays
                 // listed and false is returned.
@@ -246,7 +246,7 @@ public class JobQueue implements Runnable {
 
     public static synchronized Job getJob(int id) {
         for (int i = 0; i < jobs.size(); i++) {
-            Job j = (Job) jobs.elementAt(i);
+            Job j = jobs.elementAt(i);
             if (j.getId() == id)
                 return j;
         }

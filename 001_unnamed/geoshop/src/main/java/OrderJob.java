@@ -643,7 +643,7 @@ public class OrderJob extends Job
     // calculate order price
     session.calculatePrice(newOrder);
 
-    data_server.put("ORDERNO",new Integer((int)session.sendOrder(newOrder)));
+    data_server.put("ORDERNO",new Integer(session.sendOrder(newOrder)));
 
     session.disconnect();
   }
@@ -719,7 +719,7 @@ public class OrderJob extends Job
     int time = (int)((System.currentTimeMillis()-start_time)/1000);  
     if (time <= 0) time = 1;
               
-    appendToLog("   downloaded in "+time+" seconds at "+((int)(length/time))+" bytes/second.");
+    appendToLog("   downloaded in "+time+" seconds at "+(length/time)+" bytes/second.");
   }
 
   private void deleteRemoteOrder(java.util.Hashtable data_server, int orderno) throws Exception
@@ -777,8 +777,6 @@ public class OrderJob extends Job
 
   private boolean processRemoteOrders()
   {
-    selection.getParams();
-
     java.util.Vector indexes = getIndexes();
 
     boolean status = true;
@@ -1029,7 +1027,7 @@ public class OrderJob extends Job
 
   private String topicsToString()
   {
-    java.util.Vector models = (java.util.Vector)selection.getParams();
+    java.util.Vector models = selection.getParams();
     String result = "";
 
     for (java.util.Enumeration e1=models.elements();e1.hasMoreElements();)

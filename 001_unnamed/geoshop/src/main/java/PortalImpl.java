@@ -116,7 +116,7 @@ public class PortalImpl
     {
 
       String fname = (String)arguments.elementAt(0);
-      byte[] buffer = (byte[])(byte[])arguments.elementAt(1);
+      byte[] buffer = (byte[])arguments.elementAt(1);
       UploadHelper.uploadFile(r, s, fname, buffer, true, new Hashtable(0));
 
     }

@@ -81,9 +81,9 @@ public class PreUploadJob extends Job
 			java.util.Hashtable prefs = usr.getPreferences();
 			if(prefs != null)
 			{
-				email = (String)(String)prefs.get("upload.email");
+				email = (String)prefs.get("upload.email");
 				if(email == null)
-					email = (String)(String)prefs.get("order.email");
+					email = (String)prefs.get("order.email");
 			}
 		}
 		if(email != null && !email.trim().equals(""))
@@ -167,7 +167,7 @@ public class PreUploadJob extends Job
 				{
 					if(FileUtil.getExtension(files[i]).equals(format))
 					{
-						inputfile = (String)files[i];
+						inputfile = files[i];
 						break;
 					}
 				}

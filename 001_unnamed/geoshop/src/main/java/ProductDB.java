@@ -46,7 +46,7 @@ public class ProductDB
 			if ( p.getParams().containsKey(param))
 			{
 				// check if param-value is a vector
-				String type = (String) (p.getParams().get(param).getClass().getName().toUpperCase());
+				String type = p.getParams().get(param).getClass().getName().toUpperCase();
 				
 				// The type test matches the class name, so any class whose name contains "vector"
 				// passes.
@@ -59,7 +59,7 @@ public class ProductDB
 					if (formats != null)
 					{
 						boolean formats_expanded = false;
-						java.util.Vector formats_new = (java.util.Vector) new java.util.Vector(formats.size());
+						java.util.Vector formats_new = new java.util.Vector(formats.size());
 						Enumeration fse = formats.elements();
 						while (fse.hasMoreElements())
 						{
@@ -178,7 +178,7 @@ public class ProductDB
 						// insert the new formats vector (if at least one format-definition has been expanded)
 						if (formats_expanded)
 						{
-							p.getParams().put(param, (java.util.Vector) formats_new);
+							p.getParams().put(param, formats_new);
 						}
 					}
 				}
@@ -440,7 +440,7 @@ public class ProductDB
 			Log.error("invalid product file "+fname);
 			return;
 		}
-		SerialOutputStream.saveObject(fname, (IServerProduct)p);
+		SerialOutputStream.saveObject(fname, p);
 	}
 
 	public static void deleteProduct(String name)

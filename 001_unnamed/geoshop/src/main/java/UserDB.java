@@ -71,17 +71,17 @@ public class UserDB {
     // prefix
     if (usr.getPrefix() == null) { usr.setPrefix(base.getPrefix()); }
     // file filter
-    usr.setFileFilter((Hashtable)mixHashtable(base.getFileFilter(), usr.getFileFilter()));
+    usr.setFileFilter(mixHashtable(base.getFileFilter(), usr.getFileFilter()));
     // privileges
-    usr.setPrivileges((Vector)mixVector(base.getPrivileges(), usr.getPrivileges()));
+    usr.setPrivileges(mixVector(base.getPrivileges(), usr.getPrivileges()));
     // queries
-    usr.setQueries((Vector)mixVector(base.getQueries(), usr.getQueries()));
+    usr.setQueries(mixVector(base.getQueries(), usr.getQueries()));
     // views
-    usr.setViews((Vector)mixVector(base.getViews(), usr.getViews()));
+    usr.setViews(mixVector(base.getViews(), usr.getViews()));
     // products
-    usr.setProducts((Vector)mixVector(base.getProducts(), usr.getProducts()));
+    usr.setProducts(mixVector(base.getProducts(), usr.getProducts()));
     // preferences
-    usr.setPreferences((Hashtable)mixHashtable(base.getPreferences(), usr.getPreferences()));
+    usr.setPreferences(mixHashtable(base.getPreferences(), usr.getPreferences()));
   }
 
   //

@@ -136,12 +136,12 @@ public class ViewDB implements Runnable {
       // is this layer defined as a view ?
       } else if (all_views.get(layer_name) == null) {
         // get sub view as a Hashtable from View DB & avoid circular references
-        Hashtable view = (Hashtable)getView(layer_name);
+        Hashtable view = getView(layer_name);
         if (view != null && view.get("layers") != null) {
           // get layers recursively
           all_views.put(layer_name, view);
           Vector expanded_view_layers = 
-            (Vector)expandViewLayersSub(all_views, (Vector)view.get("layers"), layer, area);
+            expandViewLayersSub(all_views, (Vector)view.get("layers"), layer, area);
           for (int j = (expanded_view_layers.size()-1); j >= 0; j--) {
             Hashtable view_layer = (Hashtable)expanded_view_layers.elementAt(j);
             expanded_layers.add(0, view_layer);
@@ -194,7 +194,7 @@ public class ViewDB implements Runnable {
     }
     // expand the layer names
     Vector expanded_layers =
-      (Vector)expandViewLayersSub(all_views, layers, null, sel.getArea());
+      expandViewLayersSub(all_views, layers, null, sel.getArea());
     // rebuild selection
     layer_names = new Vector(expanded_layers.size());
     for (int i = 0; i < expanded_layers.size(); i++) {
@@ -287,8 +287,8 @@ public class ViewDB implements Runnable {
       Hashtable v = (Hashtable)checked_views.elementAt(i);
       possible_layers.put(v.get("name"), "on");
       Vector ls = getLayers(v, 
-        Math.abs((double)maxX - (double)minX) * 
-          Math.abs((double)maxY - (double)minY), true);
+        Math.abs(maxX - minX) * 
+          Math.abs(maxY - minY), true);
       for (int j = 0; j < ls.size(); j++) {
         possible_layers.put(ls.elementAt(j), "on");
       }
@@ -304,14 +304,14 @@ public class ViewDB implements Runnable {
       if (v == null) { return new Vector(0); }
       selected_layers = 
         getLayers(v, 
-          Math.abs((double)maxX - (double)minX) * 
-            Math.abs((double)maxY - (double)minY), false);
+          Math.abs(maxX - minX) * 
+            Math.abs(maxY - minY), false);
     } else {
       Hashtable v = (Hashtable)checked_views.elementAt(0);
       selected_layers = 
         getLayers(v, 
-          Math.abs((double)maxX - (double)minX) * 
-            Math.abs((double)maxY - (double)minY), false);
+          Math.abs(maxX - minX) * 
+            Math.abs(maxY - minY), false);
     }
     
     // return empty selection
@@ -354,7 +354,7 @@ public class ViewDB implements Runnable {
   public static Vector getOldView(String view) {
     String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
     Vector result = new Vector(5);
-    Hashtable h = (Hashtable)getView(view);
+    Hashtable h = getView(view);
     if (h == null) { return result; }
     Vector l = (Vector)h.get("layers");
     if (l == null) { return result; }

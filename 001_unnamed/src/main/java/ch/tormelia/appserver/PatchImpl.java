@@ -35,7 +35,6 @@ public void execute(Request r) {
   arguments = r.getArguments();
   env = r.getEnv();
   int reqid = r.getRequestId();                                  
-  r.getSessionId();
   
   switch(reqid)
   {

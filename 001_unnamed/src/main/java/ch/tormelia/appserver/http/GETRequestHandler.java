@@ -224,7 +224,6 @@ public class GETRequestHandler implements HTTPRequestHandler {
 			String script = url.replace('\\', '/');
 
 			Map options = new Map(100);
-			ConfigDB.getOptions();
 			mergeHashtables(options, env);
 			mergeHashtables(options, app.getOptions("AppServer"));
 			mergeHashtables(options, parseQueryParams());  // takes precedence over env and AppServer
@@ -431,7 +430,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 			this.url = this.url.substring(3);
 		}
 		if(this.url.startsWith("/")) {
-			this.url=(String)this.url.substring(1);
+			this.url=this.url.substring(1);
 		}
 
 		Log.debug("GET");

@@ -24,7 +24,7 @@ public class OrderSession {
 	{
         //return singleton instance
 		if (activeSession == null)
-			throw new OrderException(1002);
+			throw new OrderException(OrderException.NO_ACTIVE_SESSION);
 		else
 			return activeSession;
     }
@@ -32,7 +32,7 @@ public class OrderSession {
     public static void setActiveSession(OrderSession s) throws OrderException
 	{
 		if (s == null)
-			throw new OrderException(1002);
+			throw new OrderException(OrderException.NO_ACTIVE_SESSION);
 		else
             activeSession = s;
     }
@@ -57,7 +57,7 @@ public class OrderSession {
         {
             //if connect succeeds, we are logged in and can use the other calls
             //as long as the connect() function is not called again, or disconnect() is called
-			results = (Vector)connectCall.execute(arguments);
+			results = connectCall.execute(arguments);
             // Reply layout: element 0 is the session id as an Integer, element 1 the product list;
             // any other shape ends in the generic catch as error 1.
             int sessionid = ((Integer)results.elementAt(0)).intValue();
@@ -101,7 +101,7 @@ public class OrderSession {
 		//
         try
         {
-            return (Vector)getActiveSession().getOrdersCall.execute(null);
+            return getActiveSession().getOrdersCall.execute(null);
 		}
 		catch (HTTPCallException e)
         {

@@ -51,7 +51,7 @@ public class PortalSession {
         {
             //if connect succeeds, we are logged in and can use the other calls
             //as long as the connect() function is not called again, or disconnect() is called
-			results = (Vector)connectCall.execute(arguments);
+			results = connectCall.execute(arguments);
             // Element 0 of the reply must be an Integer session id; anything else ends as
             // UNKNOWN_ERROR.
             sessionid = ((Integer)results.elementAt(0)).intValue();
