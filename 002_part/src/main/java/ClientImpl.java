@@ -26,7 +26,6 @@ public void execute(Request r)
 	arguments=r.getArguments();
 	env=r.getEnv();
 	int reqid=r.getRequestId();
-	r.getSessionId();
 
 	// request id 1 executes a service, 2 stops it
 	switch (reqid)

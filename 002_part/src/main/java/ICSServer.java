@@ -133,7 +133,6 @@ private static void initialize()
 	{
 		ConfigDB.initialize();
 
-		ConfigDB.getHost();
 		Log.message("testing environment ...");
 		testEnvironment();
 	}
