@@ -278,7 +278,6 @@ class GraphicView {
         if ( fname == null ) {
             return false;
         }
-        icon.getLayer();                    
         g.setComposite( AlphaComposite.getInstance( AlphaComposite.SRC_OVER, 1.0f ) );            
         BufferedImage raster = RasterUtil.blockingLoad( fname );
         if ( raster == null ) {
@@ -838,7 +837,7 @@ class GraphicView {
                         if (y >= 255.0f) {
                             y = 1.0f;
                         } else {
-                            y = (float) y / 255.0f;
+                            y = y / 255.0f;
                         }
                         g.setColor( ( new Color( y, y, y ) ).getRGB() );
                     } else {

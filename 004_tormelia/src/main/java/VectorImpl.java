@@ -43,7 +43,6 @@ public class VectorImpl {
 
 	this.r = r;
 	int reqid = r.getRequestId();
-	r.getSessionId();
 	arguments = r.getArguments(); 
 	env = r.getEnv();
 	switch(reqid) {
