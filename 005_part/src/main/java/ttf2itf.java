@@ -112,7 +112,6 @@ class ttf2itf
     // Set before the outline is written, because every object line refers to it.
     id = ch;
     GlyphVector gv = currentFont.createGlyphVector (fontRenderContext, "" + ch);
-    gv.getGlyphMetrics (0);
     Shape s = gv.getOutline ();
     describeShape (s, tolerance);
   }
