@@ -613,11 +613,9 @@ public class ImageImpl {
                 y1 -= dy;
                 x2 += dx;
                 y2 += dy;
-                double area = Math.abs(x2 - x1) * Math.abs(y2 - y1);
-
             } else {
                 // INTERPRET DBResults AS POINTS
-                double dx, dy, area;
+                double dx, dy;
 
                 // EXTRACT BBOX
                 x1 = ((Double) dbresults.elementAt(0)).doubleValue(); // x1
@@ -650,7 +648,6 @@ public class ImageImpl {
                 y1 -= dy;
                 x2 += dx;
                 y2 += dy;
-                area = Math.abs(x2 - x1) * Math.abs(y2 - y1);
             }
             String p1 = (String) params.get("p1");
             if (p1 != null) {
@@ -683,7 +680,6 @@ public class ImageImpl {
                     error("invalid format for <p2> " + p2);
                     return null;
                 }
-                double area = Math.abs(x2 - x1) * Math.abs(y2 - y1);
             }
 
             // GET FILTERED LAYERS

@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.util.Task;
 import ch.tormelia.geoshop.server.IServerModel;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -1462,7 +1463,7 @@ public class OrderJob extends Job
       status = executeOrder();
 
       if (stopped)
-        return 999;
+        return Task.TASK_ABORTED_BY_ADMIN;
     }
 
     if (status==0)

@@ -92,7 +92,6 @@ public class ProductJob extends Job
           if (ind.containsTopic(topic))
           {
             files.addElement(ind.getDataFile());
-            String fname = ConfigDB.getPoolDir()+"/"+mname+"/"+ind.getDataFile();
             break;
           }
         }
@@ -121,7 +120,6 @@ public class ProductJob extends Job
     while (e.hasMoreElements())
     {
       String fname = (String)(e.nextElement());
-      String fname2 = ConfigDB.getPoolDir()+"/"+mname+"/"+fname;
       o.write((mname+"/"+fname+"\r\n").getBytes());
       file_count++;
     }
@@ -137,9 +135,7 @@ public class ProductJob extends Job
       int index = f.indexOf("/");
       if (index<0) continue;
       String m = f.substring(0,index).trim();
-      String fname = f.substring(index+1).trim();
       if (!m.equals(mname)) continue;
-      String fname2 = ConfigDB.getPoolDir()+"/"+f;
       o.write((f+"\r\n").getBytes());
     }
   }

@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.util.Task;
 import ch.tormelia.appserver.util.Worker;
 
 /**
@@ -19,7 +20,7 @@ public class RunnableJob implements Worker
       else
       {
         j.setState(1);
-        if (state == 999)
+        if (state == Task.TASK_ABORTED_BY_ADMIN)
         {
           Log.message("job "+j.getId()+": "+j.getInfo()+" stopped by admin.");
         }

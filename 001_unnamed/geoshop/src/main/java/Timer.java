@@ -262,7 +262,6 @@ public class Timer {
 
             // 3) special options
             options.put("timer", getName());
-            long time = System.currentTimeMillis();
             options.put("event_time", "" + event_time);
 		    options.put("event_date", new Date(event_time).toString());
 			options.put("gps_time", "" + getGPSTime());

@@ -352,7 +352,6 @@ public class ViewDB implements Runnable {
   // get list of layers from view based on local viewDB
   //
   public static Vector getOldView(String view) {
-    String fname = ConfigDB.getViewsDir() + "/" + view + ".vi";
     Vector result = new Vector(5);
     Hashtable h = getView(view);
     if (h == null) { return result; }

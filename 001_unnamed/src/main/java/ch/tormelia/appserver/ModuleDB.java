@@ -47,7 +47,6 @@ private static boolean isInStringList(String s, String sl) {
   if (sl == null)
     return false;
   Vector v = StringUtil.toVector(sl);
-  boolean found = false;
   for (int j = 0; j < v.size(); j++) {
     if (((String) v.elementAt(j)).equals(s))
       return true;

@@ -369,8 +369,6 @@ public class ServerDB {
 
         cal.add(Calendar.HOUR_OF_DAY, 0);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        int minute = cal.get(Calendar.MINUTE);
-        int second = cal.get(Calendar.SECOND);
 
         Vector conditions = StringUtil.toVector(cond);
 

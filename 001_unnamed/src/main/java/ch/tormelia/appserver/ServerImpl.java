@@ -35,7 +35,6 @@ public class ServerImpl {
 
         // obtain the function id
         int reqid = request.getRequestId();
-        long subid = request.getSessionId();
 
         // execute the function
         switch (reqid) {
