@@ -304,14 +304,12 @@ public class Index implements Resource {
             Vector objects=new Vector(5000);
             int lastpos=-1;
             // read the objects at the unique positions.
-            int n=0;
             for(int i=0;i<p;i++) {
                 // Each distinct offset is read once.
                 if (positions[i]!=lastpos) {
                     ClientGraphics g=readObject(f,positions[i]);
                     if (g!=null) {
                         objects.addElement(g);
-                        n++;
                     }
                     lastpos=positions[i];
                 }
