@@ -21,7 +21,7 @@ public class ICSServerDB
         {
             // Only values are replaced and the key set stays the same, so the enumeration remains
             // valid.
-            servicelist.put((String) e.nextElement(), "");
+            servicelist.put(e.nextElement(), "");
         }
     }
 

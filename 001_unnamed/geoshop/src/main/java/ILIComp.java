@@ -62,7 +62,7 @@ public static IServerModel parse(String fname) {
             if (result == null) {
                 Log.error("invalid ili file " + fname);
 					f.close();
-                return (IServerModel) null;
+                return null;
             }
             readNextToken();
             result.addTopic(token);
@@ -71,7 +71,7 @@ public static IServerModel parse(String fname) {
 	f.close();
     return result;
 
-    } catch (Exception e) {return (IServerModel) null;}
+    } catch (Exception e) {return null;}
 }
 
 

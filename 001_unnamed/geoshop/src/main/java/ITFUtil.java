@@ -192,7 +192,7 @@ public static Hashtable readObject(FileInputStream f) {
 	else if (str.compareTo("MODL") == 0) {
 		if (e.hasMoreElements() == false) return null;
 		readObject.put("LABEL", str);
-		readObject.put("MODEL", (String) e.nextElement());
+		readObject.put("MODEL", e.nextElement());
 		readObject.put("TOPIC", new String());
 		readObject.put("TABLE", new String());
 		readObject.put("OBJID", new String());
@@ -213,7 +213,7 @@ public static Hashtable readObject(FileInputStream f) {
 
 	else if (str.compareTo("TOPI") == 0) {
 		readObject.put("LABEL", str);
-		readObject.put("TOPIC", (String) e.nextElement());
+		readObject.put("TOPIC", e.nextElement());
 		readObject.put("TABLE", new String());
 		readObject.put("OBJID", new String());
 		readObject.put("VALUES", new Vector());
@@ -233,7 +233,7 @@ public static Hashtable readObject(FileInputStream f) {
  	else if (str.compareTo("TABL") == 0) {
 		if (e.hasMoreElements() == false) return null;
 		readObject.put("LABEL", str);
-		readObject.put("TABLE", (String) e.nextElement());
+		readObject.put("TABLE", e.nextElement());
 		readObject.put("OBJID", new String());
 		readObject.put("VALUES", new Vector());
  	}

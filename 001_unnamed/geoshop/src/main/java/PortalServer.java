@@ -14,7 +14,7 @@ public class PortalServer
   public static String getPortalServer ()
   {
     String url = GeoShopServer.app.getOption(PortalModule,"SERVER");
-    if (url == null) return (String)null;
+    if (url == null) return null;
     if (url.toLowerCase().startsWith("http://"))
       return url;
     else
@@ -28,11 +28,11 @@ public class PortalServer
   {
     // get portal server
     String url = getPortalServer();
-    if (url == null) return (String)null;
+    if (url == null) return null;
 
     // check if model is serviced by that portal
     String formats = GeoShopServer.app.getOption(PortalModule,"MODEL_" + model);
-    if (formats == null) return (String)null;
+    if (formats == null) return null;
     else return url;
   }
 

@@ -80,7 +80,7 @@ public class PostUploadJob extends Job
 
   public int executeMain ()
   {
-    options.put("script",(String)sopt.get("script"));
+    options.put("script",sopt.get("script"));
 
     return ICSServerDB.executeFirstService(this,getUser(),options);
   }

@@ -223,11 +223,11 @@ public class Session implements Serial {
 	{
 		IServerUser u = UserDB.getUser(user, password);
 		if ( u == null )
-			return (Session)null;
+			return null;
 		
 		// With logins disabled, only admin users may connect.
 		if ( !login && !u.hasAdminPrivilege() )
-			return (Session)null;
+			return null;
 		
 		Enumeration e = sessions.elements();
 		while ( e.hasMoreElements() )
@@ -239,7 +239,7 @@ public class Session implements Serial {
 			{
 				// this user can use only one session at the same time
 				Log.security("multi login attempt for user "+u.getName());
-				return (Session)null;
+				return null;
 			}
 		}
 		

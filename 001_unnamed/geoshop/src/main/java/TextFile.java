@@ -64,7 +64,7 @@ class TextFile {
     public static String readln(FileInputStream f)
     {
         if ( f == null )
-            return (String)null;
+            return null;
             
         try
         {
@@ -82,7 +82,7 @@ class TextFile {
                 if ( ch < 0 )
                 {
                     if ( i <= 0 )
-                        return (String)null;
+                        return null;
                     else
                         break;
                 }
@@ -96,7 +96,7 @@ class TextFile {
         }
         catch ( IOException e )
         {
-            return (String)null;
+            return null;
         }
     }
     

@@ -130,7 +130,7 @@ public class UploadJob extends Job
 
   private int executeMain()
   {
-    options.put( "script", (String) sopt.get("script") );
+    options.put( "script", sopt.get("script") );
     // execute and return
     int status = ICSServerDB.executeService ( this, FormatDB.getFirstService( formatm ), getUser(), options );
     if ( status != 0 )

@@ -134,7 +134,7 @@ public class Redirector
 	
 	if (key.toLowerCase().equals("content-length"))
 	{
-	  try { rlength=Integer.parseInt(val); } catch(Exception err) { rlength=-1; };
+	  try { rlength=Integer.parseInt(val); } catch(Exception err) { rlength=-1; }
 	}
       }
       writeln(rout,"");

@@ -14,8 +14,8 @@ class TextFile
 		int i;
 		
 		// Strips trailing \n and then trailing \r, so "ab\r\n" and "ab\r" both give "ab".
-		for (i = s.length(); i > 0 && s.charAt(i - 1) == '\n'; i--) {};
-		for (; i > 0 && s.charAt(i - 1) == '\r'; i--) {};
+		for (i = s.length(); i > 0 && s.charAt(i - 1) == '\n'; i--) {}
+		for (; i > 0 && s.charAt(i - 1) == '\r'; i--) {}
 		return s.substring(0, i);
 	}
 	
@@ -55,7 +55,7 @@ class TextFile
 					if (i > 0)
 						break;
 					else
-						return (String)null;
+						return null;
 				}
 				if (ch == '\n') break;
 				// Each byte becomes one char, so multibyte characters are not decoded.
@@ -67,7 +67,7 @@ class TextFile
 		}
 		catch(IOException e)
 		{
-			return (String)null;
+			return null;
 		}
 	}
 	

@@ -25,7 +25,7 @@ public class IServerModel implements Serial {
     topicnames = new Vector(20);
     Enumeration e = m.getTopicNames();
     while (e.hasMoreElements())
-      topicnames.addElement((String) e.nextElement());
+      topicnames.addElement(e.nextElement());
   }
 
   public void setModelName(String modelname) { this.modelname = modelname; }
