@@ -559,7 +559,7 @@ class FTPConnection implements Worker
      * of the uploaded files over the data connection.
      */
     public
-    String NLST(String p1) throws Exception
+    String NLST(String ignore) throws Exception
     {
         try
         {
@@ -590,9 +590,9 @@ class FTPConnection implements Worker
      * dispatches the work to NLST.
      */
     public
-    String LIST(String p1) throws Exception
+    String LIST(String ignore) throws Exception
     {
-        return NLST(p1);
+        return NLST(ignore);
     }
 
 	/**
@@ -758,7 +758,7 @@ class FTPConnection implements Worker
      * a fixed system type.
      */
     public
-    String SYST(String p1) throws IOException
+    String SYST(String ignore) throws IOException
     {
         return "215 Windows_NT version 4.0";
     }
