@@ -12,7 +12,7 @@ public static int execSync(String command,int success)
 		if (command.toLowerCase().indexOf("ics.exe")>0||command.startsWith("cmd"))
 			;
 		else
-			command=new StringBuffer("cmd /q /c ").append(command).append(" > nul 2> nul").toString();
+			command="cmd /q /c "+command+" > nul 2> nul";
 		Log.debug(command);
 		p=Runtime.getRuntime().exec(command);
 		System.gc();
@@ -24,7 +24,7 @@ public static int execSync(String command,int success)
 			p.getOutputStream().close();
 			p.getErrorStream().close();
 			if (status!=success)
-				Log.message(new StringBuffer("command ").append(command).append(" returned with status ").append(status).toString());
+				Log.message("command "+command+" returned with status "+status);
 			p=null;
 			return status;
 		}
