@@ -246,9 +246,7 @@ public class FileUtil {
 		if (d == null) return "";
 		// Date.getMonth is 0-based and getYear counts from 1900, hence the added 1 and 1900. Day
 		// and month are not zero-padded.
-		return new StringBuffer().append(d.getDate()).append('.')
-					.append(1 + d.getMonth()).append('.')
-					.append(1900 + d.getYear()).toString();
+		return d.getDate() + "." + (1 + d.getMonth()) + "." + (1900 + d.getYear());
 	}
 	/**
 	 * Return the extension of a file.
