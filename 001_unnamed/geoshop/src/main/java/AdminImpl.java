@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerJob;
 import ch.tormelia.geoshop.server.IServerModel;
@@ -121,7 +122,7 @@ public class AdminImpl  {
       case 98: getLog(); break;
       case 99: getInfo(); break;
       default: 
-    r.setError(3, "invalid function id " + reqid);
+    r.setError(HTTPServer.INTERFACE_ERROR, "invalid function id " + reqid);
         return;
     }
     r.setResults(results);

@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerProduct;
@@ -84,7 +85,7 @@ public void execute(Request r) {
 	case 20:
 		getOrder(); break;
 	default:
-		r.setError(3, "unknown or depricated function"); return;
+		r.setError(HTTPServer.INTERFACE_ERROR, "unknown or depricated function"); return;
 	}
 	r.setResults(results);	
 }
@@ -265,7 +266,7 @@ private void getImage() {
 	String server = GeoShopServer.app.getFreeServer("geomap", 0L);
 	if( server == null ){
 		Log.error("no GeoMapServer available");
-		r.setError(4, "no GeoMapServer available");
+		r.setError(HTTPServer.SERVER_ERROR, "no GeoMapServer available");
 		return;
 	}
 	
@@ -285,7 +286,7 @@ private void getImage() {
 		results.addElement(ires.elementAt(2));
 		results.addElement(ires.elementAt(0));
 	} catch( Exception e ){
-		r.setError(4, e.toString());
+		r.setError(HTTPServer.SERVER_ERROR, e.toString());
 		return; 
 	}
 }
@@ -323,7 +324,7 @@ public void getFirstLink() {
 			results.add(CgiUtil.encodeURL(link));
 		}
 	} catch( Exception e ){
-		r.setError(4, e.toString());
+		r.setError(HTTPServer.SERVER_ERROR, e.toString());
 		return; 
 	}
 }
@@ -366,7 +367,7 @@ public void getAllLinks() {
 		}
 	} catch( Exception e ){
 		Log.error("exception in getAllLinks", e );	
-		r.setError(4, e.toString());
+		r.setError(HTTPServer.SERVER_ERROR, e.toString());
 		return; 
 	}
 }
@@ -508,7 +509,7 @@ public synchronized void calculatePrice() {
 		results.addElement(s.getPriceInfo());
 				
 	} catch( Exception e ){
-		r.setError(4, e.toString());
+		r.setError(HTTPServer.SERVER_ERROR, e.toString());
 		return; 					
 	}
 }

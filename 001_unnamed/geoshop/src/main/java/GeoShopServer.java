@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -133,7 +134,7 @@ public class GeoShopServer implements RequestServer
                     message = "unknown port " + r.getPort();
                     Log.error(message);
                 }
-                r.setError(3, message);
+                r.setError(HTTPServer.INTERFACE_ERROR, message);
             }
         }
         else if (r.getService().equals(WebClientService))
@@ -149,7 +150,7 @@ public class GeoShopServer implements RequestServer
         {
             String message = "unknown service " + r.getService();
             Log.error(message);
-            r.setError(3, message);
+            r.setError(HTTPServer.INTERFACE_ERROR, message);
         }
     }
 

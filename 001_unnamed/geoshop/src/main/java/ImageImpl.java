@@ -1,4 +1,5 @@
 import ch.tormelia.appserver.http.HTTPMessage;
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerSelection;
 import ch.tormelia.geoshop.server.IServerUser;
@@ -40,7 +41,7 @@ public class ImageImpl {
 
     private void error(String message) {
         String error = "ImageImpl(" + reqid + "): " + message;
-        r.setError(3, error);
+        r.setError(HTTPServer.INTERFACE_ERROR, error);
         Log.error(error);
     }
 
@@ -62,7 +63,7 @@ public class ImageImpl {
 
     private void sendFile() throws Exception {
         if (fileBuffer == null) {
-            HTTPMessage.writeResponseHeader(out, 200, fileName, fileLength);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, fileName, fileLength);
 
             int buffersize = 2048;
             byte[] buffer = new byte[buffersize];
@@ -77,7 +78,7 @@ public class ImageImpl {
             buffer = null;
             requestedFile.close();
         } else {
-            HTTPMessage.writeResponseHeader(out, 200, fileName, fileBuffer.length);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, fileName, fileBuffer.length);
             out.write(fileBuffer);
         }
         out.flush();
@@ -151,7 +152,7 @@ public class ImageImpl {
             if (getFile()) {
                 sendFile();
             } else {
-                HTTPMessage.writeResponseHeader(out, 404);
+                HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
             }
 
             if (ConfigDB.logImageRequests()) {
@@ -279,7 +280,7 @@ public class ImageImpl {
             }
             in.close();
 
-            HTTPMessage.writeResponseHeader(out, 200, ".html", length);
+            HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, ".html", length);
             out.write(buffer, 0, length);
             out.flush();
             out.close();
@@ -884,7 +885,7 @@ public class ImageImpl {
                 sendLinkContent(CgiUtil.encodeURL(linkURL + "&class=" + oclass));
                 resultFile = null;
             } else if (linkURL.equals("")) {
-                HTTPMessage.writeResponseHeader(out, 404, ".html", 0L);
+                HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound, ".html", 0L);
                 resultFile = null;
             } else {
                 Vector linksURL = new Vector(1);
@@ -930,7 +931,7 @@ public class ImageImpl {
             }
 
             if (linksURL.size() <= 0) {
-                HTTPMessage.writeResponseHeader(out, 404, ".html", 0L);
+                HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound, ".html", 0L);
                 resultFile = null;
             } else {
                 resultFile = wrapLinksHTML(linksURL);

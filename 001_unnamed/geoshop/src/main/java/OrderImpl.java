@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerUser;
@@ -43,7 +44,7 @@ class OrderImpl
       case 1 : disconnect(); break;
       case 2 : getOrders(); break;
       case 3 : deleteOrder(); break;
-      default : r.setError(3,"unknown function"); return;
+      default : r.setError(HTTPServer.INTERFACE_ERROR,"unknown function"); return;
     }
 
     r.setResults(results);

@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerUser;
 
@@ -58,7 +59,7 @@ public class PortalImpl
       case 0 : connect(); break;
       case 1 : disconnect(); break;
       case 2 : uploadFile(); break;
-      default : r.setError(3,"unknown or depricated function"); return;
+      default : r.setError(HTTPServer.INTERFACE_ERROR,"unknown or depricated function"); return;
     }
 
     r.setResults(results);

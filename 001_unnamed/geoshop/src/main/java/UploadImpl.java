@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerUser;
 import ch.tormelia.service.geoshop.admin.AdminSession;
@@ -85,7 +86,7 @@ public class UploadImpl
         uploadFileWithOptions();
         break;
       default:
-        r.setError( 3, "unknown or depricated function" );
+        r.setError( HTTPServer.INTERFACE_ERROR, "unknown or depricated function" );
         return;
     } // switch
 

@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -75,7 +76,7 @@ public class InternalModule
       {
         String m = "unknown port " + r.getPort();
         Log.error( m );
-        r.setError( 3, m );
+        r.setError( HTTPServer.INTERFACE_ERROR, m );
       }
     }
 
@@ -83,7 +84,7 @@ public class InternalModule
     {
       String m = "unknown service " + r.getService();
       Log.error( m );
-      r.setError( 3, m );
+      r.setError( HTTPServer.INTERFACE_ERROR, m );
     }
   }
 

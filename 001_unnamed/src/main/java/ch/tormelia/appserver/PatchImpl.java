@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.util.ConfigDB;
 import ch.tormelia.appserver.util.FileUtil;
@@ -45,7 +46,7 @@ public void execute(Request r) {
          getPatch();
          break;                                  
      default:
-         r.setError(3,"unknown or depricated function");
+         r.setError(HTTPServer.INTERFACE_ERROR,"unknown or depricated function");
          return;
   }
   

@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 
 import java.util.Hashtable;
@@ -40,7 +41,7 @@ public void execute(Request r) {
          updateServices();
          break;
       default:
-         r.setError(3,"invalid function id "+reqid);
+         r.setError(HTTPServer.INTERFACE_ERROR,"invalid function id "+reqid);
        return;
   }
 

@@ -1,5 +1,6 @@
 package ch.tormelia.appserver;
 
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.util.ConfigDB;
 import ch.tormelia.appserver.util.EMail;
@@ -45,7 +46,7 @@ public class ServerImpl {
                 sendEMail();
                 break;
             default:
-                request.setError(3, "invalid function id " + reqid);
+                request.setError(HTTPServer.INTERFACE_ERROR, "invalid function id " + reqid);
                 return;
         }
 

@@ -396,7 +396,7 @@ public class GETRequestHandler implements HTTPRequestHandler {
 	{
 		this.url=(String)env.get("URL");
 		if (this.url == null) {
-			HTTPMessage.writeResponseHeader(out, 404);
+			HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
 			return;
 		}
 		
@@ -415,12 +415,12 @@ public class GETRequestHandler implements HTTPRequestHandler {
 			} 
 			catch (Exception e) {
 			Log.error("server error (get)", e);
-				r.setError(4, e.toString());
+				r.setError(HTTPServer.SERVER_ERROR, e.toString());
 			}
 
 			if (r.getErrorId() != 0) {
 				String error = r.getErrorMessage();
-				HTTPMessage.writeResponseHeader(out, 200, url, error.length());
+				HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, url, error.length());
 				sendMessage(error);				
 			}
 			return;
@@ -439,12 +439,12 @@ public class GETRequestHandler implements HTTPRequestHandler {
 
 		if(getResource()) {
 			Log.debug("   local : " + this.url);
-			HTTPMessage.writeResponseHeader(out, 200, this.url, fileLength);
+			HTTPMessage.writeResponseHeader(out, HTTPMessage.scOK, this.url, fileLength);
 			sendFile();
 			Log.debug("done.");
 		} else {
 			Log.debug("   local : " + this.url);
-			HTTPMessage.writeResponseHeader(out, 404);
+			HTTPMessage.writeResponseHeader(out, HTTPMessage.scNotFound);
 			Log.debug("not done.");
 		}
 		if (tempDir != null && !tempDir.equals(ConfigDB.getTempDir()) ) {

@@ -169,7 +169,7 @@ public class HTTPRequest implements Worker
       case rPOST: if (url.endsWith(".igs")) req=new GETRequestHandler(env,in,out); else req=new POSTRequestHandler(env,in,out); break;
     }
     if (req!=null) req.executeRequest();
-    else HTTPMessage.writeResponseHeader(out,501);
+    else HTTPMessage.writeResponseHeader(out,HTTPMessage.scNotImplemented);
   }
 
   public void run(Object data)
@@ -185,7 +185,7 @@ public class HTTPRequest implements Worker
 
       if (!authentified())
       {
-        HTTPMessage.writeResponseHeader(out,401);
+        HTTPMessage.writeResponseHeader(out,HTTPMessage.scUnauthorized);
       }
       else
         dispatchRequest();
