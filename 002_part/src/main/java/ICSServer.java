@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -48,7 +49,7 @@ public void execute(Request r)
 	if (r.getPort().equals(ClientPort))
 		new ClientImpl().execute(r);
 	else
-		r.setError(3,"unknown port "+r.getPort());
+		r.setError(HTTPServer.INTERFACE_ERROR,"unknown port "+r.getPort());
 }
 
 private static void testDirectory(String dir)
