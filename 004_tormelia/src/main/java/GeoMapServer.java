@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.AppServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.appserver.module.RequestServer;
@@ -27,7 +28,7 @@ public class GeoMapServer implements RequestServer {
         else if (r.getPort().equals(VectorPort)) {
             new VectorImpl().execute(r);
         }
-        else r.setError(3, 
+        else r.setError(HTTPServer.INTERFACE_ERROR, 
             "unknown service "+r.getService());
     }
     public int getLoadOrder() {return 2;}

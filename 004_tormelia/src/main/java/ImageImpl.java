@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerSelection;
 
@@ -40,14 +41,14 @@ public class ImageImpl {
         default: 
             Log.error("ImageImpl(): "+
                 "unknown or depricated function "+reqid);
-            r.setError(3, 
+            r.setError(HTTPServer.INTERFACE_ERROR, 
                 "unknown or depricated function");
             return;
         }
         }
         catch(Exception e) {
             Log.error("unable to execute geomap request "+reqid, e);
-            r.setError(1, e.toString());
+            r.setError(HTTPServer.UNKNOWN_ERROR, e.toString());
             return;
         }
     }

@@ -1,3 +1,4 @@
+import ch.tormelia.appserver.http.HTTPServer;
 import ch.tormelia.appserver.module.Request;
 import ch.tormelia.geoshop.server.IServerOrder;
 import ch.tormelia.geoshop.server.IServerSelection;
@@ -55,7 +56,7 @@ public class VectorImpl {
 	    case 7: getFitRange(); break;
 	    default:
 		Log.error("PriceImpl(): unknown or depricated function " + reqid);
-		r.setError(3, "unknown or depricated function");
+		r.setError(HTTPServer.INTERFACE_ERROR, "unknown or depricated function");
 	}
     }
 
@@ -224,7 +225,7 @@ public class VectorImpl {
 	    Vector indexes = MasterIndex.getIndexes(layer);
 	    if(indexes == null) {
 		Log.error("getFitRange(): unknown layer " + layer);
-		r.setError(3, "unknown layer " + layer);
+		r.setError(HTTPServer.INTERFACE_ERROR, "unknown layer " + layer);
 		return;
 	    }
 	    for(int j = 0; j < indexes.size(); j++) {
@@ -245,7 +246,7 @@ public class VectorImpl {
 	}
 	if(first) {
 	    Log.error("getFitRange(): no indexes found for " + layers);
-	    r.setError(3, "no indexes found for " + layers);
+	    r.setError(HTTPServer.INTERFACE_ERROR, "no indexes found for " + layers);
 	    return;
 	}
 	if(minX == maxX) { minX -= 5; maxX += 5; }
