@@ -139,7 +139,7 @@ public class InfoPanel extends Panel implements Initiable {
         linksList = new List(linksVector.size(), false);
         linksList.clear();
         Enumeration enumeration = linksVector.elements();
-        for (; enumeration.hasMoreElements();) {
+        while (enumeration.hasMoreElements()) {
           Hashtable h = (Hashtable) enumeration.nextElement();
           object = (String) h.get("class");
           link = (String) h.get("link");
