@@ -621,25 +621,25 @@ class GraphicView {
         int wi = g.getFontMetrics().stringWidth( txt );
         int xi = 0;
         switch ( t.getHAli() ) {
-            case 1:
+            case ClientText.HALI_CENTER:
                 xi = xi - wi / 2;
                 break;
-            case 2:
-                xi = xi - wi / 1;
+            case ClientText.HALI_RIGHT:
+                xi = xi - wi;
                 break;
         }
         int yi = 0;
         switch ( t.getVAli() ) {
-            case 0:
+            case ClientText.VALI_TOP:
                 yi = yi + g.getFontMetrics().getLeading() + g.getFontMetrics().getAscent();
                 break;
-            case 1:
+            case ClientText.VALI_CAPS:
                 yi = yi + g.getFontMetrics().getAscent();
                 break;
-            case 2:
+            case ClientText.VALI_HALF:
                 yi = yi + g.getFontMetrics().getAscent() / 2;
                 break;
-            case 4:
+            case ClientText.VALI_BOTTOM:
                 yi = yi - g.getFontMetrics().getDescent();
                 break;
         }
