@@ -127,7 +127,6 @@ public class InfoPanel extends Panel implements Initiable {
       } else if (!linksVector.isEmpty()) {
         String m;
         String object;
-        String link;
         Long id;
         boolean hasids = false;
         m = Session.getString("infoPanel.foundObjects") + " " + Util.realToStringbyMeasureAccuracy(linksX) + "/"
@@ -142,14 +141,13 @@ public class InfoPanel extends Panel implements Initiable {
         while (enumeration.hasMoreElements()) {
           Hashtable h = (Hashtable) enumeration.nextElement();
           object = (String) h.get("class");
-          link = (String) h.get("link");
           id = null;
           try {
             id = (Long) h.get("id");
           }
           catch (Exception e) {
           }
-          if ((!object.trim().equals("")) && (!link.trim().equals(""))) {
+          if (isListed(h)) {
             linksList.add(object);
           }
           if (id != null) {
@@ -467,6 +465,13 @@ public class InfoPanel extends Panel implements Initiable {
   }
 
   /**
+   * An entry with a class and a link stands in the list of objects.
+   */
+  private static boolean isListed(Hashtable h) {
+    return (!((String) h.get("class")).trim().equals("")) && (!((String) h.get("link")).trim().equals(""));
+  }
+
+  /**
    * Browse feature class objects
    */
   private void select() {
@@ -488,7 +493,7 @@ public class InfoPanel extends Panel implements Initiable {
       Hashtable h = null;
       for (int k = 0; i >= 0; k++) {
         h = (Hashtable) linksVector.elementAt(k);
-        if ((!((String) h.get("class")).trim().equals("")) && (!((String) h.get("link")).trim().equals(""))) {
+        if (isListed(h)) {
           i--;
         }
       }
