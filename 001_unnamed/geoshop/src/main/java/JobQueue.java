@@ -69,11 +69,10 @@ public class JobQueue implements Runnable {
 
     /**
      * Starts at most one waiting job (state 2) per pass. State 3 is counted as executing, 1 as
-     * stopped, and jobs in state 4 are deleted here.
+     * stopped, and jobs in state 4 are deleted here. It holds the class lock, which deleteJob and
+     * addJob take too.
      */
-    private void dispatch() {
-      // the class lock, which deleteJob and addJob take too
-      synchronized (JobQueue.class) {
+    private static synchronized void dispatch() {
         try {
             int execute = 0;
             int wait = 0;
@@ -110,7 +109,6 @@ public class JobQueue implements Runnable {
         } catch (Exception e) {
             Log.error("JobQueue exception", e);
         }
-      }
     }
 
     public void run() {
