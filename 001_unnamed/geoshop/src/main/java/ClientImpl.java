@@ -292,7 +292,7 @@ private void getImage() {
 }
 public void executeQuery() {
 	String query = (String)arguments.elementAt(0);
-	if( !s.getUser().getQueries().contains(query) ){
+	if( s.getUser().getQueries() == null || !s.getUser().getQueries().contains(query) ){
 		r.setError(INSUFFICIENT_PRIVILEGE, "insufficient privilege to execute query " + query);
 		return;
 	}
